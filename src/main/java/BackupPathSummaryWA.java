@@ -1,0 +1,16 @@
+import java.io.File;
+
+/**
+ * Same backup-location report, shown with a different icon.
+ */
+class BackupPathSummaryWA extends BackupPathSummary {
+	
+	public BackupPathSummaryWA(MBDB lmbdb, File toSummarize) {
+		super(lmbdb, toSummarize);
+	}
+	
+	@Override
+	public String getImageName() {
+		return "recover_48.png";
+	}
+}

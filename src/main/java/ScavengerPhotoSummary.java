@@ -1,0 +1,60 @@
+import java.io.File;
+import java.util.ArrayList;
+
+import org.apache.commons.lang3.Pair;
+
+abstract class ScavengerPhotoSummary extends ScavengerSummary {
+	private String title;
+	private String icon;
+	ArrayList<MBDB.Record> photoFiles;
+	/**
+	 * Default title and icon for the gallery summary.
+	 */
+	ScavengerPhotoSummary() {
+		title="Gallery";
+		icon="appdata.png";
+	}
+
+	@Override
+	public String getTitle() {
+		return title;
+	}
+
+	@Override
+	public String getImageName() {
+		return icon;
+	}
+
+	@Override
+	public String getLoadingTitle() {
+		return "Loading Files";
+	}
+
+	@Override
+	public String getLoadingMessage() {
+		return "Computing files...";
+	}
+
+	public String getDefaultSaveName() {
+		return "gallery";
+	}
+	
+	/**
+	 * Fills saveFileProgress and reports through callback while saving the gallery to desiredPath.
+	 */
+	abstract public boolean doCustomSave(String desiredPath, Keybag selectedKeybag, boolean doNotAskAgainCheckbox, File base, String message, int[] saveFileProgress, RepairUtil.ProgressCallback callback );
+
+	public String getCustomSaveMessage(String saveFilePath2) {
+		return "Saved to "+saveFilePath2 +" You can open your saved file with any web browser, or simply double-click it. We'll open it for you now too.";
+	}
+
+	public String getCustomSaveOpenLocation(String saveFilePath2) {
+		return saveFilePath2;
+	}
+
+	abstract public boolean filterSortAndPrepare(Keybag selectedKeybag, File targetFolder, RepairUtil.ProgressCallback callback);
+
+	abstract public String getOverviewCountHTML();
+
+	abstract public Pair[] getInfoLabels();
+}
