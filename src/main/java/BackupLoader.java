@@ -1,3 +1,4 @@
+import org.apache.commons.lang3.Pair;
 import com.dd.plist.NSData;
 import com.dd.plist.NSDate;
 import com.dd.plist.NSDictionary;
@@ -799,11 +800,11 @@ public class BackupLoader {
     }
 
     /**
-     * PDB.getAppDir() is assumed to end without a separator, since a backslash-led suffix is
+     * PDB.getAppDir() is assumed to end without a separator, since a separator-led suffix is
      * appended to it.
      */
     private static String getWinBackupPath() {
-        return PDB.getAppDir() + "\\Apple Computer\\MobileSync\\Backup";
+        return PDB.getAppDir() + File.separator + "Apple Computer" + File.separator + "MobileSync" + File.separator + "Backup";
     }
 
     /**

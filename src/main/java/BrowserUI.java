@@ -143,7 +143,7 @@ public abstract class BrowserUI implements LocationListener, ProgressListener {
 	 * Runs toRun on the UI thread only if every composite in toCheck is still live; one null or
 	 * disposed entry skips it.
 	 */
-	protected void inMainThread2(final Runnable toRun, final Composite[] toCheck) {
+	protected void inMainThread2(final Runnable toRun, final Composite... toCheck) {
 		myShell.getDisplay().syncExec(new Runnable() {
 			@Override
 			public void run() {

@@ -1246,7 +1246,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
                 js.append("$('#register_verb').text('Activate');");
                 js.append("$('.titleproduct').text('").append(Util.getProductName()).append("');");
                 // With no activations left, the activate button is swapped for a refresh button.
-                Long remains = Registration.remainingActivations();
+                long remains = Registration.remainingActivations();
                 
                 js.append("$('#num_activations').text('").append(Long.toString(remains, 10)).append("');");
 

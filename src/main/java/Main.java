@@ -79,6 +79,8 @@ public class Main {
 	
 	public static void setup_logfiles()
 	{
+		PDB.remapOut(PDB.getDecipherAppDir() + File.separator + "log.txt");
+		flush_log_on_shutdown();
 	}
 	
 	public static void print_system_information(String[] args) {
@@ -165,6 +167,7 @@ public class Main {
 		
 		check_webkit(args);
 		setup_logfiles();
+		print_system_information(args);
 
 		try {
 			new Main();

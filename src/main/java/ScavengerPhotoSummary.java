@@ -42,7 +42,7 @@ abstract class ScavengerPhotoSummary extends ScavengerSummary {
 	/**
 	 * Fills saveFileProgress and reports through callback while saving the gallery to desiredPath.
 	 */
-	abstract public boolean doCustomSave(String desiredPath, Keybag selectedKeybag, boolean doNotAskAgainCheckbox, File base, String message, int[] saveFileProgress, RepairUtil.ProgressCallback callback );
+	abstract public boolean doCustomSave(String desiredPath, Keybag selectedKeybag, boolean doNotAskAgainCheckbox, File base, String message, int[] saveFileProgress, ProgressCallback callback );
 
 	public String getCustomSaveMessage(String saveFilePath2) {
 		return "Saved to "+saveFilePath2 +" You can open your saved file with any web browser, or simply double-click it. We'll open it for you now too.";
@@ -52,7 +52,7 @@ abstract class ScavengerPhotoSummary extends ScavengerSummary {
 		return saveFilePath2;
 	}
 
-	abstract public boolean filterSortAndPrepare(Keybag selectedKeybag, File targetFolder, RepairUtil.ProgressCallback callback);
+	abstract public boolean filterSortAndPrepare(Keybag selectedKeybag, File targetFolder, ProgressCallback callback);
 
 	abstract public String getOverviewCountHTML();
 

@@ -1104,7 +1104,7 @@ public class ScavengerUI extends Splitter {
 													root = root.getCause();
 												}
 												if (sce != null) {
-													int resultCode = sce.getResultCode();
+													int resultCode = sce.getResultCode().code;
 													myWindow.getDisplay().asyncExec(new Runnable() {
 														@Override public void run() {
 															Main.dialogIt(

@@ -1,0 +1,8 @@
+/**
+ * A separator line in a toolbar drop-down menu.
+ */
+public class MenuItemSeparator extends MenuItemDesc {
+	public MenuItemSeparator() {
+		super(null, null, null);
+	}
+}

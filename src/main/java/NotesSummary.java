@@ -1,0 +1,27 @@
+import java.io.File;
+import java.io.IOException;
+
+public class NotesSummary extends ScavengerHTMLSummary {
+	public NotesSummary(MBDB mb, File f, boolean flag) {
+	}
+
+	@Override
+	public String getTitle() {
+		return "Notes";
+	}
+
+	@Override
+	public String getImageName() {
+		return "appdata.png";
+	}
+
+	@Override
+	public String getDefaultSaveName() {
+		return "NotesSummary.html";
+	}
+
+	@Override
+	public File getHTMLForSummary(Keybag kb, boolean isTrial, File backupDir, String udid) throws IOException {
+		throw new UnsupportedOperationException("issue 8");
+	}
+}
