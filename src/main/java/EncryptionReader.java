@@ -253,7 +253,7 @@ public class EncryptionReader
 
         // A missing file, or an encrypted file that fails to open, returns null instead of
         // throwing.
-        if (file.exists())
+        if (file != null && file.exists())
         {
             if (lkeybag != null) // encrypted backup, use decrypt method to open
             {

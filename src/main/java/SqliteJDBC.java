@@ -85,12 +85,10 @@ public class SqliteJDBC {
 
 			if (k!=null) {
 				try {
-					if (!dbRecord.hasEncryptionKey()) {
+					final byte[] key = dbRecord.getDecryptionKey(k);
+					if (key == null) {
 						PDB.copyFile(fileOnDisk, tmpFile);
 					} else {
-						final byte[] key = dbRecord.getDecryptionKey(k);
-						if ( key == null )
-							return null;
 						Keybag.AESDecrypt(key, fileOnDisk, tmpFile);
 					}
 					if(dbRecordWal!=null && fileWalOnDisk!=null){
