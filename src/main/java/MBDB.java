@@ -997,7 +997,7 @@ public class MBDB {
          * The backup file name is the SHA-1 of "domain-path" in UTF-8, shown as 40 lowercase hex
          * digits. %040x keeps leading zeros, so the name is always 40 characters.
          */
-        public static final String getBackupLocation(String domain, String path) {
+        public static synchronized final String getBackupLocation(String domain, String path) {
             try {
                 String hash = domain + "-" + path;
                 sha1Digest.update(hash.getBytes("UTF-8"));
@@ -1238,7 +1238,7 @@ public class MBDB {
             return true;
         }
 
-        public static byte[] shaDigestFile(File f) throws IOException {
+        public static synchronized byte[] shaDigestFile(File f) throws IOException {
             if (!f.exists()) {
                 throw new RuntimeException("SHA Digest expected file to exist in backup: " + f.getAbsolutePath());
             }
@@ -1254,7 +1254,7 @@ public class MBDB {
             return sha1Digest.digest();
         }
         
-        public static byte[] shaDigestArray(byte[] b) {
+        public static synchronized byte[] shaDigestArray(byte[] b) {
             sha1Digest.update(b, 0, b.length);
             return sha1Digest.digest();
         }

@@ -676,7 +676,7 @@ public class ScavengerFileFilter implements BackupFileFilter {
             File realFile = getRealFile(did, r);
 					
 			
-			if (!realFile.exists()) {
+			if (realFile == null || !realFile.exists()) {
 				return -500;
 			}
 	

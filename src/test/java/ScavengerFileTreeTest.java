@@ -1,0 +1,70 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ScavengerFileTreeTest {
+	@TempDir
+	File tmp;
+
+	private static List<String> names(ArrayList<Pair<MBDB.Record, String>> children) {
+		List<String> out = new ArrayList<String>();
+		for (Pair<MBDB.Record, String> p : children)
+			out.add(p.getSecond());
+		return out;
+	}
+
+	private static MBDB.Record child(ArrayList<Pair<MBDB.Record, String>> children, String name) {
+		for (Pair<MBDB.Record, String> p : children)
+			if (p.getSecond().equals(name))
+				return p.getFirst();
+		throw new AssertionError("no child " + name + " in " + names(children));
+	}
+
+	@Test
+	void theFileTreeOfAnIOS10BackupNestsFoldersAndFiles() throws Exception {
+		TestBackup b = new TestBackup(tmp, "3123456789abcdef0123456789abcdef01234567", "Ten Phone", "10.3.1").asManifestDB();
+		b.addDir("HomeDomain", "");
+		b.addDir("HomeDomain", "Library");
+		b.add("HomeDomain", "Library/Notes/notes.sqlite", new byte[300]);
+		b.add("HomeDomain", "Library/Preferences/a.plist", new byte[20]);
+		b.add("CameraRollDomain", "Media/DCIM/100APPLE/IMG_0001.JPG", new byte[1234]);
+		b.add("CameraRollDomain", "Media/DCIM/100APPLE/IMG_0002.JPG", new byte[10]);
+		File dir = b.finish();
+		// listed in the manifest but not stored
+		new File(dir, b.mbdb.findRecord("CameraRollDomain", "Media/DCIM/100APPLE/IMG_0002.JPG").backupLocation()).delete();
+
+		ScavengerFileFilter filter = new ScavengerFileFilter();
+		HashMap info = new HashMap();
+		filter.handleBackupLocation(0, dir.getPath(), info, null);
+		Long did = (Long) info.get("did");
+		filter.openBackupDID(did);
+
+		ArrayList<Pair<MBDB.Record, String>> root = filter.computeChildrenFor(null, did);
+		assertEquals(List.of("CameraRollDomain", "HomeDomain"), names(root));
+		ArrayList<Pair<MBDB.Record, String>> home = filter.computeChildrenFor(child(root, "HomeDomain"), did);
+		assertEquals(List.of("Library"), names(home));
+		ArrayList<Pair<MBDB.Record, String>> library = filter.computeChildrenFor(child(home, "Library"), did);
+		assertEquals(List.of("Notes", "Preferences"), names(library));
+		ArrayList<Pair<MBDB.Record, String>> notes = filter.computeChildrenFor(child(library, "Notes"), did);
+		assertEquals(List.of("notes.sqlite"), names(notes));
+		MBDB.Record db = child(notes, "notes.sqlite");
+		assertTrue(filter.computeChildrenFor(db, did).isEmpty());
+		assertEquals(300, filter.getRealFile(did, db).length());
+
+		MBDB.Record media = child(filter.computeChildrenFor(child(root, "CameraRollDomain"), did), "Media");
+		MBDB.Record dcim = child(filter.computeChildrenFor(media, did), "DCIM");
+		ArrayList<Pair<MBDB.Record, String>> photos = filter.computeChildrenFor(child(filter.computeChildrenFor(dcim, did), "100APPLE"), did);
+		assertEquals(List.of("IMG_0001.JPG", "IMG_0002.JPG"), names(photos));
+		assertEquals(1234, filter.getRealFile(did, child(photos, "IMG_0001.JPG")).length());
+
+		// a listed file the backup does not hold answers "no actual file"
+		assertNull(filter.getRealFile(did, child(photos, "IMG_0002.JPG")));
+		assertEquals(-500, filter.interpretFile(child(photos, "IMG_0002.JPG"), did, null, null));
+	}
+}
