@@ -26,8 +26,11 @@ class ScavengerFileTreeTest {
 		throw new AssertionError("no child " + name + " in " + names(children));
 	}
 
-	@Test
-	void theFileTreeOfAnIOS10BackupNestsFoldersAndFiles() throws Exception {
+	private ScavengerFileFilter filter;
+	private Long did;
+
+	/** Opens, as the UI does, an iOS 10+ backup with two domains, one photo listed but not held. */
+	private void openBackup() throws Exception {
 		TestBackup b = new TestBackup(tmp, "3123456789abcdef0123456789abcdef01234567", "Ten Phone", "10.3.1").asManifestDB();
 		b.addDir("HomeDomain", "");
 		b.addDir("HomeDomain", "Library");
@@ -36,15 +39,18 @@ class ScavengerFileTreeTest {
 		b.add("CameraRollDomain", "Media/DCIM/100APPLE/IMG_0001.JPG", new byte[1234]);
 		b.add("CameraRollDomain", "Media/DCIM/100APPLE/IMG_0002.JPG", new byte[10]);
 		File dir = b.finish();
-		// listed in the manifest but not stored
 		new File(dir, b.mbdb.findRecord("CameraRollDomain", "Media/DCIM/100APPLE/IMG_0002.JPG").backupLocation()).delete();
 
-		ScavengerFileFilter filter = new ScavengerFileFilter();
+		filter = new ScavengerFileFilter();
 		HashMap info = new HashMap();
 		filter.handleBackupLocation(0, dir.getPath(), info, null);
-		Long did = (Long) info.get("did");
+		did = (Long) info.get("did");
 		filter.openBackupDID(did);
+	}
 
+	@Test
+	void theFileTreeOfAnIOS10BackupNestsFoldersAndFiles() throws Exception {
+		openBackup();
 		ArrayList<Pair<MBDB.Record, String>> root = filter.computeChildrenFor(null, did);
 		assertEquals(List.of("CameraRollDomain", "HomeDomain"), names(root));
 		ArrayList<Pair<MBDB.Record, String>> home = filter.computeChildrenFor(child(root, "HomeDomain"), did);
@@ -66,5 +72,16 @@ class ScavengerFileTreeTest {
 		// a listed file the backup does not hold answers "no actual file"
 		assertNull(filter.getRealFile(did, child(photos, "IMG_0002.JPG")));
 		assertEquals(-500, filter.interpretFile(child(photos, "IMG_0002.JPG"), did, null, null));
+	}
+
+	@Test
+	void savingAFolderFromTheTreeCopiesTheFilesItHolds() throws Exception {
+		openBackup();
+		MBDB.Record library = child(filter.computeChildrenFor(child(filter.computeChildrenFor(null, did), "HomeDomain"), did), "Library");
+		File out = new File(tmp, "saved");
+		// the folder, its two subfolders and their two files
+		assertEquals(5, filter.saveFile(library, out.getPath(), did, null));
+		assertEquals(300, new File(out, "Notes/notes.sqlite").length());
+		assertEquals(20, new File(out, "Preferences/a.plist").length());
 	}
 }
