@@ -444,7 +444,7 @@ public class Registration {
 		codeText.setLayoutData(codeGridData);
 		codeText.setText("");
 		
-		Composite buttonsComp = new Composite (codeWindow, SWT.CENTER);
+		Composite buttonsComp = new Composite (codeWindow, SWT.NONE);
 		GridLayout buttonsLayout = new GridLayout ();
 		buttonsLayout.numColumns = 3;
 		buttonsComp.setLayout (buttonsLayout);
@@ -745,7 +745,7 @@ public class Registration {
 		Label disclaimer = new Label(setupWindow, SWT.WRAP | SWT.SHADOW_OUT);
 		disclaimer.setText("If you're unsure whether you use a proxy, leave these blank.");
 		
-		Composite hostComp = new Composite  (setupWindow, SWT.CENTER );
+		Composite hostComp = new Composite  (setupWindow, SWT.NONE );
 		GridLayout hostLayout = new GridLayout (); hostLayout.numColumns = 2;
 		hostComp.setLayout (hostLayout);
 		GridData hostGridData = new GridData();
@@ -763,7 +763,7 @@ public class Registration {
 		proxyHostGridData.grabExcessHorizontalSpace = true;
 		proxyHost.setLayoutData(proxyHostGridData);
 		
-		Composite portComp = new Composite  (setupWindow, SWT.CENTER );
+		Composite portComp = new Composite  (setupWindow, SWT.NONE );
 		GridLayout portLayout = new GridLayout (); portLayout.numColumns = 2;
 		portComp.setLayout (portLayout);
 		GridData portGridData = new GridData();
@@ -781,7 +781,7 @@ public class Registration {
 		portGridData2.grabExcessHorizontalSpace = true;
 		proxyPort.setLayoutData(portGridData2);
 		
-		Composite doneComp = new Composite  (setupWindow, SWT.CENTER );
+		Composite doneComp = new Composite  (setupWindow, SWT.NONE );
 		GridLayout doneLayout = new GridLayout (); doneLayout.numColumns = 2;
 		doneComp.setLayout (doneLayout);
 		GridData doneGridData = new GridData();
