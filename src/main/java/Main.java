@@ -315,9 +315,9 @@ public class Main {
 						Main.runCrashReporter(display, e); 
 					} finally { 
 						// The like box is queued whenever loadBackups returned, even if a later
-						// step in the try block threw. It is skipped only when loading itself
-						// failed.
-						if (succeeded) {
+						// step in the try block threw. It is skipped when loading itself failed
+						// and after an OutOfMemoryError, which dropped the main window.
+						if (succeeded && mainWindow != null) {
 							mainWindow.getShell().getDisplay().asyncExec(new Runnable() {
 								public void run() {
 									try {

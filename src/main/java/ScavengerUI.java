@@ -111,7 +111,9 @@ public class ScavengerUI extends Splitter {
 			public void handleEvent(Event event) {
 
 				Long selectedDid = getSelectedUDID();
-				if (selectedDid < 0 || Registration.isTrialForUDID(getUDID(selectedDid))) {
+				if (selectedDid < 0)
+					return;
+				if (Registration.isTrialForUDID(getUDID(selectedDid))) {
 					Main.dialogIt("You cannot save files in the trial. Please upgrade to the full version of " + Util.getProductName() + "!",
 							"Not Allowed in Trial", myWindow.getDisplay(), myWindow);
 					saveButton.setEnabled(false);
@@ -490,9 +492,12 @@ public class ScavengerUI extends Splitter {
 					event.doit=false;
 					handleUpgrade(event.location, mySpecialBrowser, ScavengerUI.this);
 				}
-				else if (event.location.startsWith("export"))
+				else if (event.location.startsWith("export")) {
+					event.doit = false;
 					saveIt.handleEvent(null);
+				}
 				else if ((event.location.startsWith("vmemo") || event.location.startsWith("galry"))) {
+					event.doit = false;
 					try {
 								
 						TableItem[] bitems = myBackupsList.getSelection();
@@ -974,7 +979,7 @@ public class ScavengerUI extends Splitter {
 	private Long getSelectedUDID() {
 		TableItem[] items = myBackupsList.getSelection();
 		if (items.length <= 0) {
-			Main.dialogIt("No Backup Selected!", "Please ensure that you have a backup selected in the left-hand column.",
+			Main.dialogIt("Please ensure that you have a backup selected in the left-hand column.", "No Backup Selected!",
 					myBackupsList.getDisplay(), null);
 			return new Long(-1);
 		}

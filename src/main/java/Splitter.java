@@ -331,16 +331,13 @@ public class Splitter implements SplitterI, Reloadable {
 	}
 
 	/**
-	 * An "upgrade://<udid>" link of a trial page: the licence dialogs for that device.
+	 * An "upgrade://<udid>" link of a trial page: the licence dialogs that activate that device.
 	 */
 	protected void handleUpgrade(String url, Browser browser, Reloadable parent) {
-		if (Registration.isPerDeviceTrial()) {
-			Registration.dialogForLicenseCode(myWindow, true, parent);
-			return;
-		}
+		// Without a licence code this asks for one first, then activates the device
 		String udid = url.substring("upgrade://".length()).replace("/", "");
 		HashMap<String, Object> info = getInfoByUDID(udid);
-		if (info != null && Registration.registerUDID(udid, info.get("name") + " " + info.get("type"), myWindow, parent))
+		if (Registration.registerUDID(udid, info.get("name") + " " + info.get("type"), myWindow, parent))
 			parent.reload();
 	}
 
