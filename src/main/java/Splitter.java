@@ -206,15 +206,13 @@ public class Splitter implements SplitterI, Reloadable {
 
 		final Menu menu = new Menu(toolBar.getShell(), SWT.POP_UP);
 		for (MenuItemDesc desc : items) {
-			MenuItem menuItem;
 			if (desc instanceof MenuItemSeparator) {
 				new MenuItem(menu, SWT.SEPARATOR);
 				continue;
-			} else if (desc.checked != null) {
-				menuItem = new MenuItem(menu, SWT.CHECK);
+			}
+			MenuItem menuItem = new MenuItem(menu, desc.checked != null ? SWT.CHECK : SWT.PUSH);
+			if (desc.checked != null)
 				menuItem.setSelection(desc.checked);
-			} else
-				menuItem = new MenuItem(menu, SWT.PUSH);
 			menuItem.setText(desc.text);
 			menuItem.setData(desc.data);
 			if (desc.listener != null)
@@ -240,8 +238,8 @@ public class Splitter implements SplitterI, Reloadable {
 	}
 
 	/**
-	 * Row index of the backup list to device: the row holds the device's did, and shows its name,
-	 * backup date and iOS version.
+	 * Fills a row of the backup list: it holds the device's did and shows the device name, backup
+	 * date and iOS version.
 	 */
 	protected void mapBackupToTableItem(TableItem item, int index) {
 		Long did = (Long) sortedDevices.get(index);
@@ -253,8 +251,6 @@ public class Splitter implements SplitterI, Reloadable {
 		if (date != null)
 			text += ": " + DateFormat.getDateInstance().format(new Date(date));
 		text += " (iOS " + info.get("version") + ")";
-		if (Boolean.TRUE.equals(info.get("encrypted")))
-			text += ", encrypted";
 		item.setText(text);
 		item.setImage(Util.loadImage(item.getDisplay(), "res/phone.png"));
 	}
@@ -271,8 +267,9 @@ public class Splitter implements SplitterI, Reloadable {
 				TableItem[] items = myBackupsList.getSelection();
 				if (items.length != 1)
 					return;
-				Map info = (Map) deviceInfoTable.get(items[0].getData());
-				if (Registration.registerUDID(getUDID((Long) items[0].getData()), info.get("name") + " " + info.get("type"), myWindow, Splitter.this))
+				Long did = (Long) items[0].getData();
+				Map info = (Map) deviceInfoTable.get(did);
+				if (Registration.registerUDID(getUDID(did), info.get("name") + " " + info.get("type"), myWindow, Splitter.this))
 					reload();
 			}
 		});

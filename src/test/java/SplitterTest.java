@@ -1,0 +1,125 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.ProgressBar;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class SplitterTest {
+	@TempDir
+	File tmp;
+
+	@Test
+	void startsTheWindowAndListsTheDeviceAndItsSummaries() throws Exception {
+		new TestBackup(tmp, "0123456789abcdef0123456789abcdef01234567", "Test Phone", "9.3.5").finish();
+
+		// As Main does, with the loader's work done on this thread
+		Display display = Display.getDefault();
+		Main.icons = Main.getIcons(display);
+		ScavengerFileFilter filter = new ScavengerFileFilter();
+		ScavengerUI ui = new ScavengerUI(display);
+		LoadingDialog loading = new LoadingDialog(display);
+		loading.show();
+		Shell loadingShell = loadingShell(display);
+		try {
+			new BackupLoader(loading).loadBackups(filter, tmp.getPath());
+			ui.updateWithDeviceInfo(filter);
+			ui.refreshAllFromPDB();
+			ui.show();
+			pumpUntil(display, () -> Main.fetchTextFromLoading(loadingShell).getText().contains("Loading Test Phone"));
+
+			Table devices = ui.myBackupsList;
+			assertEquals(1, devices.getItemCount());
+			TableItem row = devices.getItem(0);
+			assertEquals(Long.valueOf(0), row.getData());
+			assertTrue(row.getText().startsWith("Test Phone") && row.getText().contains("9.3.5"), row.getText());
+
+			devices.setSelection(0);
+			Event click = new Event();
+			click.item = row;
+			devices.notifyListeners(SWT.Selection, click);
+			Table summaries = null;
+			for (Control c : devices.getParent().getChildren())
+				if (c instanceof Table && c != devices)
+					summaries = (Table) c;
+			Table summaryList = summaries;
+			pumpUntil(display, () -> summaryList.getItemCount() > 0);
+			ArrayList<String> titles = new ArrayList<String>();
+			for (TableItem item : summaryList.getItems())
+				titles.add(item.getText());
+			assertTrue(titles.contains("All Files") && titles.contains("Backup Folder Path"), titles.toString());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(null);
+			ui.getShell().dispose();
+			loadingShell.dispose();
+		}
+	}
+
+	@Test
+	void progressHelpersPostFromWorkersAndSkipClosedBars() throws Exception {
+		Display display = Display.getDefault();
+		Shell shell = new Shell(display);
+		ProgressBar bar = new ProgressBar(shell, SWT.NONE);
+		Thread worker = new Thread(() -> {
+			Splitter.setProgressBarMax(bar, 10);
+			Splitter.updateProgressBar(bar, 3);
+			Splitter.incrementProgressBarProgress(bar, 2);
+		});
+		worker.start();
+		worker.join();
+		pumpUntil(display, () -> bar.getSelection() == 5);
+		assertEquals(10, bar.getMaximum());
+
+		// Posted while open, run after the bar closed; then called on the closed bar
+		worker = new Thread(() -> Splitter.incrementProgressBarProgress(bar, 1));
+		worker.start();
+		worker.join();
+		shell.dispose();
+		while (display.readAndDispatch());
+		Splitter.updateProgressBar(bar, 1);
+	}
+
+	@Test
+	void loadingProgressMayPassTheMaximumUntilItGrows() {
+		Display display = Display.getDefault();
+		LoadingDialog loading = new LoadingDialog(display);
+		Shell shell = loadingShell(display);
+		ProgressBar bar = Main.fetchPBFromLoading(shell);
+		loading.setMaxProgress(4);
+		LoadingDialog.appendProgress(6);
+		pumpUntil(display, () -> bar.getSelection() == 4);
+		assertEquals(4, bar.getMaximum());
+		LoadingDialog.appendMaxProgress(4);
+		pumpUntil(display, () -> bar.getMaximum() == 8);
+		assertEquals(6, bar.getSelection());
+		shell.dispose();
+	}
+
+	private static void pumpUntil(Display display, BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			if (!display.readAndDispatch()) {
+				display.timerExec(50, () -> {});
+				display.sleep();
+			}
+		}
+	}
+
+	private static Shell loadingShell(Display display) {
+		for (Shell s : display.getShells())
+			if (Main.fetchPBFromLoading(s) != null && Main.fetchTextFromLoading(s) != null)
+				return s;
+		return null;
+	}
+}
