@@ -75,7 +75,117 @@ JNIEXPORT jboolean JNICALL Java_PDB_nativeGenerateVideoThumb(JNIEnv *env, jclass
 	return ok ? JNI_TRUE : JNI_FALSE;
 }
 
+static unsigned get2(const unsigned char *p)
+{
+	return (p[0] << 8) | p[1];
+}
+
+static unsigned get4(const unsigned char *p)
+{
+	return ((unsigned)p[0] << 24) | (p[1] << 16) | (p[2] << 8) | p[3];
+}
+
+/* Hands bytes [from, to) of the page to the callback unless they are all zero; false once Java threw. */
+static int fragment(JNIEnv *env, jobject target, jmethodID cb, const unsigned char *page, unsigned from, unsigned to)
+{
+	unsigned i = from;
+	while (i < to && page[i] == 0)
+		i++;
+	if (i >= to)
+		return 1;
+	jbyteArray a = (*env)->NewByteArray(env, to - from);
+	if (a == NULL)
+		return 0;
+	(*env)->SetByteArrayRegion(env, a, 0, to - from, (const jbyte *)page + from);
+	(*env)->CallVoidMethod(env, target, cb, a);
+	(*env)->DeleteLocalRef(env, a);
+	return !(*env)->ExceptionCheck(env);
+}
+
+/*
+ * Scans the plain SQLite file at dbPath for deleted content: the free pages of the freelist, and
+ * in each b-tree page its freeblocks and the unallocated gap between the cell pointer array and
+ * the cell content. Each fragment's bytes go to target.cbName (signature cbSig, "([B)V").
+ */
 JNIEXPORT void JNICALL Java_PDB_genericRecovery(JNIEnv *env, jclass cls, jobject target, jstring dbPath, jstring cbName, jstring cbSig)
 {
-	(*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/UnsupportedOperationException"), "issue 6");
+	const char *path = (*env)->GetStringUTFChars(env, dbPath, NULL);
+	const char *name = (*env)->GetStringUTFChars(env, cbName, NULL);
+	const char *sig = (*env)->GetStringUTFChars(env, cbSig, NULL);
+	jmethodID cb = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, target), name, sig);
+	FILE *f = cb ? fopen(path, "rb") : NULL;
+	unsigned char hdr[100];
+	unsigned char *page = NULL, *isFree = NULL;
+	if (f == NULL || fread(hdr, 1, 100, f) != 100 || memcmp(hdr, "SQLite format 3", 16) != 0)
+		goto done;
+	unsigned pageSize = get2(hdr + 16) == 1 ? 65536 : get2(hdr + 16);
+	if (pageSize < 512 || (pageSize & (pageSize - 1)))
+		goto done;
+	fseek(f, 0, SEEK_END);
+	unsigned npages = ftell(f) / pageSize;
+	page = malloc(pageSize);
+	isFree = calloc(npages + 1, 1);
+	if (page == NULL || isFree == NULL)
+		goto done;
+	#define READPAGE(n) (fseek(f, (long)((n) - 1) * pageSize, SEEK_SET) == 0 && fread(page, 1, pageSize, f) == pageSize)
+
+	/* The freelist: trunk pages list leaf pages; a leaf is all old content, a trunk after its list. */
+	unsigned trunk = get4(hdr + 32), left = get4(hdr + 36);
+	while (trunk >= 2 && trunk <= npages && !isFree[trunk] && left > 0) {
+		isFree[trunk] = 1;
+		left--;
+		if (!READPAGE(trunk))
+			break;
+		unsigned next = get4(page), n = get4(page + 4);
+		if (n > (pageSize - 8) / 4)
+			n = (pageSize - 8) / 4;
+		unsigned leaves[n ? n : 1];
+		for (unsigned i = 0; i < n; i++)
+			leaves[i] = get4(page + 8 + 4 * i);
+		if (!fragment(env, target, cb, page, 8 + 4 * n, pageSize))
+			goto done;
+		for (unsigned i = 0; i < n && left > 0; i++) {
+			unsigned leaf = leaves[i];
+			if (leaf < 2 || leaf > npages || isFree[leaf])
+				continue;
+			isFree[leaf] = 1;
+			left--;
+			if (READPAGE(leaf) && !fragment(env, target, cb, page, 0, pageSize))
+				goto done;
+		}
+		trunk = next;
+	}
+
+	/* The b-tree pages: their freeblocks (each starting with next offset and size) and the gap. */
+	for (unsigned pg = 1; pg <= npages; pg++) {
+		if (isFree[pg] || !READPAGE(pg))
+			continue;
+		unsigned h = pg == 1 ? 100 : 0, type = page[h];
+		if (type != 2 && type != 5 && type != 10 && type != 13)
+			continue;
+		unsigned cells = get2(page + h + 3), content = get2(page + h + 5);
+		unsigned gapStart = h + (type < 10 ? 12 : 8) + 2 * cells;
+		if (content == 0)
+			content = 65536;
+		if (gapStart < content && content <= pageSize && !fragment(env, target, cb, page, gapStart, content))
+			goto done;
+		unsigned fb = get2(page + h + 1), prev = 0;
+		while (fb > prev && fb + 4 <= pageSize) {
+			unsigned size = get2(page + fb + 2);
+			if (size < 4 || fb + size > pageSize)
+				break;
+			if (!fragment(env, target, cb, page, fb + 4, fb + size))
+				goto done;
+			prev = fb;
+			fb = get2(page + fb);
+		}
+	}
+done:
+	if (f)
+		fclose(f);
+	free(page);
+	free(isFree);
+	(*env)->ReleaseStringUTFChars(env, dbPath, path);
+	(*env)->ReleaseStringUTFChars(env, cbName, name);
+	(*env)->ReleaseStringUTFChars(env, cbSig, sig);
 }
