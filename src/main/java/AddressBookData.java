@@ -7,6 +7,7 @@ import java.nio.charset.Charset;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -415,9 +416,12 @@ public class AddressBookData extends ScavengerHTMLSummary {
 			sql.append(" ORDER BY LastSort");
 			
 			
-			peopleStatement = abConn.prepareStatement(sql.toString());
-			if (peopleStatement == null)
+			// An address book without the ABStore table (older ones) lists every person.
+			try {
+				peopleStatement = abConn.prepareStatement(sql.toString());
+			} catch (SQLException e) {
 				peopleStatement = abConn.prepareStatement("SELECT ROWID FROM ABPerson ORDER BY LastSort");
+			}
 		}
 
 		if (peopleStatement != null) {

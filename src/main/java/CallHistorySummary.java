@@ -178,7 +178,7 @@ public class CallHistorySummary extends ScavengerHTMLSummary
 
 					// Only the first matching Address Book record is used; a number with no suffix
 					// or no match keeps the raw address as its name.
-					if (suffix != null && addressBookQuery != null) {
+					if (suffix.length() > 0 && addressBookQuery != null) {
 						addressBookQuery.setString(1, suffix);
 
 						ResultSet addressRS = addressBookQuery.executeQuery();
@@ -314,7 +314,7 @@ public class CallHistorySummary extends ScavengerHTMLSummary
 					}
 				}
 
-				writeTrialFooter(w, TEST_VERSION_LIMIT, "contacts", numberSoFar, maxSizeMessage, isTrial);
+				writeTrialFooter(w, TEST_VERSION_LIMIT, "calls", numberSoFar, maxSizeMessage, isTrial);
 			}
 
 			closeBootstrapHeadersAndWriter(w);

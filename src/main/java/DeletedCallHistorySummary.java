@@ -80,8 +80,8 @@ public class DeletedCallHistorySummary extends ScavengerHTMLSummary
 
       // Each row this writes comes back through the lostCallCB callback while PDB.genericRecovery
       // runs.
-      writeRecoveredCalls(dbFile.getAbsolutePath(), writer, isTrial);
-      writeTrialFooter(writer, trialLimit, "notes", 0, backupName, isTrial);
+      int found = writeRecoveredCalls(dbFile.getAbsolutePath(), writer, isTrial, trialLimit);
+      writeTrialFooter(writer, trialLimit, "calls", found, backupName, isTrial);
 
       closeBootstrapHeadersAndWriter(writer);
       return callHistoryEntry;
@@ -145,9 +145,10 @@ public class DeletedCallHistorySummary extends ScavengerHTMLSummary
 
   /**
    * The writer and list are held in fields only while recovery runs, because findNumbersInBlob
-   * reaches them from the callback; both are cleared afterwards.
+   * reaches them from the callback; both are cleared afterwards. Returns how many calls were
+   * found; in the trial only the first trialLimit are written.
    */
-  private void writeRecoveredCalls(String dbFile, BufferedWriter writer, boolean isTrial) {
+  private int writeRecoveredCalls(String dbFile, BufferedWriter writer, boolean isTrial, int trialLimit) {
     _isTrial = isTrial;
     _htmlWriter = writer;
     _recoveredCalls = new ArrayList<>();
@@ -161,6 +162,8 @@ public class DeletedCallHistorySummary extends ScavengerHTMLSummary
 
       for (RecoveredCall w : _recoveredCalls)
       {
+        if (_isTrial && _recoveredCalls.indexOf(w) >= trialLimit)
+          break;
         _htmlWriter.write("<li class='list-group-item'>");
         _htmlWriter.write(StringEscapeUtils.escapeHtml4(w.guid));
         _htmlWriter.write(" ");
@@ -172,8 +175,10 @@ public class DeletedCallHistorySummary extends ScavengerHTMLSummary
     } catch (IOException e) {
       throw new RuntimeException(e);
     }
+    int found = _recoveredCalls.size();
     _htmlWriter = null;
     _recoveredCalls = null;
+    return found;
   }
 
   public void lostCallCB(byte[] bytes) {
@@ -212,12 +217,8 @@ public class DeletedCallHistorySummary extends ScavengerHTMLSummary
     // k is the length of the service id; a 36-character GUID follows it, then the number
     int idx;
     int k;
-    // The earlier of the two ids is taken; both at the same index is impossible for different
-    // strings.
-    if ((telephony >= 0) && (ft <= telephony)) {
-      if ((ft >= 0) && (telephony <= ft)) {
-        throw new RuntimeException("Not expected: " + telephony + " " + ft);
-      }
+    // The earlier of the two ids is taken.
+    if ((telephony >= 0) && ((ft < 0) || (telephony < ft))) {
       idx = telephony;
       // 19 and 18 are the lengths of the two service id strings, so the GUID starts right after
       // the id.

@@ -164,7 +164,7 @@ public class FaceTimeSummary extends ScavengerHTMLSummary {
 						// The contact lookup runs only when a phone suffix can be derived and the
 						// lookup statement was prepared; otherwise the raw address is displayed.
 						String searchNum = ScavengerUI.getPhoneSuffix(address);
-						if (searchNum != null && psAB != null) {
+						if (searchNum.length() > 0 && psAB != null) {
 							psAB.setString(1, searchNum);
 							ResultSet abRS = psAB.executeQuery();
 							// Only the first matching record is used when several contacts share
@@ -253,10 +253,9 @@ public class FaceTimeSummary extends ScavengerHTMLSummary {
 					}
 				}
 
-				this.writeTrialFooter(writer, limit, "contacts", count, irrelevant, promo);
-
-				closeBootstrapHeadersAndWriter(writer);
+				this.writeTrialFooter(writer, limit, "calls", count, irrelevant, promo);
 			}
+			closeBootstrapHeadersAndWriter(writer);
 			// Connections are closed only on the normal path; an exception before this point
 			// leaves them open.
 			if(callHistory != null) {

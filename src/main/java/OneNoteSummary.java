@@ -48,7 +48,7 @@ public class OneNoteSummary extends ScavengerHTMLSummary {
 
 	@Override
 	public String getLoadingTitle() {
-		return "Loadign One Note";
+		return "Loading One Note";
 	}
 
 	@Override
