@@ -64,7 +64,11 @@ class SummaryPagesTest {
 		}
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + images)) {
 			sql(c, "CREATE TABLE ABThumbnailImage (ROWID INTEGER PRIMARY KEY AUTOINCREMENT, record_id INTEGER, format INTEGER, derived_from_format INTEGER, width INTEGER, height INTEGER, padding INTEGER, data BLOB, UNIQUE(record_id, format))");
-			sql(c, "INSERT INTO ABThumbnailImage (record_id, format, data) VALUES (1, 0, ?)", new byte[] {(byte)0x89, 'P', 'N', 'G'});
+			java.awt.image.BufferedImage photo = new java.awt.image.BufferedImage(48, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+			photo.getGraphics().fillOval(8, 8, 32, 32);
+			java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+			javax.imageio.ImageIO.write(photo, "png", png);
+			sql(c, "INSERT INTO ABThumbnailImage (record_id, format, data) VALUES (1, 0, ?)", png.toByteArray());
 		}
 		b.add("HomeDomain", AB, db);
 		b.add("HomeDomain", "Library/AddressBook/AddressBookImages.sqlitedb", images);
@@ -117,7 +121,7 @@ class SummaryPagesTest {
 		assertTrue(page.contains("Mobile</div><div class=\"col-sm-9 col-md-9 col-lg-9 col-xs-9\">(555) 010-0001"), page);
 		assertTrue(page.contains("ann@example.com"), page);
 		assertTrue(page.contains("1 Main St<br/>Springfield, IL 62701<br/>United States"), page);
-		assertTrue(page.contains("src=\"data:image;base64,iVBORw==\""), page);
+		assertTrue(page.contains("src=\"data:image;base64,iVBORw0KGgo"), page);
 		// sorted by last name, Facebook's contact left out, and the trial shows three of four
 		assertTrue(page.indexOf("Ann Lee") < page.indexOf("Bob Moss") && page.indexOf("Bob Moss") < page.indexOf("Cid Nunn"), page);
 		assertFalse(page.contains("Dee Otto") || page.contains("Fay Book"), page);
