@@ -31,21 +31,23 @@ public class ManifestDBLocked extends ManifestDB {
 			if (manifestWrappedKey == null)
 				throw new RuntimeException ("Locked ManifestDB and we have no key!");
 			File tempOutDB = File.createTempFile ("mdbtemp", ".db");
-			// The wrapped key is a 4-byte prefix followed by the wrapped bytes, e.g. 44 bytes in
-			// gives a 40-byte key to unwrap.
-			byte keyToUnwrapWithBE[] = Arrays.copyOfRange(manifestWrappedKey, 4, manifestWrappedKey.length);
-			byte classKeybytesBE[] = Arrays.copyOfRange(manifestWrappedKey, 0, 4);
-			
-			// the protection class is taken from the first byte of the 4-byte prefix
-			byte decryptionKey[] = k.unwrapKeyForClass((short)classKeybytesBE[0], keyToUnwrapWithBE);
-			// Decrypts into the temp file; the original Manifest.db is left as it is.
-			Keybag.AESDecrypt (decryptionKey, new File (parentDir, "Manifest.db"), tempOutDB);
+			try {
+				// The wrapped key is a 4-byte prefix followed by the wrapped bytes, e.g. 44 bytes in
+				// gives a 40-byte key to unwrap.
+				byte keyToUnwrapWithBE[] = Arrays.copyOfRange(manifestWrappedKey, 4, manifestWrappedKey.length);
+				byte classKeybytesBE[] = Arrays.copyOfRange(manifestWrappedKey, 0, 4);
+				
+				// the protection class is taken from the first byte of the 4-byte prefix
+				byte decryptionKey[] = k.unwrapKeyForClass((short)classKeybytesBE[0], keyToUnwrapWithBE);
+				// Decrypts into the temp file; the original Manifest.db is left as it is.
+				Keybag.AESDecrypt (decryptionKey, new File (parentDir, "Manifest.db"), tempOutDB);
 
-			ManifestDBLocked mdbl = new ManifestDBLocked(tempOutDB.getParentFile(), tempOutDB.getName(), decryptionKey);
-			// The temp file is deleted right after construction, so the superclass must have read
-			// what it needs from it by then.
-			tempOutDB.delete();
-			return mdbl;
+				return new ManifestDBLocked(tempOutDB.getParentFile(), tempOutDB.getName(), decryptionKey);
+			} finally {
+				// The decrypted copy is deleted after construction or a failure, so the
+				// superclass must have read what it needs from it by then.
+				tempOutDB.delete();
+			}
 		} catch (IOException e) {
 			throw new RuntimeException (e);
 		}

@@ -188,6 +188,33 @@ class KeybagTest {
 	}
 
 	@Test
+	void opensAnEncryptedManifestDbOfAnIOS102Backup() throws Exception {
+		TestBackup b = encryptedBackup(tmp, "4444444444444444444444444444444444444444", keybag(Hex.decodeHex(DP_KEY), true)).asManifestDB();
+		byte[] photo = new byte[3000];
+		new java.util.Random(1).nextBytes(photo);
+		addEncrypted(b, "CameraRollDomain", "Media/DCIM/100APPLE/IMG_0001.JPG", photo);
+		// the Manifest.db key: a 4-byte class, then the key wrapped with that class key
+		byte[] dbKey = classKey(8);
+		ByteArrayOutputStream manifestKey = new ByteArrayOutputStream();
+		manifestKey.writeBytes(new byte[] {3, 0, 0, 0});
+		manifestKey.writeBytes(wrap(classKey(3), dbKey));
+		b.manifest.put("ManifestKey", new NSData(manifestKey.toByteArray()));
+		File dir = b.finish();
+		File plainDb = new File(tmp, "Manifest.db");
+		b.mbdb.writeDB(plainDb);
+		Files.write(new File(dir, "Manifest.db").toPath(), encrypt(dbKey, Files.readAllBytes(plainDb.toPath())));
+
+		EncryptionReader.rememberPassword(dir.getAbsolutePath(), null, "secret", null);
+		MBDB mbdb = MBDB.readBackupManifest(dir);
+		assertTrue(mbdb instanceof ManifestDBLocked);
+		MBDB.Record r = mbdb.findRecord("CameraRollDomain", "Media/DCIM/100APPLE/IMG_0001.JPG");
+		assertEquals(3000, r.length.longValue());
+		File out = new File(tmp, "photo");
+		EncryptionReader.decryptFile(Util.findRecordInBackup(dir, r), r, EncryptionReader.getKeybag(dir, "?", "").left, out);
+		assertArrayEquals(photo, Files.readAllBytes(out.toPath()));
+	}
+
+	@Test
 	void stripsPaddingOnlyWhenValid() throws Exception {
 		byte[] key = classKey(5);
 		// 32 bytes encrypted with no padding, as whole database pages are
