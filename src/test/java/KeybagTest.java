@@ -233,9 +233,13 @@ class KeybagTest {
 		assertArrayEquals(new byte[16], Files.readAllBytes(out.toPath()));
 	}
 
-	/** Answers each password dialog in turn: a password is typed and Ok pressed, null presses Cancel. */
+	/**
+	 * Answers each password dialog in turn: a password is typed into the field, which must have
+	 * the focus by then, and Ok pressed; null, or a field left without focus, presses Cancel.
+	 */
 	static Thread answer(LinkedList<String> answers, List<String> seen) {
 		Set<Window> answered = new HashSet<Window>();
+		int[] waits = new int[1];
 		Thread t = new Thread(() -> {
 			try {
 				while (!answers.isEmpty()) {
@@ -243,13 +247,17 @@ class KeybagTest {
 					SwingUtilities.invokeAndWait(() -> {
 						for (Window w : Window.getWindows()) {
 							JPasswordField pf = find(w, JPasswordField.class, null);
-							if (!(w instanceof JDialog) || !w.isShowing() || pf == null || !answered.add(w))
+							if (!(w instanceof JDialog) || !w.isShowing() || pf == null || answered.contains(w)
+									|| (!pf.isFocusOwner() && ++waits[0] < 10))
 								continue;
+							answered.add(w);
+							waits[0] = 0;
 							String a = answers.poll();
 							seen.add(find(w, JLabel.class, null).getText());
-							if (a != null)
+							boolean typed = a != null && pf.isFocusOwner();
+							if (typed)
 								pf.setText(a);
-							find(w, AbstractButton.class, a == null ? "Cancel" : "Ok").doClick();
+							find(w, AbstractButton.class, typed ? "Ok" : "Cancel").doClick();
 							return;
 						}
 					});
