@@ -129,10 +129,9 @@ public class PhotoGallerySummary extends ScavengerPhotoSummary {
             photoFiles.remove(i--);
             encryptionBugCount++;
           }
-          // An interrupt stops the filtering early, but sorting still runs and the summary is
-          // marked sorted.
+          // An interrupt (Cancel) stops here unsorted, and the gallery does not open.
           if (Thread.interrupted())
-            break;
+            return false;
         }
       }
 
@@ -227,7 +226,7 @@ public class PhotoGallerySummary extends ScavengerPhotoSummary {
           EncryptionReader.decryptFile(f, r, k, toLoadTo);
         }
         pd.incrementProgress(1);
-        } catch (IOException e) {
+        } catch (IOException | javax.crypto.BadPaddingException e) {
         }
       }
     } catch (Exception e) {

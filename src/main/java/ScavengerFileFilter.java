@@ -1037,7 +1037,7 @@ public class ScavengerFileFilter implements BackupFileFilter {
 	    		if (temp != null && temp.exists()) {
 	    			temp.delete();
 	    		}
-	    		return Util.loadImageFromFile(display, "res/browser_html/default.png");
+	    		return Util.loadImage(display, "res/browser_html/default.png");
 	    	}
     	}
     }

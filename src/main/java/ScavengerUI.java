@@ -1279,7 +1279,9 @@ public class ScavengerUI extends Splitter {
 													@Override public void run() {
 														try {
 															while (!d.isDisposed() && g != null && !g.isDisposed()) {
-																final org.apache.commons.lang3.Pair<MBDB.Record,GalleryItem> pair = workQueue.take(); // Blocking call to take the first item
+																final org.apache.commons.lang3.Pair<MBDB.Record,GalleryItem> pair = workQueue.pollFirst(1, java.util.concurrent.TimeUnit.SECONDS); // Waits a second at most, so the loop sees the gallery disposed
+																if (pair == null)
+																	continue;
 																final MBDB.Record r = pair.left;
 																final GalleryItem item = pair.right;
 																

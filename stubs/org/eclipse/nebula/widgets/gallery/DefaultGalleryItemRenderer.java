@@ -1,7 +1,8 @@
 package org.eclipse.nebula.widgets.gallery;
 
 /**
- * Stand-in for the Nebula Gallery's item renderer: an image with an optional label.
+ * Stand-in for the Nebula Gallery's item renderer: the stand-in Gallery draws each picture's
+ * image, with its label below when labels are shown.
  */
 public class DefaultGalleryItemRenderer {
 	private boolean showLabels = true;

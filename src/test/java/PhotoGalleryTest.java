@@ -1,0 +1,78 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
+
+import org.apache.commons.io.FilenameUtils;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class PhotoGalleryTest {
+	@TempDir
+	File tmp;
+
+	static byte[] jpeg(Color color) throws Exception {
+		BufferedImage img = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(color);
+		g.fillRect(0, 0, 320, 240);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "jpg", out);
+		return out.toByteArray();
+	}
+
+	static File video(File dir) throws Exception {
+		File mp4 = new File(dir, "x.mp4");
+		Process p = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=duration=1:size=64x64:rate=5", mp4.getPath())
+				.redirectErrorStream(true).start();
+		assertEquals(0, p.waitFor());
+		return mp4;
+	}
+
+	@Test
+	void cameraRollGalleryListsItsPhotosAndVideosNewestFirst() throws Exception {
+		TestBackup b = new TestBackup(tmp, "0123456789abcdef0123456789abcdef01234567", "Test Phone", "9.3.5");
+		Color[] colors = { Color.RED, Color.GREEN, Color.BLUE, Color.ORANGE };
+		for (int i = 0; i < colors.length; i++)
+			b.add("CameraRollDomain", "Media/DCIM/100APPLE/IMG_000" + (i + 1) + ".JPG", jpeg(colors[i])).time3 = 1600000000L + i;
+		b.add("CameraRollDomain", "Media/DCIM/100APPLE/IMG_0005.MP4", Files.readAllBytes(video(tmp).toPath())).time3 = 1500000000L;
+		b.add("CameraRollDomain", "Media/DCIM/100APPLE/IMG_0006.DBG", new byte[10]);
+		b.add("MediaDomain", "Library/SMS/Attachments/ab/01/IMG_0100.JPG", jpeg(Color.BLACK));
+		MBDB.Record gone = b.add("CameraRollDomain", "Media/DCIM/100APPLE/IMG_0007.JPG", jpeg(Color.WHITE));
+		File dir = b.finish();
+		new File(dir, gone.backupLocation()).delete();
+
+		MBDB mb = MBDB.readBackupManifest(dir);
+		PhotoGallerySummary cameraRoll = new PhotoGallerySummary(mb, dir, new NicePhotoGallery.CameraRollFilter(), "Camera Roll Gallery");
+		assertTrue(cameraRoll.isEnabled());
+		assertTrue(cameraRoll.filterSortAndPrepare(null, dir, null));
+		ArrayList<String> names = new ArrayList<String>();
+		for (MBDB.Record r : cameraRoll.photoFiles)
+			names.add(FilenameUtils.getBaseName(r.path));
+		assertEquals("[IMG_0004, IMG_0003, IMG_0002, IMG_0001, IMG_0005]", names.toString());
+		assertEquals("5 photos.", cameraRoll.getInfoLabels()[0].left);
+
+		PhotoGallerySummary messages = new PhotoGallerySummary(mb, dir, new NicePhotoGallery.SMSAttachmentFilter(), "Text Message Attachments");
+		assertEquals(1, messages.photoFiles.size());
+		assertFalse(new PhotoGallerySummary(mb, dir, new NicePhotoGallery.GenericFilter("MediaDomain", "Media/PhotoStreamsData"), "My Photo Stream").isEnabled());
+	}
+
+	@Test
+	void videoThumbnailIsAStillFrameOrFalse() throws Exception {
+		File thumb = File.createTempFile("thumb", ".jpg", tmp);
+		assertTrue(MessagesDict.generateVideoThumb(video(tmp).getPath(), thumb));
+		assertEquals(64, ImageIO.read(thumb).getWidth());
+
+		File notVideo = new File(tmp, "bad.mp4");
+		Files.write(notVideo.toPath(), new byte[100]);
+		assertFalse(MessagesDict.generateVideoThumb(notVideo.getPath(), File.createTempFile("thumb", ".jpg", tmp)));
+	}
+}
