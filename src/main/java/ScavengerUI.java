@@ -437,7 +437,9 @@ public class ScavengerUI extends Splitter {
 				if (items != null && items.length > 0) {
 					TableItem item = (TableItem) event.item;
 					int index = mySummaryList.indexOf(item);
-					mapSummaryToTableItem(item, index, (Long) items[0].getData());
+					// GTK also asks for rows while it removes them; those are no longer in the list.
+					if (index >= 0)
+						mapSummaryToTableItem(item, index, (Long) items[0].getData());
 				}
 			} }, false);
 		mySummaryList.addSelectionListener(new SummaryListener());

@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -22,6 +24,7 @@ class SplitterTest {
 	@Test
 	void startsTheWindowAndListsTheDeviceAndItsSummaries() throws Exception {
 		new TestBackup(tmp, "0123456789abcdef0123456789abcdef01234567", "Test Phone", "9.3.5").finish();
+		new TestBackup(tmp, "1123456789abcdef0123456789abcdef01234567", "Other Phone", "9.3.5").finish();
 
 		// As Main does, with the loader's work done on this thread
 		Display display = Display.getDefault();
@@ -39,21 +42,25 @@ class SplitterTest {
 			pumpUntil(display, () -> Main.fetchTextFromLoading(loadingShell).getText().contains("Loading Test Phone"));
 
 			Table devices = ui.myBackupsList;
-			assertEquals(1, devices.getItemCount());
-			TableItem row = devices.getItem(0);
-			assertEquals(Long.valueOf(0), row.getData());
+			assertEquals(2, devices.getItemCount());
+			TableItem row = devices.getItem(devices.getItem(0).getText().startsWith("Test Phone") ? 0 : 1);
+			assertTrue(row.getData() instanceof Long);
 			assertTrue(row.getText().startsWith("Test Phone") && row.getText().contains("9.3.5"), row.getText());
 
-			devices.setSelection(0);
-			Event click = new Event();
-			click.item = row;
-			devices.notifyListeners(SWT.Selection, click);
 			Table summaries = null;
 			for (Control c : devices.getParent().getChildren())
 				if (c instanceof Table && c != devices)
 					summaries = (Table) c;
 			Table summaryList = summaries;
-			pumpUntil(display, () -> summaryList.getItemCount() > 0);
+			// the second device while a summary of the first is selected, then the first
+			for (int d : new int[] { 1, 0 }) {
+				devices.setSelection(d);
+				Event click = new Event();
+				click.item = devices.getItem(d);
+				devices.notifyListeners(SWT.Selection, click);
+				pumpUntil(display, () -> summaryList.getItemCount() > 0);
+				clickOn(display, summaryList, summaryList.getItem(summaryList.getItemCount() - 1).getBounds());
+			}
 			ArrayList<String> titles = new ArrayList<String>();
 			for (TableItem item : summaryList.getItems())
 				titles.add(item.getText());
@@ -114,6 +121,27 @@ class SplitterTest {
 				display.sleep();
 			}
 		}
+	}
+
+	/** A real mouse click, which also moves GTK's cursor row. */
+	private static void clickOn(Display display, Control control, Rectangle bounds) {
+		Point p = display.map(control, null, bounds.x + bounds.width / 2, bounds.y + bounds.height / 2);
+		Event e = new Event();
+		e.type = SWT.MouseMove;
+		e.x = p.x;
+		e.y = p.y;
+		display.post(e);
+		for (int type : new int[] { SWT.MouseDown, SWT.MouseUp }) {
+			e = new Event();
+			e.type = type;
+			e.button = 1;
+			display.post(e);
+		}
+		pumpUntil(display, () -> control.getDisplay().getCursorLocation().equals(p));
+		long end = System.currentTimeMillis() + 500;
+		while (System.currentTimeMillis() < end)
+			if (!display.readAndDispatch())
+				Thread.yield();
 	}
 
 	private static Shell loadingShell(Display display) {
