@@ -718,7 +718,8 @@ public class ScavengerUI extends Splitter {
 			
 			File temporaryFile = fileFilter.getRealFile(did, mBDBrecord);
 			if (childCount == 0 && temporaryFile != null) { // A file
-				String sizeFormatted = Util.formatAsSize(temporaryFile.length());
+				// An encrypted file is stored padded; the manifest holds its real size
+				String sizeFormatted = Util.formatAsSize(mBDBrecord.hasNonEmptyEncryptionKey() ? mBDBrecord.length.longValue() : temporaryFile.length());
 				// On Mac, the size is prefixed with a tab
 				if (Util.isMac())
 					item.setText(1, "\u0009" + sizeFormatted);
