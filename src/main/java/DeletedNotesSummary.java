@@ -55,7 +55,7 @@ public class DeletedNotesSummary extends ScavengerHTMLSummary {
 
 			File temp = File.createTempFile("recovered_notes", ".html");
 			temp.deleteOnExit();
-			BufferedWriter w = makeWriterAndBootstrapHeader(temp, "Decipher Backup Browser Notes Recovery");
+			BufferedWriter w = makeWriterAndBootstrapHeader(temp, Util.getProductName() + " Notes Recovery");
 			w.write("<br/><br/>");
 
 			File dbFile = Util.findRecordInBackup(backupDir, notesDB);

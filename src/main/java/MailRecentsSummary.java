@@ -58,7 +58,7 @@ public class MailRecentsSummary extends ScavengerHTMLSummary {
 
 			File temp = File.createTempFile("mail_recents", ".html");
 			temp.deleteOnExit();
-			BufferedWriter w = makeWriterAndBootstrapHeader(temp, "Decipher Backup Browser Mail Recents");
+			BufferedWriter w = makeWriterAndBootstrapHeader(temp, Util.getProductName() + " Mail Recents");
 
 			Connection c = SqliteJDBC.connectToDB(recentsDB, backupDir, kb);
 			PreparedStatement statement;

@@ -78,7 +78,7 @@ public class NotesSummary extends ScavengerHTMLSummary {
 
 			File temp = File.createTempFile("notes", ".html");
 			temp.deleteOnExit();
-			BufferedWriter w = makeWriterAndBootstrapHeader(temp, "Decipher Backup Browser " + getTitle());
+			BufferedWriter w = makeWriterAndBootstrapHeader(temp, Util.getProductName() + " " + getTitle());
 
 			Connection c = SqliteJDBC.connectToDB(notesDB, notesDB_wal, backupDir, kb);
 			PreparedStatement query;

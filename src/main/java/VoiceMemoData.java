@@ -73,7 +73,7 @@ public class VoiceMemoData extends ScavengerHTMLSummary {
 
 			File temp = File.createTempFile("voice_memos", ".html");
 			temp.deleteOnExit();
-			BufferedWriter w = makeWriterAndBootstrapHeader(temp, "Decipher Backup Browser Voice Memos");
+			BufferedWriter w = makeWriterAndBootstrapHeader(temp, Util.getProductName() + " Voice Memos");
 
 			// name, date, length, path in the backup
 			ArrayList<Object[]> memos = new ArrayList<>();
