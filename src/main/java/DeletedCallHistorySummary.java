@@ -160,10 +160,9 @@ public class DeletedCallHistorySummary extends ScavengerHTMLSummary
       // or changing its parameters breaks the callback.
       PDB.genericRecovery(this, dbFile, "lostCallCB", "([B)V");
 
-      for (RecoveredCall w : _recoveredCalls)
+      boolean capped = _isTrial && _recoveredCalls.size() > trialLimit;
+      for (RecoveredCall w : capped ? _recoveredCalls.subList(0, trialLimit) : _recoveredCalls)
       {
-        if (_isTrial && _recoveredCalls.indexOf(w) >= trialLimit)
-          break;
         _htmlWriter.write("<li class='list-group-item'>");
         _htmlWriter.write(StringEscapeUtils.escapeHtml4(w.guid));
         _htmlWriter.write(" ");
