@@ -536,7 +536,7 @@ public class ScavengerFileFilter implements BackupFileFilter {
 			// domain names are dropped by addChildToSet.
 			if (parent == null) {
 				
-				if (r.path == null || r.path.length() == 0) {
+				if ("".equals(r.path)) {
 					addChildToSet(new Pair<MBDB.Record, String>(r, r.domain), out);		
 				} else {
 					addChildToSet(new Pair<MBDB.Record, String>(mb.newRecord(r.domain, ""), r.domain), out);

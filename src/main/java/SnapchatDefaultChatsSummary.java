@@ -65,7 +65,13 @@ public class SnapchatDefaultChatsSummary extends ScavengerHTMLSummary {
 			temp.deleteOnExit();
 			BufferedWriter w = makeWriterAndBootstrapHeader(temp, "Snapchat Chats");
 
-			Object root = KeyedArchiveReader.readArchive(userPlist, backupDir, kb);
+			Object root;
+			try {
+				root = KeyedArchiveReader.readArchive(userPlist, backupDir, kb);
+			} catch (Exception e) {
+				// not a keyed archive, such as a plain property list
+				root = null;
+			}
 			if (!(root instanceof KeyedArchiveReader.ArchivedObject)) {
 				w.write("<p>The Snapchat user data could not be read.</p>");
 				closeBootstrapHeadersAndWriter(w);

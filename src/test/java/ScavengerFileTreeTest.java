@@ -1,10 +1,13 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -40,7 +43,10 @@ class ScavengerFileTreeTest {
 		b.add("CameraRollDomain", "Media/DCIM/100APPLE/IMG_0002.JPG", new byte[10]);
 		File dir = b.finish();
 		new File(dir, b.mbdb.findRecord("CameraRollDomain", "Media/DCIM/100APPLE/IMG_0002.JPG").backupLocation()).delete();
+		open(dir);
+	}
 
+	private void open(File dir) throws Exception {
 		filter = new ScavengerFileFilter();
 		HashMap info = new HashMap();
 		filter.handleBackupLocation(0, dir.getPath(), info, null);
@@ -72,6 +78,29 @@ class ScavengerFileTreeTest {
 		// a listed file the backup does not hold answers "no actual file"
 		assertNull(filter.getRealFile(did, child(photos, "IMG_0002.JPG")));
 		assertEquals(-500, filter.interpretFile(child(photos, "IMG_0002.JPG"), did, null, null));
+	}
+
+	@Test
+	void theFileTreeOfAManifestMbdbBackupTakesANullRootPathForTheDomain() throws Exception {
+		// iOS 9 and older store each domain's root record with a null path
+		TestBackup b = new TestBackup(tmp, "0123456789abcdef0123456789abcdef01234567", "Nine Phone", "9.3.5");
+		b.addDir("HomeDomain", null);
+		b.addDir("CameraRollDomain", null);
+		b.addDir("HomeDomain", "Library");
+		b.add("HomeDomain", "Library/Notes/notes.sqlite", "notes".getBytes(StandardCharsets.UTF_8));
+		open(b.finish());
+
+		ArrayList<Pair<MBDB.Record, String>> root = filter.computeChildrenFor(null, did);
+		assertEquals(List.of("CameraRollDomain", "HomeDomain"), names(root));
+		assertTrue(filter.computeChildrenFor(child(root, "CameraRollDomain"), did).isEmpty());
+		ArrayList<Pair<MBDB.Record, String>> home = filter.computeChildrenFor(child(root, "HomeDomain"), did);
+		assertEquals(List.of("Library"), names(home));
+		ArrayList<Pair<MBDB.Record, String>> notes = filter.computeChildrenFor(child(filter.computeChildrenFor(child(home, "Library"), did), "Notes"), did);
+		MBDB.Record db = child(notes, "notes.sqlite");
+		assertEquals(5, db.length.longValue());
+		// the file is stored under the SHA-1 of "domain-path"
+		assertEquals(DigestUtils.sha1Hex("HomeDomain-Library/Notes/notes.sqlite"), db.backupLocation());
+		assertEquals("notes", new String(Files.readAllBytes(filter.getRealFile(did, db).toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test

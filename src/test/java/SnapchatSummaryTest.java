@@ -93,6 +93,17 @@ class SnapchatSummaryTest {
 	}
 
 	@Test
+	void aUserPlistThatIsNoKeyedArchiveCannotBeRead() throws Exception {
+		NSDictionary user = new NSDictionary();
+		user.put("username", "me");
+		TestBackup b = new TestBackup(tmp, UDID, "Test Phone", "9.3.5");
+		b.add("AppDomain-com.toyopagroup.picaboo", "Documents/user.plist", BinaryPropertyListWriter.writeToArray(user));
+		File dir = b.finish();
+
+		assertTrue(page(new SnapchatDefaultChatsSummary(MBDB.readBackupManifest(dir), dir, 1), dir).contains("The Snapchat user data could not be read."));
+	}
+
+	@Test
 	void groupPlistIsFoundInAnyPicabooGroupContainer() throws Exception {
 		NSDictionary prefs = new NSDictionary();
 		prefs.put("conversation-1", "friend <bob>");
