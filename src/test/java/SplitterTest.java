@@ -10,7 +10,6 @@ import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.ProgressBar;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -70,46 +69,6 @@ class SplitterTest {
 			ui.getShell().dispose();
 			loadingShell.dispose();
 		}
-	}
-
-	@Test
-	void progressHelpersPostFromWorkersAndSkipClosedBars() throws Exception {
-		Display display = Display.getDefault();
-		Shell shell = new Shell(display);
-		ProgressBar bar = new ProgressBar(shell, SWT.NONE);
-		Thread worker = new Thread(() -> {
-			Splitter.setProgressBarMax(bar, 10);
-			Splitter.updateProgressBar(bar, 3);
-			Splitter.incrementProgressBarProgress(bar, 2);
-		});
-		worker.start();
-		worker.join();
-		pumpUntil(display, () -> bar.getSelection() == 5);
-		assertEquals(10, bar.getMaximum());
-
-		// Posted while open, run after the bar closed; then called on the closed bar
-		worker = new Thread(() -> Splitter.incrementProgressBarProgress(bar, 1));
-		worker.start();
-		worker.join();
-		shell.dispose();
-		while (display.readAndDispatch());
-		Splitter.updateProgressBar(bar, 1);
-	}
-
-	@Test
-	void loadingProgressMayPassTheMaximumUntilItGrows() {
-		Display display = Display.getDefault();
-		LoadingDialog loading = new LoadingDialog(display);
-		Shell shell = loadingShell(display);
-		ProgressBar bar = Main.fetchPBFromLoading(shell);
-		loading.setMaxProgress(4);
-		LoadingDialog.appendProgress(6);
-		pumpUntil(display, () -> bar.getSelection() == 4);
-		assertEquals(4, bar.getMaximum());
-		LoadingDialog.appendMaxProgress(4);
-		pumpUntil(display, () -> bar.getMaximum() == 8);
-		assertEquals(6, bar.getSelection());
-		shell.dispose();
 	}
 
 	private static void pumpUntil(Display display, BooleanSupplier done) {

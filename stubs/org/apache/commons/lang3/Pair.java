@@ -1,7 +1,8 @@
 package org.apache.commons.lang3;
 
 /**
- * An immutable pair read through its public fields.
+ * Stand-in for commons-lang's pair with public left and right fields, which no served version
+ * of commons-lang3 has: an immutable pair read through those fields.
  */
 public class Pair<L, R> {
 	public final L left;
