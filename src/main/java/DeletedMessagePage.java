@@ -93,18 +93,20 @@ public class DeletedMessagePage {
                         "                    var total = oTable.fnSettings().fnRecordsTotal()\n" +
                         "                    for(i = 0; i < total; i++) {\n" +
                         "                        var row = oTable.fnGetData(i);\n" +
-                        "                        row = strip_tags(row);\n" +
+                        "                        row = $.map(row, function(cell) { return '\"' + strip_tags(cell).replace(/\"/g, '\"\"') + '\"'; }).join(',');\n" +
                         "\n" +
                         "                        rows.push(row);\n" +
                         "                    }\n" +
                         "                } else { // visible rows only\n" +
                         "                    $(tableElm+' tbody tr:visible').each(function(index) {\n" +
                         "                                                         var row = oTable.fnGetData(this);\n" +
-                        "                                                         row = strip_tags(row);\n" +
+                        "                                                         row = $.map(row, function(cell) { return '\"' + strip_tags(cell).replace(/\"/g, '\"\"') + '\"'; }).join(',');\n" +
                         "                                                         rows.push(row);\n" +
                         "                                                         })\n" +
                         "                }\n" +
-                        "                csv += rows.join(\",\\n\");\n" +
+                        "                csv += rows.join(\"\\n\");\n" +
+                        "                // the text goes into the page as text, not as markup\n" +
+                        "                csv = $('<div/>').text(csv).html();\n" +
                         "                \n" +
                         "                // if a csv div is already open, delete it\n" +
                         "                close_alert();\n" +
@@ -283,13 +285,13 @@ public class DeletedMessagePage {
                 "                           // export only what is visible right now (filters & paginationapplied)\n" +
                 "                           $('#export_visible').click(function(event) {\n" +
                 "                                                      event.preventDefault();\n" +
-                "                                                      table2csv(oTable, 'visible', 'table.display');\n" +
+                "                                                      table2csv(oTable, 'visible', '#example');\n" +
                 "                                                      });\n" +
                 "                           \n" +
                 "                           // export all table data\n" +
                 "                           $('#export_all').click(function(event) {\n" +
                 "                                                  event.preventDefault();\n" +
-                "                                                  table2csv(oTable, 'full', 'table.display');\n" +
+                "                                                  table2csv(oTable, 'full', '#example');\n" +
                 "                                                  });\n" +
                 "                           \n" +
                 "                           setup_message_table();\n" +
