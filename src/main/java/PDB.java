@@ -306,8 +306,8 @@ public class PDB implements BackupFileFilter {
                 System.out.println("MBDB reporting wal file " + smsWalPath);
                 File walFile = new File(smsWalPath);
                 // The WAL is copied next to the database with a "-wal" suffix so SQLite applies it
-                // when syncDB opens the database.
-                if (walFile != null && walFile.exists())
+                // when syncDB opens the database, unless handleFile already decrypted it there.
+                if (walFile != null && walFile.exists() && !smsWalPath.equals(smsPath + "-wal"))
                     copyFile(smsWalPath, smsPath + "-wal");
             }
 
@@ -870,17 +870,13 @@ public class PDB implements BackupFileFilter {
         if (!from.exists() || from.isDirectory())
             return;
 
-        FileInputStream fis = new FileInputStream(from);
-        FileOutputStream fos = new FileOutputStream(to);
-        try {
+        try (FileInputStream fis = new FileInputStream(from);
+             FileOutputStream fos = new FileOutputStream(to)) {
             copyFileStreams(fis, fos);
         } catch (BadPaddingException e) {
             // never thrown by plain file streams
             throw new RuntimeException("encryption error with plain streams",e);
         }
-
-        fis.close();
-        fos.close();
     }
 
     public static void copyFileStreams(InputStream fis,
@@ -1043,13 +1039,10 @@ public class PDB implements BackupFileFilter {
                     dbFile.deleteOnExit();
                     eFileAbsolutePath = dbFile.getAbsolutePath();
 
-                    InputStream is = EncryptionReader.openEncryptedFileForRead(eFile, EncryptionReader.makeTempRecord(domain, path, key, flags, new MBDB()), keybag);
-                    OutputStream os = new FileOutputStream(dbFile);
-
-                    copyFileStreams(is, os);
-
-                    os.close();
-                    is.close();
+                    try (InputStream is = EncryptionReader.openEncryptedFileForRead(eFile, EncryptionReader.makeTempRecord(domain, path, key, flags, new MBDB()), keybag);
+                         OutputStream os = new FileOutputStream(dbFile)) {
+                        copyFileStreams(is, os);
+                    }
                 }
                 path = newPath;
             } catch (IOException e) {
@@ -1477,8 +1470,7 @@ public class PDB implements BackupFileFilter {
         ArrayList<String> deprecatedFiles = savedFileLocations(did_l,"mr");
         HashMap<Long, Set<String>> datesToNumbers = new HashMap<Long, Set<String>>();
         for (String depFile: deprecatedFiles) {
-            try {
-                Connection c =  SqliteJDBC.connectToDB(depFile);
+            try (Connection c =  SqliteJDBC.connectToDB(depFile)) {
                 PreparedStatement statement;
                 ResultSet rs = null;
 
