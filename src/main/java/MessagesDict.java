@@ -51,8 +51,7 @@ public class MessagesDict implements PDB.I {
 	 * @param path
 	 */
 	public static void vacuumDB(String path) {
-		try {
-			Connection c = SqliteJDBC.connectToDB(path);
+		try (Connection c = SqliteJDBC.connectToDB(path)) {
 			PreparedStatement getPS = c.prepareStatement("vacuum");
 			getPS.execute();
 		} catch (Exception e) {
@@ -228,8 +227,7 @@ public class MessagesDict implements PDB.I {
 
 	/** Return sorted list of recipients by date on device, using a single grouped query. */
 	public ArrayList<String> getSortedRecipientsByDateForDeviceNEW(String key, boolean ascending) {
-		try {
-			Connection c = SqliteJDBC.connectToDB(getDatabaseFile());
+		try (Connection c = SqliteJDBC.connectToDB(getDatabaseFile())) {
 			PreparedStatement ps = null;
 			String sql;
 			switch (Kind.softwareKind) {
@@ -366,8 +364,10 @@ public class MessagesDict implements PDB.I {
 			if (startDateCal != null && endDateCal != null) {
 				startDateCal.set(Calendar.HOUR_OF_DAY, 0);
 				startDateCal.set(Calendar.MINUTE, 0);
+				startDateCal.set(Calendar.SECOND, 0);
 				endDateCal.set(Calendar.HOUR_OF_DAY, 0);
 				endDateCal.set(Calendar.MINUTE, 0);
+				endDateCal.set(Calendar.SECOND, 0);
 				// With the end moved to midnight of the following day, the inclusive "date <= ?"
 				// also takes in a message stamped exactly at that midnight.
 				endDateCal.add(Calendar.DATE, 1); // Move to the start of the following day so the whole end day is included
@@ -860,9 +860,8 @@ public class MessagesDict implements PDB.I {
 	private static final int STATIONARY = (1 << 0);
 	
 	public static void generationMotionPage(String device, long startDate, long endDate) {
-		try {
-			Connection c = SqliteJDBC.connectToDB(motionDB);
-			Connection mainC = SqliteJDBC.connectToDB(getDatabaseFile());
+		try (Connection c = SqliteJDBC.connectToDB(motionDB);
+				Connection mainC = SqliteJDBC.connectToDB(getDatabaseFile())) {
 			DateFormat sdf = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
 			PreparedStatement ps = mainC.prepareStatement("SELECT other, msg, date FROM txt WHERE did=? AND date >= ? and date <= ? AND incoming=0 ORDER BY date");
 			PreparedStatement motionPS = c.prepareStatement("SELECT date, flags FROM motion_activity WHERE date <= ? AND date >= ? ORDER BY DATE ASC");
@@ -1206,6 +1205,7 @@ public static ArrayList<MessagesDict.SearchResult> getPhotoSearch(String device,
 			long endDate;
 			month.set(Calendar.HOUR_OF_DAY, 0);
 			month.set(Calendar.MINUTE, 0);
+			month.set(Calendar.SECOND, 0);
 
 			switch (Kind.softwareKind) {
 			case TEXTMESSAGE:
@@ -1412,6 +1412,9 @@ public static ArrayList<MessagesDict.SearchResult> getPhotoSearch(String device,
 				rs1 = attPS.executeQuery();
 				int filesCopied=0;
 				while (rs1.next()) {
+					// an attachment row without a file name has nothing to copy
+					if (rs1.getString(1) == null)
+						continue;
 					filesCopied++;
 					String filename = rs1.getString(1).replace("~", System.getProperty("user.home"));
 					String ext = FilenameUtils.getExtension(filename);
