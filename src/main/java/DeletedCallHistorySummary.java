@@ -64,27 +64,28 @@ public class DeletedCallHistorySummary extends ScavengerHTMLSummary
 
       File callHistoryEntry = File.createTempFile("recovered_calls", ".html");
       callHistoryEntry.deleteOnExit();
-      BufferedWriter writer = makeWriterAndBootstrapHeader(callHistoryEntry, "Decipher Backup Browser Call History Recovery");
+      try (BufferedWriter writer = makeWriterAndBootstrapHeader(callHistoryEntry, "Decipher Backup Browser Call History Recovery"))
+      {
+        writer.write("<br/><br/>");
 
-      writer.write("<br/><br/>");
+        File dbFile = new File(backupRoot, callHistoryDB.backupLocation());
+        // An encrypted store is decrypted into a temp file first, so recovery always reads a plain
+        // database.
+        if (callHistoryDB.hasEncryptionKey()) {
+          File temp = File.createTempFile("tmp", "sqlite");
+          temp.deleteOnExit();
+          EncryptionReader.decryptFile(dbFile, callHistoryDB, keybag, temp);
+          dbFile = temp;
+        }
 
-      File dbFile = new File(backupRoot, callHistoryDB.backupLocation());
-      // An encrypted store is decrypted into a temp file first, so recovery always reads a plain
-      // database.
-      if (callHistoryDB.hasEncryptionKey()) {
-        File temp = File.createTempFile("tmp", "sqlite");
-        temp.deleteOnExit();
-        EncryptionReader.decryptFile(dbFile, callHistoryDB, keybag, temp);
-        dbFile = temp;
+        // Each row this writes comes back through the lostCallCB callback while PDB.genericRecovery
+        // runs.
+        int found = writeRecoveredCalls(dbFile.getAbsolutePath(), writer, isTrial, trialLimit);
+        writeTrialFooter(writer, trialLimit, "calls", found, backupName, isTrial);
+
+        closeBootstrapHeadersAndWriter(writer);
+        return callHistoryEntry;
       }
-
-      // Each row this writes comes back through the lostCallCB callback while PDB.genericRecovery
-      // runs.
-      int found = writeRecoveredCalls(dbFile.getAbsolutePath(), writer, isTrial, trialLimit);
-      writeTrialFooter(writer, trialLimit, "calls", found, backupName, isTrial);
-
-      closeBootstrapHeadersAndWriter(writer);
-      return callHistoryEntry;
     } catch (Exception e) {
       throw new RuntimeException(e);
     } 
