@@ -6,6 +6,7 @@ import com.dd.plist.PropertyListParser;
 
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -290,7 +291,9 @@ public class DeletedAttachments {
     
     public static void writePageStart(BufferedWriter writer,boolean expire,boolean activated) throws Exception {
         // The template is read as US-ASCII, so it must not contain non-ASCII characters.
-        IOUtils.copy(Util.class.getResourceAsStream("res/recover_images.html"), writer, Charset.forName("US-ASCII"));
+        try (InputStream template = Util.class.getResourceAsStream("res/recover_images.html")) {
+            IOUtils.copy(template, writer, Charset.forName("US-ASCII"));
+        }
         writer.write("<script>");
         if(expire) {
             writer.write("var upgradeButtonText='Upgrade!';\n");

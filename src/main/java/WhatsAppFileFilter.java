@@ -87,38 +87,40 @@ public class WhatsAppFileFilter extends ScavengerFileFilter {
 			Statement stmt = conn.createStatement();
 			final ResultSet rs = stmt.executeQuery("SELECT ZCONTACTJID, ZPARTNERNAME, Z_PK, ZGROUPINFO from ZWACHATSESSION ORDER BY ZLASTMESSAGE DESC");
 
-			while (rs.next()) {
-				final String whatsappID = SqliteJDBC.getEmojiSafeString(rs, 1);
-				final String contactName = SqliteJDBC.getEmojiSafeString(rs,2);
-				final long thumbGroupId = rs.getLong(3);
-				final long groupInfo=rs.getLong(4);
+			try {
+				while (rs.next()) {
+					final String whatsappID = SqliteJDBC.getEmojiSafeString(rs, 1);
+					final String contactName = SqliteJDBC.getEmojiSafeString(rs,2);
+					final long thumbGroupId = rs.getLong(3);
+					final long groupInfo=rs.getLong(4);
 
-				System.out.println(contactName);
+					System.out.println(contactName);
 
-				if (whatsappID == null) {
-					System.out.println("foo");
-					// A session without a contact ID aborts the whole listing; the catch below
-					// keeps earlier summaries.
-					throw new RuntimeException("no cid");
+					if (whatsappID == null) {
+						System.out.println("foo");
+						// A session without a contact ID aborts the whole listing; the catch below
+						// keeps earlier summaries.
+						throw new RuntimeException("no cid");
+					}
+			
+			
+					final String thumbImagePath=getThumbnail(backupDir, lmbdb, k, groupInfo, whatsappID, conn, contactConn);
+
+					// The chat connection is left open because each summary keeps using it; only the
+					// contacts connection is closed below.
+					WhatsAppSummary messageDataSummary = new WhatsAppSummary(mbdb, backupDir, 
+							conn, contactsRecord, lmbdb, contactName, whatsappID, thumbGroupId, thumbImagePath);
+
+					summaries.add(messageDataSummary);
+
+					System.out.println("<-------");
 				}
-			
-			
-				final String thumbImagePath=getThumbnail(backupDir, lmbdb, k, groupInfo, whatsappID, conn, contactConn);
-
-				// The chat connection is left open because each summary keeps using it; only the
-				// contacts connection is closed below.
-				WhatsAppSummary messageDataSummary = new WhatsAppSummary(mbdb, backupDir, 
-						conn, contactsRecord, lmbdb, contactName, whatsappID, thumbGroupId, thumbImagePath);
-
-				summaries.add(messageDataSummary);
-
-				System.out.println("<-------");
-			}
-
-			rs.close();
-			stmt.close();
-			if (contactConn != null) {
-				contactConn.close();
+			} finally {
+				rs.close();
+				stmt.close();
+				if (contactConn != null) {
+					contactConn.close();
+				}
 			}
 			System.out.println("all is ok");
 		} catch (final Exception e) {
