@@ -65,7 +65,7 @@ public class Preferences {
     	try {
     	    File f = new File(PDB.decipherAppDir + File.separator + getPrefsFile());
     	    if (f.exists()){
-    	        FileInputStream stream = new FileInputStream(f);
+    	        try (FileInputStream stream = new FileInputStream(f)) {
         	    ObjectInputStream inStream = new ObjectInputStream(stream);
         	    HashMap p = (HashMap)inStream.readObject();
         	    inStream.close();
@@ -73,6 +73,7 @@ public class Preferences {
         	    _cachedPrefs = p;
         	    
         	    return p;
+    	        }
     	    } else {
     	        _cachedPrefs = new HashMap();
     	        return _cachedPrefs;
@@ -100,12 +101,14 @@ public class Preferences {
     	try {
     	    File f = new File(PDB.decipherAppDir + File.separator + getPrefsFile());
     	    
-    	    ObjectOutputStream outStream = new ObjectOutputStream(new FileOutputStream(f));
+    	    try (FileOutputStream stream = new FileOutputStream(f)) {
+    	        ObjectOutputStream outStream = new ObjectOutputStream(stream);
     	    
-    	    outStream.writeObject(_cachedPrefs);
-            outStream.close();
+    	        outStream.writeObject(_cachedPrefs);
+    	        outStream.close();
             
-            isDirty = false;
+    	        isDirty = false;
+    	    }
     	}
     	catch (IOException e) {
     	}
