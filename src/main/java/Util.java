@@ -461,7 +461,7 @@ public class Util {
 	}
 	
 	public static boolean isValidImage(String fName) {
-		int lastDot = fName.indexOf('.');
+		int lastDot = fName.lastIndexOf('.');
 		if (lastDot < 0 || lastDot == fName.length() - 1) {
 			return false;
 		}
@@ -1107,7 +1107,7 @@ public class Util {
 	public static void openFolderInFinderExplorer(String folder) {
 		try {
 			if (isMac()) {
-				Runtime.getRuntime().exec("open " + folder);
+				Runtime.getRuntime().exec(new String[] { "open", folder });
 			} else {
 				Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler \"" + folder + "\"");
 			}
@@ -1125,7 +1125,7 @@ public class Util {
 			double v = size / (double) ONE_K;
 			return String.format("%1$.2f KB", v);
 		} else {
-			return String.format("%1$.2f MB", size/(1024.0 * 1024.0));
+			return String.format("%1$.2f MB", size/(1000.0 * ONE_K));
 		}
 	}
 	

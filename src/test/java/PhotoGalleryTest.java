@@ -66,6 +66,12 @@ class PhotoGalleryTest {
 	}
 
 	@Test
+	void imageNameIsJudgedByItsLastExtension() {
+		assertTrue(Util.isValidImage("IMG_2016.05.01.jpg"));
+		assertFalse(Util.isValidImage("photo.jpg.txt"));
+	}
+
+	@Test
 	void videoThumbnailIsAStillFrameOrFalse() throws Exception {
 		File thumb = File.createTempFile("thumb", ".jpg", tmp);
 		assertTrue(MessagesDict.generateVideoThumb(video(tmp).getPath(), thumb));
