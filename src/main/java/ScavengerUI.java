@@ -231,7 +231,7 @@ public class ScavengerUI extends Splitter {
 											} else {
 												System.out.println("parsing keybag");
 												org.apache.commons.lang3.Pair<Keybag, Boolean> keyPair = fileFilter.parseKeybag(did, true);
-												Keybag kb = keyPair.left;
+												Keybag kb = keyPair == null ? null : keyPair.left;
 												if (keyPair == null) {
 													new Exception("aah").printStackTrace();
 												} else if (keyPair.right && kb == null) {
@@ -297,7 +297,7 @@ public class ScavengerUI extends Splitter {
 											
 											if (summary.requiresEncryption()) {
 												org.apache.commons.lang3.Pair<Keybag, Boolean> keyPair = fileFilter.parseKeybag(did, true);
-												kb = keyPair.left;
+												kb = keyPair == null ? null : keyPair.left;
 												if (keyPair == null) {
 													new Exception("aah").printStackTrace();
 												} else if (keyPair.right && kb == null) {
@@ -1078,7 +1078,7 @@ public class ScavengerUI extends Splitter {
 										boolean didProceed = true;
 										if (summary.requiresEncryption()) {
 											org.apache.commons.lang3.Pair<Keybag, Boolean> keyPair = fileFilter.parseKeybag(did, true);
-											kb = keyPair.left;
+											kb = keyPair == null ? null : keyPair.left;
 											if (keyPair == null) {
 												new Exception("aah").printStackTrace();
 											} else if (keyPair.right && kb == null) {
@@ -1215,7 +1215,7 @@ public class ScavengerUI extends Splitter {
 									org.apache.commons.lang3.Pair<Keybag, Boolean> keyPair = fileFilter.parseKeybag(did, true);
 									File tempFile = new File(fileFilter.getBackupPath(did));
 
-									if (!summary.filterSortAndPrepare(keyPair.left, tempFile, pcb))
+									if (!summary.filterSortAndPrepare(keyPair == null ? null : keyPair.left, tempFile, pcb))
 										return;
 
 									final org.apache.commons.lang3.Pair<String, String>[] infoLabels = summary.getInfoLabels();
