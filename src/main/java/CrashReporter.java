@@ -69,7 +69,7 @@ public class CrashReporter {
 					String uriStr = "mailto:" + res.getString("CRASH_REPORTER_EMAIL_DEST") +
 							"?subject=" + res.getString("CRASH_REPORTER_EMAIL_SUBJECT_ENCODED") +
 							"&body=" + res.getString("CRASH_REPORTER_EMAIL_TEXT_ENCODED") +
-							URLEncoder.encode(myTextArea.getText(), "UTF-8");
+							URLEncoder.encode(myTextArea.getText(), "UTF-8").replace("+", "%20");
 
 					String OS = System.getProperty("os.name");
 					

@@ -437,8 +437,10 @@ public class Main {
 					break;
 				case SCAVENGER:
 					cue=new CocoaUIEnhancer("Acme BackupBrowser");
+					break;
 				case ADDRESSBOOK:
 					cue=new CocoaUIEnhancer(Util.getProductName());
+					break;
 				default:
 					cue=new CocoaUIEnhancer(Util.getProductName());
 			}
