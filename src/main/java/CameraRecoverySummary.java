@@ -47,8 +47,7 @@ public class CameraRecoverySummary extends PhotoGallerySummary
 
 			// Get other photos from the gallery, if it exists.
 			if (gallery != null && maybeFromSqlite != null) {
-				try {
-					Connection galleryDB = SqliteJDBC.connectToDB(gallery.getAbsolutePath());
+				try (Connection galleryDB = SqliteJDBC.connectToDB(gallery.getAbsolutePath())) {
 					Statement s = galleryDB.createStatement();
 					ResultSet rs = s.executeQuery("select ZDIRECTORY, ZFILENAME from ZGENERICASSET");
 					while (rs.next()) {
@@ -65,7 +64,8 @@ public class CameraRecoverySummary extends PhotoGallerySummary
 							}
 						}
 
-						if (Thread.interrupted()) { break; }
+						// The flag is only read here, so the check after the loop still sees the Cancel.
+						if (Thread.currentThread().isInterrupted()) { break; }
 					}
 					rs.close();
 					s.close();

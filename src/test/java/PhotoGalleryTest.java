@@ -66,6 +66,34 @@ class PhotoGalleryTest {
 	}
 
 	@Test
+	void cameraRollRecoveryStopsAfterACancelWhileReadingTheGallery() throws Exception {
+		TestBackup b = new TestBackup(tmp, "0123456789abcdef0123456789abcdef01234567", "Test Phone", "9.3.5");
+		File photos = new File(tmp, "Photos.sqlite");
+		try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:sqlite:" + photos)) {
+			c.createStatement().execute("CREATE TABLE ZGENERICASSET (ZDIRECTORY TEXT, ZFILENAME TEXT)");
+			c.createStatement().execute("INSERT INTO ZGENERICASSET VALUES ('DCIM/100APPLE', 'IMG_0001.JPG')");
+		}
+		b.add("CameraRollDomain", "Media/PhotoData/Photos.sqlite", photos);
+		b.add("CameraRollDomain", "Media/DCIM/100APPLE/IMG_0001.JPG", jpeg(Color.RED));
+		File dir = b.finish();
+
+		CameraRecoverySummary s = new CameraRecoverySummary();
+		// the user cancels as the first row is taken
+		s.photoFiles = new ArrayList<MBDB.Record>() {
+			@Override public boolean add(MBDB.Record r) {
+				Thread.currentThread().interrupt();
+				return super.add(r);
+			}
+		};
+		ProgressCallback pcb = new ProgressCallback() {
+			public void setMax(int max) { throw new AssertionError("searched the rolls after the Cancel"); }
+			public void incrementProgress(int n) {}
+			public void resetProgress() {}
+		};
+		assertFalse(s.filterSortAndPrepare(null, dir, pcb));
+	}
+
+	@Test
 	void videoThumbnailIsAStillFrameOrFalse() throws Exception {
 		File thumb = File.createTempFile("thumb", ".jpg", tmp);
 		assertTrue(MessagesDict.generateVideoThumb(video(tmp).getPath(), thumb));
