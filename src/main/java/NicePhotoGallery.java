@@ -3,14 +3,15 @@ import com.drew.metadata.Metadata;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.TreeMap;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.FilenameUtils;
@@ -232,7 +233,7 @@ public class NicePhotoGallery extends ScavengerHTMLSummary {
 		
 		Iterator<MBDB.Record> mbdbIt = records.iterator();
 
-		Map<String, ArrayList<MBDB.Record>> groupedRecords = new TreeMap<String, ArrayList<MBDB.Record>> ();
+		Map<String, ArrayList<MBDB.Record>> groupedRecords = new LinkedHashMap<String, ArrayList<MBDB.Record>> ();
 		while (mbdbIt.hasNext()) {
 			MBDB.Record r = mbdbIt.next ();
 
@@ -251,10 +252,9 @@ public class NicePhotoGallery extends ScavengerHTMLSummary {
 					int month = cd.get(Calendar.MONTH);
 					int year = cd.get(Calendar.YEAR);
 					
-					// Calendar.MONTH is zero-based, so January 2020 becomes the key "0/2020". Keys
-					// are plain strings in a TreeMap, so groups come out in string order, not date
-					// order, e.g. "10/2019" before "2/2019".
-					String groupingCategory = "" + month + "/" + year;
+					// Calendar.MONTH is zero-based, so one is added: January 2020 becomes the key
+					// "1/2020". The map keeps the order the groups are first met in, newest first.
+					String groupingCategory = "" + (month + 1) + "/" + year;
 					
 					ArrayList<MBDB.Record> grouping = groupedRecords.get(groupingCategory);
 					if (grouping == null) {
@@ -467,7 +467,9 @@ public class NicePhotoGallery extends ScavengerHTMLSummary {
 			writer.write(
 					"<script src=\"https://maxcdn.bootstrapcdn.com/bootstrap/3.3.1/js/bootstrap.min.js\"></script>");
 
-			IOUtils.copy(Util.class.getResourceAsStream("res/bb_unveil_js.html"), writer);
+			try (InputStream unveil = Util.class.getResourceAsStream("res/bb_unveil_js.html")) {
+				IOUtils.copy(unveil, writer);
+			}
 			
 			// Hides the GPS note when no photo gave a GPS link.
 			if (showGPSWarning) {
@@ -497,6 +499,9 @@ public class NicePhotoGallery extends ScavengerHTMLSummary {
 			
 			}
 			
+			// A photo that fails to save does not stop the others; the first failure is thrown
+			// once all were tried.
+			IOException failed = null;
 			for (MBDB.Record r : photoFiles) {
 				try {
 					String name = FilenameUtils.getName(r.path);
@@ -525,8 +530,13 @@ public class NicePhotoGallery extends ScavengerHTMLSummary {
 					
 					if (backupLocation != null)
 						EncryptionReader.decryptFile(backupLocation, r, k, destination);
-				} catch (IOException e) {}
+				} catch (IOException e) {
+					if (failed == null)
+						failed = e;
+				}
 			}
+			if (failed != null)
+				throw failed;
 			return true;
 		} catch (Exception e) {
 			throw new RuntimeException (e);

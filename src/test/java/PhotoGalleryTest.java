@@ -65,6 +65,34 @@ class PhotoGalleryTest {
 		assertFalse(new PhotoGallerySummary(mb, dir, new NicePhotoGallery.GenericFilter("MediaDomain", "Media/PhotoStreamsData"), "My Photo Stream").isEnabled());
 	}
 
+	/** Two camera roll photos from February 2019 and one from November 2019. */
+	File threePhotos() throws Exception {
+		TestBackup b = new TestBackup(tmp, "0123456789abcdef0123456789abcdef01234567", "Test Phone", "9.3.5");
+		long[] born = { 1550232000L, 1573819200L, 1550318400L };
+		for (int i = 0; i < born.length; i++)
+			b.add("CameraRollDomain", "Media/DCIM/100APPLE/IMG_000" + (i + 1) + ".JPG", jpeg(Color.RED)).time3 = born[i];
+		return b.finish();
+	}
+
+	@Test
+	void monthlyGalleriesAreNamedByCalendarMonthNewestFirst() throws Exception {
+		File dir = threePhotos();
+		ArrayList<String> titles = new ArrayList<String>();
+		for (NicePhotoGallery g : NicePhotoGallery.getMultiGalleryByMonth(MBDB.readBackupManifest(dir), dir, new NicePhotoGallery.CameraRollFilter(), "Camera Roll"))
+			titles.add(g.getTitle() + " " + g.photoFiles.size());
+		assertEquals("[11/2019 Camera Roll 1, 2/2019 Camera Roll 2]", titles.toString());
+	}
+
+	@Test
+	void gallerySaveThatCannotWriteThePhotosFails() throws Exception {
+		File dir = threePhotos();
+		NicePhotoGallery g = new NicePhotoGallery(MBDB.readBackupManifest(dir), dir, new NicePhotoGallery.CameraRollFilter(), "Camera Roll");
+		// the chosen name is already taken by a file, so no folder can be made there
+		File taken = new File(tmp, "gallery");
+		Files.write(taken.toPath(), new byte[1]);
+		assertThrows(RuntimeException.class, () -> g.doCustomSave(taken.getPath(), null, false, dir, null));
+	}
+
 	@Test
 	void cameraRollRecoveryStopsAfterACancelWhileReadingTheGallery() throws Exception {
 		TestBackup b = new TestBackup(tmp, "0123456789abcdef0123456789abcdef01234567", "Test Phone", "9.3.5");
