@@ -90,9 +90,9 @@ public class PhotoGallerySummary extends ScavengerPhotoSummary {
 
     if (encryptionBugCount > 0) {
       ret.append("<b>" + photoFiles.size());
-      ret.append("</b> intact photos shown below.");
+      ret.append("</b> intact photos shown below. ");
       ret.append("<b>" + encryptionBugCount);
-      ret.append("</b> ");
+      ret.append("</b> photos affected by the iOS encryption bug.");
     } else {
       ret.append("" + photoFiles.size());
       ret.append(" total photos in gallery.");
@@ -191,6 +191,9 @@ public class PhotoGallerySummary extends ScavengerPhotoSummary {
       // instead of the ones from the raw backup; the database object is cached here
       MBDB mbdb = null;
 
+      // A photo that fails to save does not stop the others; the first failure is thrown once
+      // all were tried.
+      Exception failed = null;
       for (MBDB.Record r : (Collection<MBDB.Record>) toSave) {
         try {
         String name = FilenameUtils.getName(r.path);
@@ -227,8 +230,12 @@ public class PhotoGallerySummary extends ScavengerPhotoSummary {
         }
         pd.incrementProgress(1);
         } catch (IOException | javax.crypto.BadPaddingException e) {
+          if (failed == null)
+            failed = e;
         }
       }
+      if (failed != null)
+        throw failed;
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
