@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeMap;
@@ -73,34 +74,36 @@ public class InstalledAppSummary extends ScavengerHTMLSummary
         	// The bundle id is URL-encoded so ids with reserved characters still form a valid
         	// query string.
         	URL api_endpoint = new URL("https://itunes.apple.com/lookup?bundleId=" + URLEncoder.encode(bundleId, "UTF-8")); 
-			JsonReader jsonReader = new JsonReader(new InputStreamReader(api_endpoint.openStream()));
-        	Gson gson = new GsonBuilder().create();
-			if (jsonReader.hasNext()) {
-				// Gson parses JSON arrays into ArrayList and objects into maps, which is why
-				// "results" is checked against ArrayList below.
-				Map<String, Object> data = gson.fromJson(jsonReader, new TypeToken<TreeMap<String, Object>>(){}.getType());
-				if (data == null) {
-					return null;
+			// The lookup answers in UTF-8; closing the reader closes the connection's stream.
+			try (JsonReader jsonReader = new JsonReader(new InputStreamReader(api_endpoint.openStream(), StandardCharsets.UTF_8))) {
+				Gson gson = new GsonBuilder().create();
+				if (jsonReader.hasNext()) {
+					// Gson parses JSON arrays into ArrayList and objects into maps, which is why
+					// "results" is checked against ArrayList below.
+					Map<String, Object> data = gson.fromJson(jsonReader, new TypeToken<TreeMap<String, Object>>(){}.getType());
+					if (data == null) {
+						return null;
+					}
+					Object obj = data.get("results");
+					if (obj == null || ! (obj instanceof ArrayList)) {
+						return null;
+					}
+					ArrayList<Object> results_gson = (ArrayList<Object>) obj;
+					if (results_gson.size() <= 0) {
+						return null;
+					}
+					// Only the first lookup result is used; its fields are read as strings, so a
+					// non-string value would fail the cast and fall into the catch.
+					obj = results_gson.get(0);
+					Map<String, String> result_gson = (Map<String, String>) obj;
+					String name = result_gson.get("trackName");
+					String image = result_gson.get("artworkUrl60");
+					String desc = result_gson.get("description");
+					if (name == null) {
+						return null;
+					}
+					return new String[] { name, image, desc };
 				}
-				Object obj = data.get("results");
-				if (obj == null || ! (obj instanceof ArrayList)) {
-					return null;
-				}
-				ArrayList<Object> results_gson = (ArrayList<Object>) obj;
-				if (results_gson.size() <= 0) {
-					return null;
-				}
-				// Only the first lookup result is used; its fields are read as strings, so a
-				// non-string value would fail the cast and fall into the catch.
-				obj = results_gson.get(0);
-				Map<String, String> result_gson = (Map<String, String>) obj;
-				String name = result_gson.get("trackName");
-				String image = result_gson.get("artworkUrl60");
-				String desc = result_gson.get("description");
-				if (name == null) {
-					return null;
-				}
-				return new String[] { name, image, desc };
 			}
     	} catch (Exception e) {
     		e.printStackTrace();
@@ -143,7 +146,7 @@ public class InstalledAppSummary extends ScavengerHTMLSummary
 					ahoy.write("' class='img-rounded' width='32' height='32'/>&nbsp;");
 				}
 				if (result[0] != null) {
-					ahoy.write(StringEscapeUtils.escapeEcmaScript(StringEscapeUtils.escapeHtml4(result[0])));
+					ahoy.write(StringEscapeUtils.escapeHtml4(result[0]));
 				} else {
 					ahoy.write(StringEscapeUtils.escapeHtml4(bundleId));
 				}
