@@ -83,15 +83,14 @@ public class OneNoteSummary extends ScavengerHTMLSummary {
 				
 				boolean blur = isTrial && count > max;
 				
-				// In trial mode notes past the first three are skipped, yet their "</div>" and
-				// rule are still written below.
+				// In trial mode notes past the first three are skipped.
 				if (blur) {
 					continue;
 				} else {
 					NSObject parsed = EncryptionReader.parsePlist (k, backupDirectory, r);
 					
 					// Output for a note is written only when the plist parses to a dictionary;
-					// otherwise only the closing tags appear.
+					// otherwise nothing appears for it.
 					if (parsed != null && parsed instanceof NSDictionary) {
 						String description = "Note preview not available, please contact us and let us know about this!";
 						NSDictionary dict = (NSDictionary) parsed;
@@ -104,11 +103,11 @@ public class OneNoteSummary extends ScavengerHTMLSummary {
 						
 						writer.write ("<div>");
 						writer.write (StringEscapeUtils.escapeHtml4(description));
+						writer.write ("</div>");
+						writer.write("<hr style=\"border-style:solid; border-color:darkgray\"/>");
 					}
 					
 				}
-				writer.write ("</div>");
-				writer.write("<hr style=\"border-style:solid; border-color:darkgray\"/>");
 			}
 			
 			
