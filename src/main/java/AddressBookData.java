@@ -105,6 +105,9 @@ public class AddressBookData extends ScavengerHTMLSummary {
 
 	@Override
 	public File getHTMLForSummary(Keybag kb, boolean trial, File tmpDir, final String abCount) throws IOException {
+		// Closed in the finally below, also when reading or writing fails.
+		BufferedWriter out = null;
+		MessagesDict.ResourceIterator<Map<String,Object>> contactIter = null;
 		try {
 			int numContacts = 0;
 			final int maxNumContacts = 3;
@@ -113,13 +116,12 @@ public class AddressBookData extends ScavengerHTMLSummary {
 			File htmlFile = File.createTempFile("contacts", ".html");
 			htmlFile.deleteOnExit();
 
-			final BufferedWriter out = makeWriterAndBootstrapHeader(htmlFile, "Example Reader Contacts");
+			out = makeWriterAndBootstrapHeader(htmlFile, "Example Reader Contacts");
 
 			//Add space before the title
 			out.write("<br/><br/>");
 
 			//Walk through every contact
-			MessagesDict.ResourceIterator<Map<String,Object>> contactIter = null;
 			if (addressBookDB != null) {
 				contactIter = getContactIterator(addressBookDB,addressBookPhotosDB,
 												 addressBookDB_wal,addressBookPhotosDB_wal,tmpDir,kb);
@@ -306,7 +308,6 @@ public class AddressBookData extends ScavengerHTMLSummary {
 
 					out.write("<hr />");
 				}
-				contactIter.close();
 
 				//Finish off the entire HTML body
 				writeTrialFooter(out, maxNumContacts, "contacts", numContacts, abCount,trial);
@@ -316,6 +317,11 @@ public class AddressBookData extends ScavengerHTMLSummary {
 			return htmlFile;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
+		} finally {
+			if (contactIter != null)
+				contactIter.close();
+			if (out != null)
+				out.close();
 		}
 	}
 
@@ -337,17 +343,18 @@ public class AddressBookData extends ScavengerHTMLSummary {
 	}
 
 	@Override
-	public boolean doCustomSave(String filePath, Keybag kb, boolean trial, File tmpDir, final String abCount) {
+	public boolean doCustomSave(String filePath, Keybag kb, boolean trial, File tmpDir, final String abCount) throws IOException {
+		// Closed in the finally below, also when reading or writing fails.
+		BufferedWriter out = null;
+		MessagesDict.ResourceIterator<Map<String,Object>> contactIter = null;
 		try {
 			int numContacts = 0;
 			final int maxNumContacts = 3;
 
 			File contactsFile = new File(filePath);
-			final BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(contactsFile),	Charset.forName("UTF-8")));
+			out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(contactsFile),	Charset.forName("UTF-8")));
 
 			//Walk through every contact
-			MessagesDict.ResourceIterator<Map<String,Object>> contactIter = null;
-
 			if (addressBookDB != null) {
 				contactIter = getContactIterator(addressBookDB,addressBookPhotosDB,addressBookDB_wal,
 												 addressBookPhotosDB_wal,tmpDir,kb);
@@ -367,12 +374,14 @@ public class AddressBookData extends ScavengerHTMLSummary {
 					// the same .vcf file.
 					out.write(getVCardString(contactInfo));
 				}
-				contactIter.close();
 			}
-
-			out.close();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
+		} finally {
+			if (contactIter != null)
+				contactIter.close();
+			if (out != null)
+				out.close();
 		}
 		
 		return true;
@@ -390,52 +399,64 @@ public class AddressBookData extends ScavengerHTMLSummary {
 		// the main file are also read.
 		final Connection abConn = SqliteJDBC.connectToDB(abRecord, abWalRecord, tmpDir, kb);
 
-		//Are we going to pull photos?
-		final Connection abiConn = abiRecord != null ? SqliteJDBC.connectToDB(abiRecord, abiWalRecord, tmpDir, kb) : null;
-
+		// Until the iterator exists the connections are closed here when something fails.
+		Connection abiConnection = null;
 		PreparedStatement peopleStatement = null;
+		ResultSet rs = null;
+		try {
+			//Are we going to pull photos?
+			abiConnection = abiRecord != null ? SqliteJDBC.connectToDB(abiRecord, abiWalRecord, tmpDir, kb) : null;
 
-		//Get a list of all people, exclude contacts synced from Facebook.
-		if (abFilterWhereClauses == null)
-			abFilterWhereClauses = new ArrayList();
+			//Get a list of all people, exclude contacts synced from Facebook.
+			if (abFilterWhereClauses == null)
+				abFilterWhereClauses = new ArrayList();
 		
-		if (abConn != null) {
-			StringBuilder sql = new StringBuilder();
-			sql.append("SELECT ROWID FROM ABPerson WHERE StoreID NOT IN (SELECT ROWID FROM ABStore WHERE ExternalSyncTag LIKE 'http://webdav.facebook.com%') ");
+			if (abConn != null) {
+				StringBuilder sql = new StringBuilder();
+				sql.append("SELECT ROWID FROM ABPerson WHERE StoreID NOT IN (SELECT ROWID FROM ABStore WHERE ExternalSyncTag LIKE 'http://webdav.facebook.com%') ");
 			
-			Iterator<String[]> itr = abFilterWhereClauses.iterator();
-			while (itr.hasNext()) {
-				String[] clause = itr.next();
-				sql.append(" AND ");
-				// Fragments are appended in list order, and parameter i+1 is bound to the i-th
-				// entry below. Each fragment should therefore hold at most one "?", and an entry
-				// with a null parameter should hold none, or the later indexes no longer line up.
-				sql.append(clause[0]);
-			}
+				Iterator<String[]> itr = abFilterWhereClauses.iterator();
+				while (itr.hasNext()) {
+					String[] clause = itr.next();
+					sql.append(" AND ");
+					// Fragments are appended in list order, and parameter i+1 is bound to the i-th
+					// entry below. Each fragment should therefore hold at most one "?", and an entry
+					// with a null parameter should hold none, or the later indexes no longer line up.
+					sql.append(clause[0]);
+				}
 						
-			sql.append(" ORDER BY LastSort");
+				sql.append(" ORDER BY LastSort");
 			
 			
-			// An address book without the ABStore table (older ones) lists every person.
-			try {
-				peopleStatement = abConn.prepareStatement(sql.toString());
-			} catch (SQLException e) {
-				peopleStatement = abConn.prepareStatement("SELECT ROWID FROM ABPerson ORDER BY LastSort");
-			}
-		}
-
-		if (peopleStatement != null) {
-			//Bind the optional string parameter of each filter clause
-			for (int i = 0; i < abFilterWhereClauses.size(); i++) {
-				String param = abFilterWhereClauses.get(i)[1];
-				if (param != null) {
-					System.out.println("Setting string: " + param + " for idx " + (i + 1));
-					peopleStatement.setString(i + 1, param);
+				// An address book without the ABStore table (older ones) lists every person.
+				try {
+					peopleStatement = abConn.prepareStatement(sql.toString());
+				} catch (SQLException e) {
+					peopleStatement = abConn.prepareStatement("SELECT ROWID FROM ABPerson ORDER BY LastSort");
 				}
 			}
-		}
 
-		final ResultSet peopleRS = peopleStatement != null ? peopleStatement.executeQuery() : null;
+			if (peopleStatement != null) {
+				//Bind the optional string parameter of each filter clause
+				for (int i = 0; i < abFilterWhereClauses.size(); i++) {
+					String param = abFilterWhereClauses.get(i)[1];
+					if (param != null) {
+						System.out.println("Setting string: " + param + " for idx " + (i + 1));
+						peopleStatement.setString(i + 1, param);
+					}
+				}
+			}
+
+			rs = peopleStatement != null ? peopleStatement.executeQuery() : null;
+		} catch (Exception e) {
+			if (abiConnection != null)
+				abiConnection.close();
+			if (abConn != null)
+				abConn.close();
+			throw e;
+		}
+		final Connection abiConn = abiConnection;
+		final ResultSet peopleRS = rs;
 
 		return new MessagesDict.ResourceIterator<Map<String,Object>>() {
 			// hasNext advances the result set only once per next(), so calling hasNext several
