@@ -4,6 +4,8 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -15,6 +17,7 @@ import java.util.TreeMap;
 import javax.crypto.BadPaddingException;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Voicemail database backed by native code, which holds the open SQLite handle. Encrypted backups
@@ -56,11 +59,12 @@ public class PDBVM extends PDB {
 
         try {
           // A plain rename is tried first. If a file of that name already exists in the backup
-          // folder, the rename fails and the file is moved under a unique temp name instead.
+          // folder, the rename fails and the file is moved under a unique temp name instead,
+          // replacing the empty file that reserved that name.
           if (file.renameTo(new File(backupDir + File.separator + name))) {
             continue;
           } else {
-            file.renameTo(File.createTempFile(name, ext, backupDirFile));
+            Files.move(file.toPath(), File.createTempFile(name, ext, backupDirFile).toPath(), StandardCopyOption.REPLACE_EXISTING);
           }
         } catch (IOException ee) {
           throw new RuntimeException("While moving old files: " + ee);
@@ -108,8 +112,8 @@ public class PDBVM extends PDB {
           path.contains("AddressBookImages.sqlitedb")) {
 
         // voicemail.db is decrypted straight away into a temp copy and stored under the fixed key
-        // "vm.db", which sync looks up. An IOException silently leaves it out, and sync then
-        // returns 0.
+        // "vm.db", which sync looks up. An IOException is thrown on to the backup loader, which
+        // reports the backup as unreadable.
         if (path.contains("voicemail.db")) {
           try {
             File tf = File.createTempFile("voicemail", ".db");
@@ -117,15 +121,15 @@ public class PDBVM extends PDB {
             String pathStr = tf.getAbsolutePath();
 
             MBDB.Record r = EncryptionReader.makeTempRecord(domain, path, unwrappedKey, pcl, new MBDB());
-            InputStream in = EncryptionReader.openEncryptedFileForRead(new File(filePath), r, backupKeybag);
-            OutputStream out = new FileOutputStream(tf);
-            copyFileStreams(in, out);
-            out.close();
-            in.close();
+            try (InputStream in = EncryptionReader.openEncryptedFileForRead(new File(filePath), r, backupKeybag);
+                OutputStream out = new FileOutputStream(tf)) {
+              copyFileStreams(in, out);
+            }
 
             path = "vm.db";
             files.put(path, pathStr);
           } catch (IOException e) {
+            throw new RuntimeException("While copying voicemail.db: " + e, e);
           }
         } else {
           // Other files are keyed by bare file name, so two paths with the same name overwrite
@@ -305,11 +309,11 @@ public class PDBVM extends PDB {
 
           MBDB.Record transcript_record = EncryptionReader.makeTempRecord("HomeDomain", tsFilePoint,
             (byte[]) keys.get("key"), (Short) keys.get("flags"), mbdb);
-          InputStream ds = EncryptionReader.openEncryptedFileForRead(new File(transcriptPath),
-                  transcript_record, keybag);
-          KeyedArchiveReader.ArchivedObject obj = (KeyedArchiveReader.ArchivedObject) KeyedArchiveReader.readArchive(ds);
-          ds.close();
-          transcriptText = obj.stringForKey("transcriptionString");
+          try (InputStream ds = EncryptionReader.openEncryptedFileForRead(new File(transcriptPath),
+                  transcript_record, keybag)) {
+            KeyedArchiveReader.ArchivedObject obj = (KeyedArchiveReader.ArchivedObject) KeyedArchiveReader.readArchive(ds);
+            transcriptText = obj.stringForKey("transcriptionString");
+          }
         }
       } catch (Exception e) {
       }
@@ -439,9 +443,13 @@ public class PDBVM extends PDB {
           } catch (BadPaddingException e) {
             throw new RuntimeException("Not possible", e);
           }
-          in.close();
-          bOut.close();
         } catch (IOException e) {
+          // A partial copy is not kept, so the next call tries again.
+          IOUtils.closeQuietly(bOut);
+          tbaIcon.delete();
+        } finally {
+          IOUtils.closeQuietly(in);
+          IOUtils.closeQuietly(bOut);
         }
       }
 
