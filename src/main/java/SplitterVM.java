@@ -96,7 +96,7 @@ public class SplitterVM extends Splitter {
 		return 1;
 	}
 
-	private DateFormat shortFormatter = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
+	private DateFormat shortFormatter = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
 
 	@Override
 	protected boolean writeHTMLMessage(final PDB.Message m,final Writer out,final String saveDirectory,final String saveSubpath,final DateFormat dateFormat, final String[] myRecipients, final String me, final String contact,final HashMap<String, String> replacements) throws IOException {
@@ -119,9 +119,8 @@ public class SplitterVM extends Splitter {
 			}
 			if(saveDirectory!=null){
 				final File sourceFile=new File(path);
-				// File name is sender plus short date and time, so two voicemails from one sender
-				// in the same minute map to the same name and the later copy overwrites the
-				// earlier.
+				// File name is sender plus short date and the time with seconds, so two voicemails
+				// from one sender in the same minute keep files of their own.
 				final String fileName=senderName+shortFormatter.format(m.date);
 				final String sanitizedName=sanitizeForFileName(fileName)+BackupLoader.getExtension(sourceFile);
 				final File outFile=new File(saveDirectory+File.separator+sanitizedName);
