@@ -90,10 +90,11 @@ public class PowerlogFileFilter implements BackupFileFilter {
 		// make sure the tables exist
 		try {
 			// Opening and closing the database here runs the CREATE TABLE IF NOT EXISTS statements
-			// before any import. If opening fails, openSetupDB returns null and b.close() throws a
-			// NullPointerException.
+			// before any import. If that fails, openSetupDB returns null and each import below
+			// then returns -1.
 			Connection b = openSetupDB();
-			b.close();
+			if (b != null)
+				b.close();
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
 		}
@@ -133,24 +134,23 @@ public class PowerlogFileFilter implements BackupFileFilter {
 			if (realPath == null)
 				continue;
 			Map mm2 = (Map)decryptMap.get(path);
+			File tempFile = null;
 				
 			try {
 				MBDB.Record record = EncryptionReader.makeTempRecord(POWERLOG_DOMAIN, path, mm2 == null ? null : (byte[])mm2.get("key"), mm2 == null ? null : (Short)mm2.get("flags"), mbdb);
-				File tempFile = File.createTempFile("powlog", ".sqlite");
+				tempFile = File.createTempFile("powlog", ".sqlite");
 				// Archives are decrypted and gunzipped as one stream into the temp file; the
 				// current log is only decrypted.
 				if (path.endsWith(".PLSQL.gz")) {
-					InputStream istream = EncryptionReader.openEncryptedFileForRead(new File(realPath), record, kb);
-					GzipCompressorInputStream gzin = new GzipCompressorInputStream(istream);
-					FileOutputStream fos = new FileOutputStream(tempFile);
-					byte[] buf = new byte[2048];
-					int i = 0;
-					while (-1 != (i = gzin.read(buf))) {
-						fos.write(buf, 0, i);
+					try (InputStream istream = EncryptionReader.openEncryptedFileForRead(new File(realPath), record, kb);
+							GzipCompressorInputStream gzin = new GzipCompressorInputStream(istream);
+							FileOutputStream fos = new FileOutputStream(tempFile)) {
+						byte[] buf = new byte[2048];
+						int i = 0;
+						while (-1 != (i = gzin.read(buf))) {
+							fos.write(buf, 0, i);
+						}
 					}
-					
-					fos.close();
-					gzin.close();
 				}
 				else {
 					EncryptionReader.decryptFile(new File(realPath), record, kb, tempFile);
@@ -158,13 +158,14 @@ public class PowerlogFileFilter implements BackupFileFilter {
 				
 				System.out.println("IMPORTING: " +path);
 				ret = importNewData(backupInfo, tempFile);
-				// The temp file is deleted only when the import returns normally; after an
-				// IOException or BadPaddingException it is left behind.
-				tempFile.delete();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (BadPaddingException e) {
 				e.printStackTrace();
+			} finally {
+				// The temp file goes also when decrypting or unpacking failed.
+				if (tempFile != null)
+					tempFile.delete();
 			}
 		}
 		return ret;
@@ -177,8 +178,8 @@ public class PowerlogFileFilter implements BackupFileFilter {
 	//in this case, the backup info IS the device info as well
 	private long importNewData(Map deviceInfo, File powerlogDBFile)
 	{
-		try{
-			Connection p = openSetupDB();
+		// The connection is closed also when the merge fails.
+		try (Connection p = openSetupDB()) {
 			// openSetupDB returns null when any table creation fails.
 			if (p == null)
 				return -1;
