@@ -1537,8 +1537,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
         // see if we cleaned this already!
         File markFile = new File(workingBackup2, CLEAN_MARK_FILENAME);
         if (markFile.exists()) {
-            try {
-                BufferedReader in = new BufferedReader(new FileReader(markFile));
+            try (BufferedReader in = new BufferedReader(new FileReader(markFile))) {
                 long savings = Long.parseLong(in.readLine());
 
                 this.savings = savings; 
@@ -1694,25 +1693,28 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
             } else {
                 writeRepairLog(logWriter, "have photos db");
                 Connection photos = SqliteJDBC.connectToDB(tempPhotosDB.getAbsolutePath());
-                Statement proc = photos.createStatement();
+                try {
+                    Statement proc = photos.createStatement();
 
-                ResultSet rs= proc.executeQuery("select ZDIRECTORY, ZFILENAME from ZGENERICASSET");
-                while (rs.next()) {
-                    String directory = rs.getString(1);
-                    String filename= rs.getString(2);
+                    ResultSet rs= proc.executeQuery("select ZDIRECTORY, ZFILENAME from ZGENERICASSET");
+                    while (rs.next()) {
+                        String directory = rs.getString(1);
+                        String filename= rs.getString(2);
 
-                    boolean haveParts = (directory != null && filename != null);
+                        boolean haveParts = (directory != null && filename != null);
 
-                    // Only assets under DCIM are camera-roll files stored in the backup.
-                    if (haveParts && directory.startsWith("DCIM"))  {
-                        mbdb.addFakeRecord(mbdb.newRecord("CameraRollDomain", "Media/" + directory + "/" + filename), usedIdents);
+                        // Only assets under DCIM are camera-roll files stored in the backup.
+                        if (haveParts && directory.startsWith("DCIM"))  {
+                            mbdb.addFakeRecord(mbdb.newRecord("CameraRollDomain", "Media/" + directory + "/" + filename), usedIdents);
+                        }
                     }
+                    rs.close();
+
+                    proc.close();
+
+                } finally {
+                    photos.close();
                 }
-                rs.close();
-
-                proc.close();
-
-                photos.close();
             }
         } catch (Exception e) {
             writeRepairLog(logWriter, "exception in photos db");
@@ -2932,8 +2934,8 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 
 /**
  * Advanced repair works on the selected backup in place. It asks for the password until the
- * manifest can be read. Cancelling does not leave this loop. It then removes records whose files
- * fail verification and adjusts Info.plist.
+ * manifest can be read; cancelling that prompt ends the advanced repair. It then removes records
+ * whose files fail verification and adjusts Info.plist.
  */
 private void doAdvancedRepairs() {
 	
@@ -2949,6 +2951,8 @@ private void doAdvancedRepairs() {
 		    	
 		    	if (p.left != null) {
 		    		orig = MBDB.readBackupManifest(workingBackup);
+		    	} else {
+		    		return;
 		    	}
 			}
 			 

@@ -122,8 +122,8 @@ public class CopyCache {
     
     /**
      * If a copy of this filename does not exist yet, copy it over from the
-     * original backup. If the file already exists in the new backup, does
-     * nothing and returns the filename immediately.
+     * original backup. If the file already exists in the new backup, and is
+     * no hard link made by this cache, does nothing and returns it immediately.
      * 
      * @return the File object that points to the new copy for this file; or
      *         null if the file does not exist in the original backup
@@ -135,8 +135,8 @@ public class CopyCache {
     
     /**
      * If a copy of this filename does not exist yet, copy it over from the
-     * original backup. If the file already exists in the new backup, does
-     * nothing and returns the filename immediately.
+     * original backup. If the file already exists in the new backup, and is
+     * no hard link made by this cache, does nothing and returns it immediately.
      * 
      * @return the File object that points to the new copy for this file; or
      *         null if the file does not exist in the original backup
@@ -145,11 +145,11 @@ public class CopyCache {
     
         File newFile = new File(newBackup, filename);
         
-        // An existing file in newBackup is returned as is, even a hard link that is not tracked,
-        // because the check on the next lines runs before the tracking lists are consulted.
+        // An existing file in newBackup is returned as is, unless it is a tracked hard link, which
+        // is replaced by a copy below. A hard link that is not tracked is returned as is.
         ensureBackupPath(newFile);
         
-        if(newFile.exists()) {
+        if(newFile.exists() && !linkedFilenames.contains(filename)) {
             return newFile;
         }
         
@@ -215,22 +215,21 @@ public class CopyCache {
         ensureBackupPath(newFile);
         if(newFile.exists()) return;
         
-        FileOutputStream fos = new FileOutputStream(newFile);
+        try (FileOutputStream fos = new FileOutputStream(newFile)) {
         
-        // The file is written in 1024-byte chunks. For example, size 2500 writes 1024, 1024 and
-        // then a 452-byte tail. A size of zero or less creates an empty file.
-        int chunkSize = 1024;
-        
-        byte[] blank=new byte[chunkSize];
-        
-        for(int i=0;i<size;i+=chunkSize) {
-            if(size-i<chunkSize) {
-                blank=new byte[(int)(size-i)];
+            // The file is written in 1024-byte chunks. For example, size 2500 writes 1024, 1024 and
+            // then a 452-byte tail. A size of zero or less creates an empty file.
+            int chunkSize = 1024;
+            
+            byte[] blank=new byte[chunkSize];
+            
+            for(long i=0;i<size;i+=chunkSize) {
+                if(size-i<chunkSize) {
+                    blank=new byte[(int)(size-i)];
+                }
+                fos.write(blank);
             }
-            fos.write(blank);
         }
-        
-        fos.close();
     }
 
     
@@ -393,15 +392,16 @@ public class CopyCache {
             File output = new File(newBackup,filename);
             ensureBackupPath(output);
     
-            // The caller's stream is not closed here, and os is left open if the copy throws.
+            // The caller's stream is not closed here; os is closed even if the copy throws.
             OutputStream os=FileUtils.openOutputStream(output);
             try {
                 PDB.copyFileStreams(inputStream, os);
                 
             } catch (BadPaddingException e) {
                 throw new RuntimeException(e);
+            } finally {
+                os.close();
             }
-            os.close();
         
         return true;
     }
