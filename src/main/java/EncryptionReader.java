@@ -236,9 +236,12 @@ public class EncryptionReader
         }
 
         //copies
-        PDB.copyFileStreams(in, out);
-        IOUtils.closeQuietly(out);
-        IOUtils.closeQuietly(in);
+        try {
+            PDB.copyFileStreams(in, out);
+        } finally {
+            IOUtils.closeQuietly(out);
+            IOUtils.closeQuietly(in);
+        }
 
     }
 
@@ -270,7 +273,11 @@ public class EncryptionReader
             return null;
         }
 
-        return PropertyListParser.parse(in);
+        try {
+            return PropertyListParser.parse(in);
+        } finally {
+            in.close();
+        }
     }
 
     /**

@@ -387,6 +387,15 @@ public class KeyedArchiveReader
 				if (value instanceof ArchivedObject || value instanceof NSString
 						|| (value instanceof NSData && !key.equals("NS.data"))) 
 					nsobject = addObject(value,objects,dcIdMap);
+				else if (value instanceof Object[])
+				{
+					// an array read from an archive: numbers stay inline, other elements by UID
+					final Object[] elements = (Object[])value;
+					final NSArray array = new NSArray(elements.length);
+					for (int a = 0 ; a < elements.length ; a++)
+						array.setValue(a, elements[a] instanceof NSNumber ? elements[a] : addObject(elements[a],objects,dcIdMap));
+					nsobject = array;
+				}
 				else
 					nsobject = (NSObject) value;
 				ourKeys.put(key, nsobject);

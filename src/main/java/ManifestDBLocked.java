@@ -73,9 +73,12 @@ public class ManifestDBLocked extends ManifestDB {
 	public void writeDB (File finalOutput) {
 		try {
 			File tempDecryptedOut = File.createTempFile("mdbtemp", ".db");
-			super.writeDB(tempDecryptedOut);
-			Keybag.AESEncrypt(manifestKey, tempDecryptedOut, finalOutput);
-			tempDecryptedOut.delete();
+			try {
+				super.writeDB(tempDecryptedOut);
+				Keybag.AESEncrypt(manifestKey, tempDecryptedOut, finalOutput);
+			} finally {
+				tempDecryptedOut.delete();
+			}
 		} catch (Exception e) {
 			throw new RuntimeException (e);
 		}

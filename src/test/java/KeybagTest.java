@@ -150,6 +150,15 @@ class KeybagTest {
 	}
 
 	@Test
+	void parsingAStoredPlistLeavesItsFileClosed() throws Exception {
+		TestBackup b = new TestBackup(tmp, "2222222222222222222222222222222222222222", "Test Phone", "9.3.5");
+		MBDB.Record r = b.add("HomeDomain", "Library/Preferences/a.plist", "<plist><string>x</string></plist>".getBytes(StandardCharsets.UTF_8));
+		File dir = b.finish();
+		assertEquals("x", EncryptionReader.parsePlist(null, dir, r).toJavaObject());
+		assertFalse(TestBackup.isOpen(Util.findRecordInBackup(dir, r)));
+	}
+
+	@Test
 	void opensAnEncryptedBackupThroughEncryptionReaderAndMBDB() throws Exception {
 		TestBackup b = encryptedBackup(tmp, "1111111111111111111111111111111111111111", keybag(sha1Key("pw"), false));
 		byte[] note = "an encrypted note that spans more than one block".getBytes(StandardCharsets.UTF_8);

@@ -93,6 +93,16 @@ class SnapchatSummaryTest {
 	}
 
 	@Test
+	void anArchiveWithAnArrayIsWrittenBackAsItWasRead() throws Exception {
+		Archive a = new Archive();
+		UID root = a.object("User", "username", "me", "chats", a.array(a.object("Chat", "recipient", "bob")));
+		Object read = KeyedArchiveReader.readArchive(a.write(root));
+		KeyedArchiveReader.ArchivedObject user = (KeyedArchiveReader.ArchivedObject) KeyedArchiveReader.readArchive(KeyedArchiveReader.writeArchive((KeyedArchiveReader.ArchivedObject) read, null));
+		assertEquals(read.toString(), user.toString());
+		assertEquals("bob", ((KeyedArchiveReader.ArchivedObject) ((Object[]) user.nestedObjectForKey("chats").objectForKey(KeyedArchiveReader.NS_OBJECTS))[0]).stringForKey("recipient"));
+	}
+
+	@Test
 	void aUserPlistThatIsNoKeyedArchiveCannotBeRead() throws Exception {
 		NSDictionary user = new NSDictionary();
 		user.put("username", "me");

@@ -74,6 +74,14 @@ class TestBackup {
 		return dir;
 	}
 
+	/** Whether this process holds the file open. */
+	static boolean isOpen(File f) throws IOException {
+		for (File fd : new File("/proc/self/fd").listFiles())
+			if (fd.getCanonicalFile().equals(f.getCanonicalFile()))
+				return true;
+		return false;
+	}
+
 	/** The Files table, one row per record, its metadata a keyed archive. */
 	private void writeManifestDB(File out) throws IOException {
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + out)) {
