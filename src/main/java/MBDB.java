@@ -489,7 +489,7 @@ public class MBDB {
                 }
             }
             if (allZero) {
-                for (int j = 0; j + 1 < i; ++j) {
+                for (int j = 0; i + j + 1 < contents.length; ++j) {
                     if (contents[i + j + 1] != 0) {
                         i += j;
                         break;
@@ -1108,10 +1108,10 @@ public class MBDB {
                 return false;
 
             // normalize collapses "." and ".." segments. A path that changes when normalized is
-            // treated as relative. Note that normalize returns null for paths that climb above the
-            // root.
+            // treated as relative, and so is one that climbs above the root, for which normalize
+            // returns null.
             String fixed = FilenameUtils.normalize(path);
-            return !fixed.equals(path);
+            return fixed == null || !fixed.equals(path);
         }
 
         public boolean changePathToNonRelative() {

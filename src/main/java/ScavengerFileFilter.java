@@ -826,7 +826,7 @@ public class ScavengerFileFilter implements BackupFileFilter {
 	    ArrayList<Pair<MBDB.Record, String>> children = computeChildrenFor(record, did);
 	    // A record with children is treated as a folder: the folder is created and each child is
 	    // saved into it recursively. The return value counts the folder plus every file saved.
-	    if (children.size() > 0) {
+	    if (children != null && children.size() > 0) {
     		
     		(new File(path)).mkdirs();
     		long total = 1;
@@ -919,6 +919,8 @@ public class ScavengerFileFilter implements BackupFileFilter {
 	    			temp.delete();
 	    		}
 	    		return Util.getHTMLResURL("/res/browser_html/default.png");
+	    	} finally {
+	    		IOUtils.closeQuietly(fin);
 	    	}
     	}
     }
@@ -1038,6 +1040,8 @@ public class ScavengerFileFilter implements BackupFileFilter {
 	    			temp.delete();
 	    		}
 	    		return Util.loadImage(display, "res/browser_html/default.png");
+	    	} finally {
+	    		IOUtils.closeQuietly(fin);
 	    	}
     	}
     }

@@ -104,6 +104,34 @@ class ScavengerFileTreeTest {
 	}
 
 	@Test
+	void aThumbnailLeavesThePhotoClosed() throws Exception {
+		TestBackup b = new TestBackup(tmp, "0123456789abcdef0123456789abcdef01234567", "Nine Phone", "9.3.5");
+		File photo = new File(b.dir, b.add("CameraRollDomain", "Media/DCIM/100APPLE/IMG_0001.JPG", PhotoGalleryTest.jpeg(java.awt.Color.RED)).backupLocation());
+		open(b.finish());
+		assertTrue(filter.getThumbnailImage(did, "CameraRollDomain", "Media/DCIM/100APPLE/IMG_0001.JPG").endsWith(".png"));
+		assertFalse(TestBackup.isOpen(photo));
+		filter.getSWTThumbnailImage(org.eclipse.swt.widgets.Display.getDefault(), did, "CameraRollDomain", "Media/DCIM/100APPLE/IMG_0001.JPG").dispose();
+		assertFalse(TestBackup.isOpen(photo));
+	}
+
+	@Test
+	void savingAFileOfABackupWithoutManifestCopiesIt() throws Exception {
+		TestBackup b = new TestBackup(tmp, "0123456789abcdef0123456789abcdef01234567", "Nine Phone", "9.3.5");
+		b.add("HomeDomain", "Library/a.txt", new byte[7]);
+		File dir = b.finish();
+		new File(dir, MBDB.MBDB_FILENAME).delete();
+		open(dir);
+		File out = new File(tmp, "a.txt");
+		assertEquals(1, filter.saveFile(filter.findRecordInBackup(did, "HomeDomain", "Library/a.txt"), out.getPath(), did, null));
+		assertEquals(7, out.length());
+	}
+
+	@Test
+	void aRecordPathClimbingAboveTheRootIsRelative() {
+		assertTrue(new MBDB().newRecord("HomeDomain", "../../a").hasRelativePath());
+	}
+
+	@Test
 	void savingAFolderFromTheTreeCopiesTheFilesItHolds() throws Exception {
 		openBackup();
 		MBDB.Record library = child(filter.computeChildrenFor(child(filter.computeChildrenFor(null, did), "HomeDomain"), did), "Library");
