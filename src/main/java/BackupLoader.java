@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -90,7 +91,7 @@ public class BackupLoader {
         // Each entry adds 3 to the progress: a plain file or skipped backup adds 3 in one step,
         // and a loaded backup adds 1+1+1 or 1+2. The extra 2 give headroom. For example, 4 entries
         // give a maximum of 14.
-        myLoadDialog.setMaxProgress(files.length + 2);
+        myLoadDialog.setMaxProgress(files.length * 3 + 2);
 
         boolean foundValid = false;
 
@@ -434,16 +435,16 @@ public class BackupLoader {
 
 	// get information from DB record
         domain = lv(data, index2);
-        index2 = index2 + domain.length() + 2;
+        index2 = index2 + lv2(data, index2).length + 2;
 	
         path = lv(data, index2);
-        index2 = index2 + path.length() + 2;
+        index2 = index2 + lv2(data, index2).length + 2;
 
         target = lv(data, index2);
-        index2 = index2 + target.length() + 2;
+        index2 = index2 + lv2(data, index2).length + 2;
 
         hash = lv(data, index2);
-        index2 = index2 + hash.length() + 2;
+        index2 = index2 + lv2(data, index2).length + 2;
 
 	key = lv2(data, index2);
         index2 = index2 + key.length + 2;
@@ -467,8 +468,8 @@ public class BackupLoader {
 
 	// we don't care about properties, so go straight to the next record
 	for (int j=0; j < propnum; ++j) {
-	    index2 = index2 + lv(data, index2).length() + 2;  // property name
-            index2 = index2 + lv(data, index2).length() + 2;  // property value
+	    index2 = index2 + lv2(data, index2).length + 2;  // property name
+            index2 = index2 + lv2(data, index2).length + 2;  // property value
 	}
 
 	HashMap result = new HashMap();
@@ -522,7 +523,7 @@ public class BackupLoader {
                 // mbdb header. For example, offset 0 reads the first record at byte 6.
                 int recordIndex = index2 + offset + 1;
                 String domain = lv(data, recordIndex);
-                recordIndex = recordIndex + domain.length() + 2;
+                recordIndex = recordIndex + lv2(data, recordIndex).length + 2;
                 String path = lv(data, recordIndex);
 
                 f.handleFile(manifest, path, folderString, domain, null, null, null, null);
@@ -897,17 +898,11 @@ public class BackupLoader {
     }
 
     /**
-     * reads a 2 byte length Q into the array, followed by Q bytes
+     * reads a 2 byte length Q into the array, followed by Q bytes of UTF-8
      */
     private static String lv(byte[] data, int i) {
         byte length1[] = lv2(data, i);
-        char name[] = new char[length1.length];
-        int j;
-        for (j = 0; j < length1.length; j++) {
-            name[j] = (char) length1[j];
-        }
-
-        return (new String(name));
+        return new String(length1, StandardCharsets.UTF_8);
     }
 
     /**
