@@ -7,6 +7,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -142,7 +144,7 @@ public class PDB implements BackupFileFilter {
                 String extension = BackupLoader.getExtension(file);
                 try {
                     if (!file.renameTo(new File(newName + File.separator + fileName))) {
-                        file.renameTo(File.createTempFile(fileName, extension, dir));
+                        Files.move(file.toPath(), File.createTempFile(fileName, extension, dir).toPath(), StandardCopyOption.REPLACE_EXISTING);
                     }
                 } catch (IOException e1) {
                     throw new RuntimeException("While moving old files: " + e1);
