@@ -1,4 +1,4 @@
-import org.apache.commons.lang3.Pair;
+import org.apache.commons.lang3.tuple.ImmutablePair;
 import com.dd.plist.NSData;
 import com.dd.plist.NSDate;
 import com.dd.plist.NSDictionary;
@@ -223,7 +223,7 @@ public class BackupLoader {
                 LoadingDialog.setStatusLabel("Checking encrypted backup password...");
                 // The last argument is true when this loader cannot decrypt the backup. Encrypted
                 // backups of that kind are reported and skipped below instead of being decrypted.
-                Pair<Keybag, Boolean> encryptedKeyBag = EncryptionReader.getKeybag(folder,
+                ImmutablePair<Keybag, Boolean> encryptedKeyBag = EncryptionReader.getKeybag(folder,
                         "Please enter your password for " + info.get("name") + " " + info.get("version"),
                         "Press cancel to skip processing this backup" + (Registration.isPerDeviceTrial() ? "\nYou will not be prompted for already-read backups after registering!" : ""),
                         
@@ -320,7 +320,7 @@ public class BackupLoader {
               
               // When the manifest is not parsed, only the encryption flag is recorded, without a
               // password prompt, and no MBDB is passed on.
-              Pair<Keybag, Boolean> ve2 = EncryptionReader.getKeybag(folder, null, null, true);
+              ImmutablePair<Keybag, Boolean> ve2 = EncryptionReader.getKeybag(folder, null, null, true);
               info.put("encrypted", ve2.right);
               
               System.out.println("dummyMBDB is null");

@@ -2098,7 +2098,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 
                 String wguT = "If you prefer to skip this check, please press cancel."; 
                 
-                final org.apache.commons.lang3.Pair opened = EncryptionReader.getKeybag(bkFolder, msg, wguT);
+                final org.apache.commons.lang3.tuple.ImmutablePair opened = EncryptionReader.getKeybag(bkFolder, msg, wguT);
 
 
                 keybag = (Keybag) opened.left;
@@ -2309,7 +2309,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
             	File activityBackup = new File(copyC.getOriginalBKFolder().getParentFile(), "ACTIVITY");
             	MBDB activityDB = MBDB.readBackupManifest(activityBackup);
 
-            	org.apache.commons.lang3.Pair p = EncryptionReader.getKeybag(activityBackup, "Password for activity backup", "");
+            	org.apache.commons.lang3.tuple.ImmutablePair p = EncryptionReader.getKeybag(activityBackup, "Password for activity backup", "");
             	
             	if (p.left == null) {
             		throw new RuntimeException("must enter password to decrypt activity files");
@@ -2947,7 +2947,7 @@ private void doAdvancedRepairs() {
 				String msg = "For encrypted backups made with iOS 10.2+, the backup password is required for advanced repairs." +
 		                "\nPlease enter your backup password.";
 		
-		    	org.apache.commons.lang3.Pair p = EncryptionReader.getKeybag(workingBackup, msg, "");
+		    	org.apache.commons.lang3.tuple.ImmutablePair p = EncryptionReader.getKeybag(workingBackup, msg, "");
 		    	
 		    	if (p.left != null) {
 		    		orig = MBDB.readBackupManifest(workingBackup);
@@ -2964,7 +2964,7 @@ private void doAdvancedRepairs() {
             }
 
             File bkFolder = workingBackup;
-			final org.apache.commons.lang3.Pair opened = EncryptionReader.getKeybag(bkFolder, 
+			final org.apache.commons.lang3.tuple.ImmutablePair opened = EncryptionReader.getKeybag(bkFolder, 
                     "In order to do some more advanced encryption-key checking, we will need your backup password." +
                             "\nThis is the password you type into iTunes when trying to restore the backup."
 							+ "\nThis password remains on your computer and is never transmitted anywhere."

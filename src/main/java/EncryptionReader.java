@@ -35,7 +35,7 @@ import javax.swing.border.EmptyBorder;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-import org.apache.commons.lang3.Pair;
+import org.apache.commons.lang3.tuple.ImmutablePair;
 
 /**
  * Static password caches live only in memory for the life of the process; they are keyed by backup
@@ -46,13 +46,13 @@ public class EncryptionReader
     // in-memory passwords of encrypted backups we have seen before
     private static final Map<String,ArrayList<String>> knownPasswords = new TreeMap<String,ArrayList<String>>(); // by UUID
     private static final Map<String,String> passwordsForBackups = new TreeMap<String,String>(); // by path
-    private static final Map<String,Pair<String,byte[]>> derivedPasswordForBackups = new TreeMap<String,Pair<String,byte[]>>(); // by path
+    private static final Map<String,ImmutablePair<String,byte[]>> derivedPasswordForBackups = new TreeMap<String,ImmutablePair<String,byte[]>>(); // by path
     /**
      * Each entry pairs the raw password with the key derived from it, so a cached key can be used
      * without running the derivation again.
      */
-    private static final Map<String,ArrayList<Pair<String,byte[]>>> knownDerivedPasswords =
-            new TreeMap<String,ArrayList<Pair<String,byte[]>>>(); // by UUID
+    private static final Map<String,ArrayList<ImmutablePair<String,byte[]>>> knownDerivedPasswords =
+            new TreeMap<String,ArrayList<ImmutablePair<String,byte[]>>>(); // by UUID
     public static final String MANIFEST_PLIST = "Manifest.plist";
     // switch for trying a blank password automatically (currently off)
     private static final boolean GUESS_EMPTY_PASSWORD = false;
@@ -168,7 +168,7 @@ public class EncryptionReader
         // get the key
         final File backupFolder = file.getParentFile();
 
-        final Pair<Keybag,Boolean> keyPair = EncryptionReader.getKeybag(backupFolder,
+        final ImmutablePair<Keybag,Boolean> keyPair = EncryptionReader.getKeybag(backupFolder,
                 "Please enter the password for this backup", "or cancel.");
 
         // getKeybag never returns a null right value, so unboxing here is safe from a null; a
@@ -335,19 +335,19 @@ public class EncryptionReader
      * Right value is true or false if this backup is encrypted
      *                        (or true and null-left in special case, see above)
      */
-    public static Pair<Keybag,Boolean> getKeybag(
+    public static ImmutablePair<Keybag,Boolean> getKeybag(
             final File backupFolder, final String msg, final String lastline)
     {
         return getKeybag(backupFolder, msg, lastline, false);
     }
 
-    public static Pair<Keybag,Boolean> getKeybag(
+    public static ImmutablePair<Keybag,Boolean> getKeybag(
             final File backupFolder, final String msg, final String lastline, final boolean newPasswordEnabled)
     {
         // not a folder/backup
         if (!backupFolder.isDirectory())
         {
-            return new Pair<Keybag,Boolean>(null, new Boolean(false));
+            return new ImmutablePair<Keybag,Boolean>(null, new Boolean(false));
         }
 
         // right place?
@@ -356,7 +356,7 @@ public class EncryptionReader
         // nope
         if (file == null)
         {
-            return new Pair<Keybag,Boolean>(null, new Boolean(false));
+            return new ImmutablePair<Keybag,Boolean>(null, new Boolean(false));
         }
 
         return EncryptionReader.getKeybagFromFile(file, msg, lastline, newPasswordEnabled, backupFolder);
@@ -365,7 +365,7 @@ public class EncryptionReader
     /**
      * Reads the manifest plist and gets its keybag, see getKeybag
      */
-    public static Pair<Keybag,Boolean> getKeybagFromFile(final File file, final String msg,
+    public static ImmutablePair<Keybag,Boolean> getKeybagFromFile(final File file, final String msg,
                                                          final String lastline,
                                                          final boolean newPasswordEnabled,
                                                          final File backupFolder)
@@ -379,14 +379,14 @@ public class EncryptionReader
         }
         catch (final Exception e)
         {
-            return new Pair<Keybag,Boolean>(null, new Boolean(false));
+            return new ImmutablePair<Keybag,Boolean>(null, new Boolean(false));
         }
     }
 
     /**
      * Tries remembered passwords first, then prompts until a password works or the user cancels
      */
-    private static Pair<Keybag,Boolean> getKeybagFromFile(
+    private static ImmutablePair<Keybag,Boolean> getKeybagFromFile(
             final NSDictionary dd, String msg, final String lastline, final boolean newPasswordEnabled,
             final File backupFolder)
     {
@@ -402,13 +402,13 @@ public class EncryptionReader
             // return if not encrypted
             if (!encrypted)
             {
-                return new Pair<Keybag,Boolean>(null, new Boolean(false));
+                return new ImmutablePair<Keybag,Boolean>(null, new Boolean(false));
             }
 
             // encrypted but prompting not wanted
             if (newPasswordEnabled)
             {
-                return new Pair<Keybag,Boolean>(null, new Boolean(true));
+                return new ImmutablePair<Keybag,Boolean>(null, new Boolean(true));
             }
 
             // device info section
@@ -470,13 +470,13 @@ public class EncryptionReader
                 final String backupPath = backupFolder.getAbsolutePath();
 
 
-                final ArrayList<Pair<String,byte[]>> derivedKeys =
+                final ArrayList<ImmutablePair<String,byte[]>> derivedKeys =
                         EncryptionReader.getDerivedPasswords(backupPath, deviceUuid);
 
                 // Cached derived keys go before anything that needs a raw password; the path entry
                 // is tried first, then every key stored under the device uuid. A match returns
                 // before any wait dialog is shown.
-                for (Pair<String,byte[]> derivedKey : derivedKeys)
+                for (ImmutablePair<String,byte[]> derivedKey : derivedKeys)
                 {
                     try
                     {
@@ -492,7 +492,7 @@ public class EncryptionReader
                         // Because rememberPassword is handed both the path and the uuid, each
                         // successful cached key is added to the device list again, so
                         // knownDerivedPasswords can hold the same pair more than once.
-                        return new Pair<Keybag,Boolean>(lkeybag, true);
+                        return new ImmutablePair<Keybag,Boolean>(lkeybag, true);
                     }
                     catch (Exception e)
                     {
@@ -531,7 +531,7 @@ public class EncryptionReader
                             }
                             //When we have a raw password, we want to remember derived password too
                             EncryptionReader.rememberPassword(null, deviceUuid, password, lkeybag.getDerivedKey());
-                            return new Pair<Keybag,Boolean>(lkeybag, true);
+                            return new ImmutablePair<Keybag,Boolean>(lkeybag, true);
                         }
                         catch (Exception e)
                         {
@@ -564,7 +564,7 @@ public class EncryptionReader
                                         password, lkeybag.getDerivedKey());
 
 
-                                return new Pair<Keybag,Boolean>(lkeybag, true);
+                                return new ImmutablePair<Keybag,Boolean>(lkeybag, true);
                             }
                             catch (Exception e)
                             {
@@ -591,7 +591,7 @@ public class EncryptionReader
                     if (password == null)
                     {
                         // Cancel gives right true with left null: encrypted but not opened.
-                        return new Pair<Keybag,Boolean>(null, new Boolean(true));
+                        return new ImmutablePair<Keybag,Boolean>(null, new Boolean(true));
                     }
 
                     try
@@ -612,7 +612,7 @@ public class EncryptionReader
                         EncryptionReader.rememberPassword((backupFolder != null) ? backupFolder.getAbsolutePath() : null,
                                 deviceUuid, password, lkeybag.getDerivedKey());
 
-                        return new Pair<Keybag,Boolean>(lkeybag, true);
+                        return new ImmutablePair<Keybag,Boolean>(lkeybag, true);
                     }
                     catch (Exception e)
                     {
@@ -632,13 +632,13 @@ public class EncryptionReader
             }
 
             // encrypted but no keybag
-            return new Pair<Keybag,Boolean>(null, new Boolean(true));
+            return new ImmutablePair<Keybag,Boolean>(null, new Boolean(true));
         }
         catch (Exception e)
         {
             // Any parse or cast failure outside the inner try, such as IsEncrypted having an
             // unexpected type, is reported as not encrypted.
-            return new Pair<Keybag,Boolean>(null, new Boolean(false));
+            return new ImmutablePair<Keybag,Boolean>(null, new Boolean(false));
         }
     }
 
@@ -692,7 +692,7 @@ public class EncryptionReader
                 // One entry per path, so a later password for the same path replaces the earlier
                 // one.
                 derivedPasswordForBackups.put(backupPath,
-                        new Pair<String,byte[]>(password, derivedKey));
+                        new ImmutablePair<String,byte[]>(password, derivedKey));
             }
         }
 
@@ -720,16 +720,16 @@ public class EncryptionReader
                 }
 
 
-                ArrayList<Pair<String,byte[]>> derivedPasswords = knownDerivedPasswords.get(deviceUuid);
+                ArrayList<ImmutablePair<String,byte[]>> derivedPasswords = knownDerivedPasswords.get(deviceUuid);
 
                 if (derivedPasswords == null) // first password with this uuid
                 {
-                    derivedPasswords = new ArrayList<Pair<String,byte[]>>();
+                    derivedPasswords = new ArrayList<ImmutablePair<String,byte[]>>();
                     knownDerivedPasswords.put(deviceUuid, derivedPasswords);
                 }
 
                 // remember string and key
-                derivedPasswords.add(new Pair(password, derivedKey));
+                derivedPasswords.add(new ImmutablePair(password, derivedKey));
 
             }
         }
@@ -739,7 +739,7 @@ public class EncryptionReader
     /**
      * Returns possibly-empty list if none
      */
-    public static ArrayList<Pair<String,byte[]>> getDerivedPasswords(String backupPath, String deviceUuid)
+    public static ArrayList<ImmutablePair<String,byte[]>> getDerivedPasswords(String backupPath, String deviceUuid)
     {
         if (deviceUuid != null)
         {
@@ -748,12 +748,12 @@ public class EncryptionReader
 
         // Path entry first, then device entries, in the order they were stored; duplicates are
         // kept.
-        final ArrayList<Pair<String,byte[]>> results = new ArrayList<Pair<String,byte[]>>(2);
+        final ArrayList<ImmutablePair<String,byte[]>> results = new ArrayList<ImmutablePair<String,byte[]>>(2);
 
         //specificities of this backup
         if (backupPath != null)
         {
-            final Pair<String,byte[]> password = derivedPasswordForBackups.get(backupPath);
+            final ImmutablePair<String,byte[]> password = derivedPasswordForBackups.get(backupPath);
 
             if (password != null) {results.add(password);}
         }
@@ -761,11 +761,11 @@ public class EncryptionReader
         // default passwords by device
         if (deviceUuid != null)
         {
-            final ArrayList<Pair<String,byte[]>> passwords = knownDerivedPasswords.get(deviceUuid);
+            final ArrayList<ImmutablePair<String,byte[]>> passwords = knownDerivedPasswords.get(deviceUuid);
 
             if (passwords != null)
             {
-                for (final Pair<String,byte[]> pass : passwords)
+                for (final ImmutablePair<String,byte[]> pass : passwords)
                 {
                     results.add(pass);
                 }

@@ -26,7 +26,7 @@ import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.input.BoundedInputStream;
-import org.apache.commons.lang3.Pair;
+import org.apache.commons.lang3.tuple.ImmutablePair;
 
 import com.dd.plist.NSData;
 
@@ -179,13 +179,13 @@ public class Keybag {
 	/**
 	 * A new random key wrapped with the class key: (wrapped, raw).
 	 */
-	public Pair<byte[], byte[]> AESWrap(int cls) {
+	public ImmutablePair<byte[], byte[]> AESWrap(int cls) {
 		try {
 			byte[] raw = new byte[32];
 			new SecureRandom().nextBytes(raw);
 			Cipher c = Cipher.getInstance("AESWrap");
 			c.init(Cipher.WRAP_MODE, new SecretKeySpec(classKeys.get(cls), "AES"));
-			return new Pair<byte[], byte[]>(c.wrap(new SecretKeySpec(raw, "AES")), raw);
+			return new ImmutablePair<byte[], byte[]>(c.wrap(new SecretKeySpec(raw, "AES")), raw);
 		} catch (GeneralSecurityException e) {
 			throw new KeywrapException("key wrap failed: " + e);
 		}

@@ -1556,7 +1556,7 @@ public class MBDB {
                 buf[2] = 0;
                 buf[3] = 0;
 
-                org.apache.commons.lang3.Pair<byte[], byte[]> pair = keybag.AESWrap(flags);
+                org.apache.commons.lang3.tuple.ImmutablePair<byte[], byte[]> pair = keybag.AESWrap(flags);
                 if (pair == null)
                     return null;
                 File encryptedFile = File.createTempFile("encrypted", null);
@@ -1585,7 +1585,7 @@ public class MBDB {
                 buf[2] = 0;
                 buf[3] = 0;
 
-                org.apache.commons.lang3.Pair<byte[], byte[]> pair = keybag.AESWrap(flags);
+                org.apache.commons.lang3.tuple.ImmutablePair<byte[], byte[]> pair = keybag.AESWrap(flags);
                 if (pair == null)
                     return null;
                 File encryptedFile = File.createTempFile("encrypted", null);

@@ -2,7 +2,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 
-import org.apache.commons.lang3.Pair;
+import org.apache.commons.lang3.tuple.ImmutablePair;
 
 public class ManifestDBLocked extends ManifestDB {
 	/**
@@ -12,7 +12,7 @@ public class ManifestDBLocked extends ManifestDB {
 	 */
 	public static ManifestDBLocked readEncryptedManifestDB (File parentDir, File manifestPlist) {
 		try {
-			Pair<Keybag, Boolean> keybagAndLegacy = EncryptionReader.getKeybagFromFile(manifestPlist, 
+			ImmutablePair<Keybag, Boolean> keybagAndLegacy = EncryptionReader.getKeybagFromFile(manifestPlist, 
 					"In order to read the file list in iOS 10.2 and later, you need to enter your backup password.\nThis is the password you type into iTunes when trying to restore the backup.\nThis password remains on your computer and is never transmitted anywhere.",
 					"Strengthened passwords in iOS 10.2 will take a few seconds to verify.",
 					false, parentDir);

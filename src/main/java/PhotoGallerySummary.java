@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.Iterator;
 
 import org.apache.commons.io.FilenameUtils;
-import org.apache.commons.lang3.Pair;
+import org.apache.commons.lang3.tuple.ImmutablePair;
 
 /**
  * Photo summary built from backup records that pass the gallery filter and exist on disk. It is
@@ -60,23 +60,23 @@ public class PhotoGallerySummary extends ScavengerPhotoSummary {
   }
 
   @Override
-  public Pair[] getInfoLabels() {
+  public ImmutablePair[] getInfoLabels() {
     // With encryption bug losses there are 3 or 4 labels, the last being a link. Otherwise there
     // is a single count.
     if (encryptionBugCount > 0) {
       ArrayList info = new ArrayList(4);
-      info.add(new Pair<String, String>(encryptionBugCount + " photos affected by the iOS encryption bug.", null));
+      info.add(new ImmutablePair<String, String>(encryptionBugCount + " photos affected by the iOS encryption bug.", null));
 
       if (encryptionBugWithPlainFiles > 0) {
-        info.add(new Pair<String, String>(encryptionBugWithPlainFiles + " encryption bug files were not encrypted.", null));
+        info.add(new ImmutablePair<String, String>(encryptionBugWithPlainFiles + " encryption bug files were not encrypted.", null));
       }
 
-      info.add(new Pair<String, String>(photoFiles.size() + " intact photos shown below.", null));
-      info.add(new Pair<String, String>("Learn more...", "https://deciphertools.com/blog/ios10-backup-encryption-bugs/"));
+      info.add(new ImmutablePair<String, String>(photoFiles.size() + " intact photos shown below.", null));
+      info.add(new ImmutablePair<String, String>("Learn more...", "https://deciphertools.com/blog/ios10-backup-encryption-bugs/"));
 
-      return (Pair[]) info.toArray(new Pair[0]);
+      return (ImmutablePair[]) info.toArray(new ImmutablePair[0]);
     } else {
-      return new Pair[] { new Pair<String, String>(photoFiles.size() + " photos.", null) };
+      return new ImmutablePair[] { new ImmutablePair<String, String>(photoFiles.size() + " photos.", null) };
     }
   }
 

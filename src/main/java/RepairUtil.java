@@ -20,7 +20,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOCase;
 import org.apache.commons.io.filefilter.FileFilterUtils;
 import org.apache.commons.io.filefilter.IOFileFilter;
-import org.apache.commons.lang3.Pair;
+import org.apache.commons.lang3.tuple.ImmutablePair;
 
 public class RepairUtil {
 	private static final boolean UDID_CHECK_KEYBAGS = true;
@@ -190,7 +190,7 @@ public class RepairUtil {
         			else
         				productVersionDate = new Date(f.lastModified());
         			
-        			Pair<Keybag,Boolean> p = EncryptionReader.getKeybag(f.getParentFile(), "Some files in your backup are encrypted with the wrong keys.\n"+
+        			ImmutablePair<Keybag,Boolean> p = EncryptionReader.getKeybag(f.getParentFile(), "Some files in your backup are encrypted with the wrong keys.\n"+
         			 	   "We found another backup with a different password in folder:\n" + f.getParentFile().getName() + "\n"+
         			       "We estimate this backup is from "+productVersionDate +".\n"+
         			       "Enter this backup's password if you want to try this backup's keys.", "Press cancel to skip using this old file, or if you cannot remember it.", false);
@@ -384,7 +384,7 @@ public class RepairUtil {
 			}
 			
 			// we have an encrypted backup -- make sure we prompt for its password and then use that.
-			Pair<Keybag,Boolean> p = EncryptionReader.getKeybag(a.otherDir, 
+			ImmutablePair<Keybag,Boolean> p = EncryptionReader.getKeybag(a.otherDir, 
 					"We found a replacement file in backup\n"+
 							a.otherDir+"\nBut it is encrypted, please enter the password.", 
 							"Press cancel to skip this replacement."

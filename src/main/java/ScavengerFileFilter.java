@@ -378,14 +378,14 @@ public class ScavengerFileFilter implements BackupFileFilter {
 	}
 	
 	
-	public org.apache.commons.lang3.Pair<Keybag, Boolean> parseKeybag(Long did, boolean notifyUserOfFailure) {
+	public org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> parseKeybag(Long did, boolean notifyUserOfFailure) {
 		Map d = didToInfoMap.get(did);
 		if (d == null) {
 			System.out.println("device info is null");
 			return null;
 		}
 		
-		org.apache.commons.lang3.Pair<Keybag, Boolean> kb = (org.apache.commons.lang3.Pair<Keybag, Boolean>) d.get("keypair");
+		org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> kb = (org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean>) d.get("keypair");
 		if (kb != null) {
 			return kb;
 		}
@@ -946,7 +946,7 @@ public class ScavengerFileFilter implements BackupFileFilter {
         		System.out.println("RAW!!!!!!");
         	}
 
-    		org.apache.commons.lang3.Pair<Keybag, Boolean> p = parseKeybag(deviceID, true);
+    		org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> p = parseKeybag(deviceID, true);
     		
     		if (Util.isVideo(r.path)) {
     			try  {

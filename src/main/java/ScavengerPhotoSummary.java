@@ -1,7 +1,7 @@
 import java.io.File;
 import java.util.ArrayList;
 
-import org.apache.commons.lang3.Pair;
+import org.apache.commons.lang3.tuple.ImmutablePair;
 
 abstract class ScavengerPhotoSummary extends ScavengerSummary {
 	private String title;
@@ -56,5 +56,5 @@ abstract class ScavengerPhotoSummary extends ScavengerSummary {
 
 	abstract public String getOverviewCountHTML();
 
-	abstract public Pair[] getInfoLabels();
+	abstract public ImmutablePair[] getInfoLabels();
 }

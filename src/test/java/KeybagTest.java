@@ -31,7 +31,7 @@ import javax.swing.SwingUtilities;
 
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.io.IOUtils;
-import org.apache.commons.lang3.Pair;
+import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -175,7 +175,7 @@ class KeybagTest {
 
 		// the password remembered for this backup, so no prompt
 		EncryptionReader.rememberPassword(dir.getAbsolutePath(), null, "pw", null);
-		Pair<Keybag, Boolean> kp = EncryptionReader.getKeybag(dir, "password?", "or cancel");
+		ImmutablePair<Keybag, Boolean> kp = EncryptionReader.getKeybag(dir, "password?", "or cancel");
 		assertTrue(kp.right);
 		assertNotNull(kp.left);
 
@@ -299,7 +299,7 @@ class KeybagTest {
 		File dir = encryptedBackup(tmp, "2222222222222222222222222222222222222222", bag).finish();
 		List<String> seen = new ArrayList<String>();
 		Thread t = answer(new LinkedList<String>(List.of("wrong", "secret")), seen);
-		Pair<Keybag, Boolean> kp = EncryptionReader.getKeybag(dir, "Enter the password", "or cancel");
+		ImmutablePair<Keybag, Boolean> kp = EncryptionReader.getKeybag(dir, "Enter the password", "or cancel");
 		t.join(30000);
 		assertNotNull(kp.left);
 		assertEquals(List.of("Enter the password", "Incorrect backup password, please try again."), seen);
