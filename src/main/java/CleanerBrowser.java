@@ -38,6 +38,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.eclipse.swt.browser.LocationEvent;
 import org.eclipse.swt.browser.LocationListener;
 import org.eclipse.swt.browser.ProgressEvent;
@@ -2096,13 +2097,13 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
                 							"\nThis is the password you type into iTunes when trying to restore the backup."
 								+ "\nThis password remains on your computer and is never transmitted anywhere.";
 
-                String wguT = "If you prefer to skip this check, please press cancel."; 
+                String lastLine = "If you prefer to skip this check, please press cancel."; 
                 
-                final org.apache.commons.lang3.tuple.ImmutablePair opened = EncryptionReader.getKeybag(bkFolder, msg, wguT);
+                final ImmutablePair<Keybag,Boolean> opened = EncryptionReader.getKeybag(bkFolder, msg, lastLine);
 
 
-                keybag = (Keybag) opened.left;
-                encrypted = (Boolean) opened.right;
+                keybag = opened.left;
+                encrypted = opened.right;
 
                 writeRepairLog(logWriter, "encrypted? " + encrypted + " have keybag? " + (keybag != null));
             } else {
@@ -2309,7 +2310,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
             	File activityBackup = new File(copyC.getOriginalBKFolder().getParentFile(), "ACTIVITY");
             	MBDB activityDB = MBDB.readBackupManifest(activityBackup);
 
-            	org.apache.commons.lang3.tuple.ImmutablePair p = EncryptionReader.getKeybag(activityBackup, "Password for activity backup", "");
+            	ImmutablePair<Keybag,Boolean> p = EncryptionReader.getKeybag(activityBackup, "Password for activity backup", "");
             	
             	if (p.left == null) {
             		throw new RuntimeException("must enter password to decrypt activity files");
@@ -2326,7 +2327,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
             		}
             		
             		String fname = r.backupLocation();
-            		InputStream eis = EncryptionReader.openEncryptedFileForRead(new File(activityBackup, fname), r, ((Keybag)p.left));
+            		InputStream eis = EncryptionReader.openEncryptedFileForRead(new File(activityBackup, fname), r, p.left);
             		System.out.println(eis);
             		System.out.println(fname);
             		System.out.println(r);
@@ -2947,7 +2948,7 @@ private void doAdvancedRepairs() {
 				String msg = "For encrypted backups made with iOS 10.2+, the backup password is required for advanced repairs." +
 		                "\nPlease enter your backup password.";
 		
-		    	org.apache.commons.lang3.tuple.ImmutablePair p = EncryptionReader.getKeybag(workingBackup, msg, "");
+		    	ImmutablePair<Keybag,Boolean> p = EncryptionReader.getKeybag(workingBackup, msg, "");
 		    	
 		    	if (p.left != null) {
 		    		orig = MBDB.readBackupManifest(workingBackup);
@@ -2964,12 +2965,12 @@ private void doAdvancedRepairs() {
             }
 
             File bkFolder = workingBackup;
-			final org.apache.commons.lang3.tuple.ImmutablePair opened = EncryptionReader.getKeybag(bkFolder, 
+			final ImmutablePair<Keybag,Boolean> opened = EncryptionReader.getKeybag(bkFolder, 
                     "In order to do some more advanced encryption-key checking, we will need your backup password." +
                             "\nThis is the password you type into iTunes when trying to restore the backup."
 							+ "\nThis password remains on your computer and is never transmitted anywhere."
                     , "If you prefer to skip this check, please press cancel.");
-			Keybag kb = (Keybag) opened.left;
+			Keybag kb = opened.left;
 			
 			PrintStream logWriter = CopyCache.openLoggingWriterFromFolder(workingBackup);
 			
