@@ -597,9 +597,9 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
             entry.put("deviceUDID", deviceUDID);
             entry.put("backupDate", backupDate);
             entry.put("productVersion", productVersion);
-            entry.put("unfinished", new Boolean(unfinished));
-            entry.put("tooOld", new Boolean(seemsTooOld));
-            entry.put("ours", new Boolean(ours));
+            entry.put("unfinished", Boolean.valueOf(unfinished));
+            entry.put("tooOld", Boolean.valueOf(seemsTooOld));
+            entry.put("ours", Boolean.valueOf(ours));
             entry.put("parentAbsPath", dir.getAbsolutePath());
 
             if (lastBackupDate != null) {
@@ -936,7 +936,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
             }
 
             if (record.isKnownSpuriousSystemFile()) {
-            	hadNotAllowed |= true;
+            	hadNotAllowed = true;
                 needsWork = true;
             }
 
@@ -1281,9 +1281,8 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 
             CopyCache copyC = new CopyCache(workingBackup, cleaningBackup);
 
-            long savings = 0;
             // Savings restart at zero for the new copy.
-            this.savings = savings;
+            this.savings = 0;
 
             StringBuilder js = new StringBuilder();
 
@@ -1423,7 +1422,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
             display = true;
         }
         
-        savingsGroups.put(id, new Long(amntNew));
+        savingsGroups.put(id, amntNew);
         
         StringBuilder js = new StringBuilder("$('#");
         js.append(id).append("').text('").append(byteCountToDisplaySize(amntNew)).append("');");
@@ -2232,8 +2231,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 	            if (BIG_IMAGE_CRAWL) {
 	            	MBDB photoCrawl = MBDB.createBlankManifest(copyC.getOriginalBKFolder());
 	            	ArrayList<MBDB.Record> list = photoCrawl.getRecordList();
-	            	for (MBDB.Record r : originalMbdb.getRecordList()) {
-	            		MBDB.Record record = r;
+	            	for (MBDB.Record record : originalMbdb.getRecordList()) {
 	            		if (!MBDB.equalOrBothNull(record.domain, "CameraRollDomain")) {
 	            			continue;
 	            		}
@@ -2612,8 +2610,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
                                                     File tempForBackup = File.createTempFile("decrypted", null);
                                                     tempForBackup.deleteOnExit();
 
-                                                    MBDB.Record record2 = record;
-                                                    EncryptionReader.decryptFile(diskFile, record2, kb, tempForBackup);
+                                                    EncryptionReader.decryptFile(diskFile, record, kb, tempForBackup);
 
                                                     File rightEncryptionKey = record.createKeyAndEncrypt(keybag, tempForBackup);
                                                     copyC.linkExternal(record.backupLocation(), rightEncryptionKey);
@@ -3570,7 +3567,7 @@ private void validateEachFile(MBDB mbdb, File f, Keybag kb, PrintStream logWrite
 				infoP = createNewInfoPlist();
 			}
 		
-			Object currentName = null;
+			String currentName = null;
 			
 			NSString devName = (NSString) infoP.objectForKey("Device Name");
 			if (devName != null) {
