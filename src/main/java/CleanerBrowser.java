@@ -1810,7 +1810,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
             	mbdb.addFakeRecord(smsWAL, usedIdents);
             }
             
-            File originalSymlinkedOther = copyC.getOriginalBKFolder();
+            File originalFolder = copyC.getOriginalBKFolder();
             
             Connection smsDB = SqliteJDBC.connectToDB(tempSMS.getAbsolutePath());
             Statement proc = smsDB.createStatement();
@@ -1834,7 +1834,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
             	String rest = filename.substring(smsIdx);
               MBDB.Record proposedDB = mbdb.newRecord("MediaDomain", rest);
             	
-            	boolean actualExists = Util.findRecordInBackup(originalSymlinkedOther, proposedDB) != null;
+            	boolean actualExists = Util.findRecordInBackup(originalFolder, proposedDB) != null;
             	
             	if (!actualExists) {
             		continue;
@@ -2044,9 +2044,9 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
     private boolean checkExistsAndAddRecord(MBDB mbdb,
     		CopyCache copyC,
     		HashSet<Long> used, 
-    		MBDB.Record smsWAL) {
-    	if (copyC.fileExists(smsWAL.backupLocation())) {
-    		mbdb.addFakeRecord(smsWAL, used);
+    		MBDB.Record record) {
+    	if (copyC.fileExists(record.backupLocation())) {
+    		mbdb.addFakeRecord(record, used);
     		return true;
     	} else {
     		return false;
@@ -2072,7 +2072,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 
             PrintStream logWriter = copyC.openLoggingWriter();
             StringBuilder js = new StringBuilder();
-            int jJCnt = 0;
+            int queuedMessages = 0;
 
             boolean openedLargeFilesLabel = false;
             boolean deletedNotAllowedFiles = false;
@@ -2155,11 +2155,11 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
             if (encrypted && keybag != null && originalMbdb instanceof ManifestDB) {
             	ManifestDB converted = (ManifestDB) originalMbdb;
 
-            	ArrayList<String> converted2 = EncryptionReader.getPasswords(copyC.getOriginalBKFolder().getAbsolutePath(), 
+            	ArrayList<String> storedPasswords = EncryptionReader.getPasswords(copyC.getOriginalBKFolder().getAbsolutePath(), 
             			null
             			);
 
-            	String knownRecovered = converted2.size() > 0 ? converted2.get(0) : null;
+            	String knownRecovered = storedPasswords.size() > 0 ? storedPasswords.get(0) : null;
 
             	// If the first stored password for this backup does not verify against the
             	// manifest, the manifest is still keyed to a previous password. That previous
@@ -2646,14 +2646,14 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 	                                            js.append("<li class=\"list-group-item\">Skipping file(s) encrypted with a incorrect/old encryption information in ").append(StringEscapeUtils.escapeEcmaScript(dom));
 	                                            js.append(".</li>');");
 	
-	                                            if (jJCnt++ >  0) {
+	                                            if (queuedMessages++ >  0) {
 	                                                if (!openedLargeFilesLabel) {
 	                                                    openedLargeFilesLabel = true;
 	                                                    js.append("$('#manyfiles').show();");
 	                                                }
 	                                                mainThreadBrowserExec(js.toString());
 	                                                js = new StringBuilder();
-	                                                jJCnt = 0;
+	                                                queuedMessages = 0;
 	                                            }
                                         	}
                                             writeRepairLog(logWriter, "encrypted incorrectly: " + escapeEcmaTranslateDomain(record));
@@ -2670,7 +2670,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
                             js.append("$('#savings_detail').append('");
                             js.append("<li class=\"list-group-item\">No password provided, skipping file that needs encryption in domain ").append(StringEscapeUtils.escapeEcmaScript(dom)).append(".</li>');");
 
-                            if (jJCnt++ >  0) {
+                            if (queuedMessages++ >  0) {
                                 if (!openedLargeFilesLabel) {
                                     openedLargeFilesLabel = true;
                                     js.append("$('#manyfiles').show();");
@@ -2678,7 +2678,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
                                 mainThreadBrowserExec(js.toString());
 
                                 js = new StringBuilder();
-                                jJCnt = 0;
+                                queuedMessages = 0;
                             }
                             writeRepairLog(logWriter, "no password, skipping not-encrypted file " + StringEscapeUtils.escapeEcmaScript(dom));
 
@@ -2798,14 +2798,14 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
                             js.append("$('#savings_detail').append('");
                             js.append("<li class=\"list-group-item\">Replaced missing file in ").append(StringEscapeUtils.escapeEcmaScript(dom)).append(" with a copy we found in another backup.</li>');");
                             
-                            if (jJCnt++ >  0) {
+                            if (queuedMessages++ >  0) {
                                 if (!openedLargeFilesLabel) {
                                     openedLargeFilesLabel = true;
                                     js.append("$('#manyfiles').show();");
                                 }
                                 mainThreadBrowserExec(js.toString());
                                 js = new StringBuilder();
-                                jJCnt = 0;
+                                queuedMessages = 0;
                             }
                         }
                         
@@ -2822,14 +2822,14 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
         				js.append("<li class=\"list-group-item\">Removing reference to missing files in ").
         				append(StringEscapeUtils.escapeEcmaScript(dom)).
         				append(" from the backup.</li>');");
-        				if (jJCnt++ >  0) {
+        				if (queuedMessages++ >  0) {
         					if (!openedLargeFilesLabel) {
         						openedLargeFilesLabel = true;
         						js.append("$('#manyfiles').show();");
         					}
         					mainThreadBrowserExec(js.toString());
         					js = new StringBuilder();
-        					jJCnt = 0;
+        					queuedMessages = 0;
         				}
         				missingDomains.add(dom);
         			}
@@ -3095,17 +3095,17 @@ private void validateEachFile(MBDB mbdb, File f, Keybag kb, PrintStream logWrite
 		new Thread(new Runnable() {
 			public void run() {
 				
-				BufferedWriter notGoodEnoughLackThereof = null;
+				BufferedWriter historyWriter = null;
 				 
 				try {
 					repairHistoryFile = File.createTempFile("dbr", "txt");
 					repairHistoryFile.deleteOnExit();
 					// If the temp file cannot be made, the writer stays null. A null writer makes
 					// the missing-key write below throw, and that is caught and ignored.
-					notGoodEnoughLackThereof = new BufferedWriter(new OutputStreamWriter(FileUtils.openOutputStream(repairHistoryFile)));
+					historyWriter = new BufferedWriter(new OutputStreamWriter(FileUtils.openOutputStream(repairHistoryFile)));
 				} catch (Exception e) {
 					repairHistoryFile = null;
-					notGoodEnoughLackThereof = null;
+					historyWriter = null;
 				}
 				
 				PrintStream logger = CopyCache.openLoggingWriterFromFolder(cleaningBackup);
@@ -3255,18 +3255,18 @@ private void validateEachFile(MBDB mbdb, File f, Keybag kb, PrintStream logWrite
 
 						if (isEncrypted && !r.hasEncryptionKey()) {
 							try {
-								notGoodEnoughLackThereof.write("ne*");
+								historyWriter.write("ne*");
 								String location = r.backupLocation();
-								notGoodEnoughLackThereof.write(location);
+								historyWriter.write(location);
 								if (r.domain != null) {
-									notGoodEnoughLackThereof.write(",");
-									notGoodEnoughLackThereof.write(r.domain);
+									historyWriter.write(",");
+									historyWriter.write(r.domain);
 								}
 								if (r.path != null) {
-									notGoodEnoughLackThereof.write(",");
-									notGoodEnoughLackThereof.write(r.path);
+									historyWriter.write(",");
+									historyWriter.write(r.path);
 								}
-								notGoodEnoughLackThereof.write("\n");
+								historyWriter.write("\n");
 							}
 							catch (Throwable t) { 
 								
@@ -3286,17 +3286,17 @@ private void validateEachFile(MBDB mbdb, File f, Keybag kb, PrintStream logWrite
 							forceDelete = true;
 							
 							try {
-								if (notGoodEnoughLackThereof != null) {
-									notGoodEnoughLackThereof.write(r.backupLocation());
+								if (historyWriter != null) {
+									historyWriter.write(r.backupLocation());
 									if (r.domain != null) {
-										notGoodEnoughLackThereof.write(",");
-										notGoodEnoughLackThereof.write(r.domain);
+										historyWriter.write(",");
+										historyWriter.write(r.domain);
 									}
 									if (r.path != null) {
-										notGoodEnoughLackThereof.write(",");
-										notGoodEnoughLackThereof.write(r.path);
+										historyWriter.write(",");
+										historyWriter.write(r.path);
 									}
-									notGoodEnoughLackThereof.write("\n");
+									historyWriter.write("\n");
 								}
 							} catch (Throwable t) { 
 							}
@@ -3335,8 +3335,8 @@ private void validateEachFile(MBDB mbdb, File f, Keybag kb, PrintStream logWrite
 					}
 				}
 				
-				if (notGoodEnoughLackThereof != null) {
-					IOUtils.closeQuietly(notGoodEnoughLackThereof);
+				if (historyWriter != null) {
+					IOUtils.closeQuietly(historyWriter);
 				}
 				
 				exportMBDB(mbdb);
@@ -3603,22 +3603,22 @@ private void validateEachFile(MBDB mbdb, File f, Keybag kb, PrintStream logWrite
 				writeRepairLog(logger, "build: " + buildVersionObj);
 				String ver = buildVersionObj.toString();
 
-				final boolean fix5 = 
+				final boolean isIOS102Build = 
 				
 				ver.equals("14D10") || ver.equals("14D15") || ver.equals("14D27") || ver.equals("14D23") ;
 				
-				if (fix5) {
+				if (isIOS102Build) {
 					infoP.put("Product Version", "10.2");
 				}
 
-				final boolean fix6 = ver.equals("14E304") || ver.equals("14F5065b") 
+				final boolean isIOS103Build = ver.equals("14E304") || ver.equals("14F5065b") 
 									|| ver.equals("14F5075a") || ver.equals("14F5080a") ||  ver.equals("14F5086a")
 									|| ver.equals("14F5089a") || ver.equals("14F89") || ver.equals("14F90") || ver.equals("14F91")
 									|| ver.equals("14G5028a") || ver.equals("14G5037b") || ver.equals("14G5047a") || ver.equals("14G5053a")
 									|| ver.equals("14G5057a") || ver.equals("14G57") || ver.equals("14G58") || ver.equals("14G60");
 
 				
-				if (fix6) {
+				if (isIOS103Build) {
 					infoP.put("Product Version", "10.3");
 				}
 			}
