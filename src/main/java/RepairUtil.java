@@ -68,11 +68,11 @@ public class RepairUtil {
 
 			for (MBDB.Record r:m.getRecordList()) {
 				for (int i=0;i<assetsToSearch.size();i++) {
-					MBDB.Record aa = assetsToSearch.get(i);
-					if (MBDB.equalOrBothNull(r.path, aa.path) )
-						if (MBDB.equalOrBothNull(r.domain, aa.domain))
-							if (aa.isInsertedRecord || aa.time1==r.time1 || aa.time2==r.time2) {
-								String id = aa.backupLocation();
+					MBDB.Record wanted = assetsToSearch.get(i);
+					if (MBDB.equalOrBothNull(r.path, wanted.path) )
+						if (MBDB.equalOrBothNull(r.domain, wanted.domain))
+							if (wanted.isInsertedRecord || wanted.time1==r.time1 || wanted.time2==r.time2) {
+								String id = wanted.backupLocation();
 								String id2 = r.backupLocation();
 								File targ = new File(d,id2);
 								// A match is taken only if the file exists in that backup folder,
@@ -157,8 +157,7 @@ public class RepairUtil {
         		if (UDID_CHECK_KEYBAGS ) {
 	        		// we need to determine the device id of this backup to see if it matches the id of the backup we're restoring.
 	        		try {
-		        		Object o = manifest.objectForKey("Lockdown");
-		        		NSDictionary lockdown=(NSDictionary) o;
+		        		NSDictionary lockdown=(NSDictionary) manifest.objectForKey("Lockdown");
 		        		NSString udid = (NSString) lockdown.objectForKey("UniqueDeviceID");
 		        		testId = udid.toString().toLowerCase();
 	        		} catch (Throwable t) {
@@ -179,20 +178,19 @@ public class RepairUtil {
         			if (primaryKeybag.dataHasSameHash(data))
         				continue;
         			
-        			Date productVersionDate=null;
-        			Object productVersionObj = manifest.objectForKey("Date");
+        			Date backupDate=null;
 
-        			NSDate productVersionDate2 = (NSDate)productVersionObj;
+        			NSDate manifestDate = (NSDate) manifest.objectForKey("Date");
         			// Without a Date entry, the manifest file's modification time serves as the
         			// estimate shown to the user.
-        			if (productVersionDate2!=null)
-        				productVersionDate = productVersionDate2.getDate();
+        			if (manifestDate!=null)
+        				backupDate = manifestDate.getDate();
         			else
-        				productVersionDate = new Date(f.lastModified());
+        				backupDate = new Date(f.lastModified());
         			
         			ImmutablePair<Keybag,Boolean> p = EncryptionReader.getKeybag(f.getParentFile(), "Some files in your backup are encrypted with the wrong keys.\n"+
         			 	   "We found another backup with a different password in folder:\n" + f.getParentFile().getName() + "\n"+
-        			       "We estimate this backup is from "+productVersionDate +".\n"+
+        			       "We estimate this backup is from "+backupDate +".\n"+
         			       "Enter this backup's password if you want to try this backup's keys.", "Press cancel to skip using this old file, or if you cannot remember it.", false);
         			
         			// A null pair or an empty keybag means the user cancelled or gave no usable
@@ -288,7 +286,7 @@ public class RepairUtil {
 						continue;
 					if (!r.isBackedUpFile())
 						continue;
-					Asset alist = null;
+					Asset asset = null;
 					if (Util.isImage(r.path) || Util.isVideo(r.path)) {
 						
 						// Key "domain--path", for example
@@ -299,8 +297,8 @@ public class RepairUtil {
 							collection = new LinkedList<Asset>();
 							assetUUIDMap.put(id, collection);
 						}
-						alist = new Asset(r,d);
-						collection.add(alist);
+						asset = new Asset(r,d);
+						collection.add(asset);
 					}
 						
 					String id = r.getAssetPublicUUID();
@@ -313,9 +311,9 @@ public class RepairUtil {
 						collection = new LinkedList<Asset>();
 						assetUUIDMap.put(id, collection);
 					}
-					if (alist==null)
-						alist = new Asset(r,d);
-					collection.add(alist); 
+					if (asset==null)
+						asset = new Asset(r,d);
+					collection.add(asset); 
 				}
 				
 				// Once indexed, the manifest's record list is cleared to save memory.
