@@ -92,12 +92,12 @@ public class CopyCache {
             else
                 return null;
         }
-        File newFile = new File(originalBackup, filename);
-        if(newFile.exists())
+        File originalFile = new File(originalBackup, filename);
+        if(originalFile.exists())
         {
                 // The name is recorded only after the link succeeds, so a failed link leaves the
                 // cache as it was.
-                if(PDB.hardLinkFile(newFile.getAbsolutePath(), output.getAbsolutePath())) {
+                if(PDB.hardLinkFile(originalFile.getAbsolutePath(), output.getAbsolutePath())) {
                     linkedFilenames.add(filename);
                     return output;
                 }               
