@@ -15,7 +15,7 @@ public class SnapchatDefaultChatsSummary extends ScavengerHTMLSummary {
 	static final String PATH = ScavengerUI.SNAPCHAT_USER_ROOT.substring(ScavengerUI.SNAPCHAT_USER_ROOT.indexOf('/') + 1);
 
 	private MBDB.Record userPlist;
-	// Nothing in the code decides n: it is read as how many of the newest messages each chat shows.
+	// how many of the newest messages each chat shows
 	private int messagesPerChat;
 
 	public SnapchatDefaultChatsSummary(MBDB mb, File f, int n) {

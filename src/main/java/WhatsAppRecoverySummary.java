@@ -2,7 +2,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Deleted WhatsApp chats (WHATSAPP build only; compiled here in its plainest form).
+ * Deleted WhatsApp chats; this build shows the page as not available.
  */
 public class WhatsAppRecoverySummary extends ScavengerHTMLSummary {
 	public WhatsAppRecoverySummary(MBDB mb, File backupDir, MBDB.Record chatStorage) {
