@@ -1628,16 +1628,16 @@ public class PDB implements BackupFileFilter {
 
     public native void nastyDBCleanup40();
 
-    private Pair<String,String> getiOS7PreviewFor(Map contents, String extPath, String toprev, String ss, String s) {
-        String potentialPrev = toprev + ss;
+    private Pair<String,String> getiOS7PreviewFor(Map contents, String extPath, String toprev, String suffix, String side) {
+        String potentialPrev = toprev + suffix;
         Object o = contents.get(potentialPrev);
         if (o != null)
-            return new Pair<String,String>(potentialPrev,s);
+            return new Pair<String,String>(potentialPrev,side);
 
-        potentialPrev = extPath + ss;
+        potentialPrev = extPath + suffix;
         o = contents.get(potentialPrev);
         if (o != null)
-            return new Pair<String,String>(potentialPrev,s);
+            return new Pair<String,String>(potentialPrev,side);
 
         return null;
     }
