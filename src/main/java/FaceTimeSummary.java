@@ -112,16 +112,13 @@ public class FaceTimeSummary extends ScavengerHTMLSummary {
 				  }
 				 });
 
-				PreparedStatement tmpPS;
 				// If the address book schema lacks ABMultiValue, the statement is left null and
 				// calls are shown under their raw address.
 				try {
-					tmpPS = abConnection.prepareStatement("SELECT record_id FROM ABMultiValue WHERE unformat(value) LIKE ?");
+					psAB = abConnection.prepareStatement("SELECT record_id FROM ABMultiValue WHERE unformat(value) LIKE ?");
 				} catch(SQLException sqle) {
-					tmpPS = null;
+					psAB = null;
 				}
-
-				psAB = tmpPS;
 			}
 
 			final Connection callHistory = SqliteJDBC.connectToDB(this.callHistoryDB, this.callHistoryDB_wal, backupRoot, backupKeyBag);
@@ -171,14 +168,14 @@ public class FaceTimeSummary extends ScavengerHTMLSummary {
 							// the same number.
 							if (abRS.next()) {
 								Map<String, Object> map = AddressBookData.getContactInfoForNum(abConnection, imagesDb, abRS.getLong(1));
-								String nickname = (String)map.get(AddressBookData.FIRST);
+								String firstName = (String)map.get(AddressBookData.FIRST);
 								String lastname = (String)map.get(AddressBookData.LAST);
 								String middle = (String)map.get(AddressBookData.MIDDLE);
 
 								company = (String)map.get(AddressBookData.ORG);
 								thumb = (byte[]) map.get(AddressBookData.THUMB);
 
-								displayName = AddressBookData.formatDisplayName(nickname, lastname, null, address, middle);
+								displayName = AddressBookData.formatDisplayName(firstName, lastname, null, address, middle);
 							}
 							abRS.close();
 						}
