@@ -229,9 +229,8 @@ public class DeletedAttachments {
         return list;
 	}
 	
-	public static void writeAllRecoveredImages(ArrayList<BackupRecord> _records, BufferedWriter writer, boolean expire, boolean activated) throws Exception {
+	public static void writeAllRecoveredImages(ArrayList<BackupRecord> records, BufferedWriter writer, boolean expire, boolean activated) throws Exception {
 	    //sort it by date, newest first
-	    ArrayList<BackupRecord> records=_records;
 	    Collections.sort(records,new Comparator<BackupRecord>() {
 	        @Override
 	        public int compare(BackupRecord x, BackupRecord y) {
