@@ -536,10 +536,8 @@ public class MessagesDict implements PDB.I {
 								PDB.setDate(m, rs.getLong(5));
 								// If we don't have an alt date (alt_date==0) then leave altDate null to
 								// indicate that this message has no alt_date.
-								long altDateMillis = rs.getLong(13);
-								// An alt_date of 0 means none was recorded, and altDate is then
-								// left null.
-								if (altDateMillis != 0) m.altDate = PDB.dateWithAppleEpochSeconds(altDateMillis);
+								long altDateSeconds = rs.getLong(13);
+								if (altDateSeconds != 0) m.altDate = PDB.dateWithAppleEpochSeconds(altDateSeconds);
 								
 								String expressiveSendStyleId = rs.getString(12);
 								if (expressiveSendStyleId != null)
