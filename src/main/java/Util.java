@@ -219,8 +219,7 @@ public class Util {
 		String version = currentVersion;
 		int firstDot = version.indexOf(".");
 		if (firstDot > 0) {
-			String s = version.substring(0, firstDot);
-			version = new String(s);
+			version = version.substring(0, firstDot);
 		}
 		return getProductName() + " " + version;
 	}
@@ -1171,9 +1170,7 @@ public class Util {
 	
 	private static Image addBox(Image image, Image mask) {
 		GC gc = new GC(image);
-		int ys = 0;
-		int xs = 0;
-		gc.drawImage(mask, xs, ys);
+		gc.drawImage(mask, 0, 0);
 		gc.dispose();
 		return image;
 	}
@@ -1340,11 +1337,8 @@ public class Util {
 				return null;
 			}
 			
-			final int GPS_LATITUDE_TAG_ID = 2;
-			final int GPS_LONGITUDE_TAG_ID = 4;
-			
-			Rational[] lat = directoryGPS.getRationalArray(GPS_LATITUDE_TAG_ID);
-			Rational[] lon = directoryGPS.getRationalArray(GPS_LONGITUDE_TAG_ID);
+			Rational[] lat = directoryGPS.getRationalArray(GpsDirectory.TAG_LATITUDE);
+			Rational[] lon = directoryGPS.getRationalArray(GpsDirectory.TAG_LONGITUDE);
 			String latRef = directoryGPS.getString(GpsDirectory.TAG_LATITUDE_REF);
 			String lonRef = directoryGPS.getString(GpsDirectory.TAG_LONGITUDE_REF);
 			
