@@ -79,7 +79,7 @@ public class Preferences {
     	        return _cachedPrefs;
     	    }
     	    
-    	} catch (java.io.EOFException e){
+    	} catch (EOFException e){
     	    _cachedPrefs = new HashMap();
     	    return _cachedPrefs;
     	} catch (IOException e) {
