@@ -543,30 +543,28 @@ public class Main {
 		// result also supplies the window position.
 		Rectangle bounds = Util.calculateWindowLocation(parent, display, 450, Util.isMac()?200:250);
 		
-		final Shell preferences;
+		final Shell dialog;
 		// With no parent the shell is top-level on the display; otherwise it belongs to the
 		// parent. Either way the PRIMARY_MODAL style is requested.
-		if(parent==null) preferences = new Shell(display, SWT.PRIMARY_MODAL | SWT.TITLE | SWT.BORDER);
-		else preferences = new Shell(parent, SWT.PRIMARY_MODAL | SWT.TITLE | SWT.BORDER);
-		preferences.setText(title);
-		preferences.setSize(bounds.width, bounds.height);
+		if(parent==null) dialog = new Shell(display, SWT.PRIMARY_MODAL | SWT.TITLE | SWT.BORDER);
+		else dialog = new Shell(parent, SWT.PRIMARY_MODAL | SWT.TITLE | SWT.BORDER);
+		dialog.setText(title);
+		dialog.setSize(bounds.width, bounds.height);
 		
 		GridLayout grid = new GridLayout();
 		grid.numColumns=2;
-		preferences.setLayout(grid);
-		preferences.setImages(icons);
-		
-		int addClass = SWT.LEFT;
+		dialog.setLayout(grid);
+		dialog.setImages(icons);
 		
 		// This empty label spans both columns and acts as a top spacer above the icon and the
 		// text.
-		Label topRow = new Label(preferences, SWT.NONE);
+		Label topRow = new Label(dialog, SWT.NONE);
 		GridData gdspans = new GridData();
 		gdspans.horizontalSpan=2;
 		topRow.setLayoutData(gdspans);
 		{
 			// This is the icon label
-			Label iconLabel = new Label(preferences, SWT.NONE);
+			Label iconLabel = new Label(dialog, SWT.NONE);
 			// Kinds with no case here leave the icon label empty, but it still reserves its
 			// 100-pixel column.
 			switch(Kind.softwareKind) {
@@ -610,7 +608,7 @@ public class Main {
 			iconLabel.setLayoutData(gdplus);
 			
 			// Set up a text field for the body message
-			Text text = new Text(preferences, SWT.WRAP | SWT.H_SCROLL | SWT.READ_ONLY | addClass);
+			Text text = new Text(dialog, SWT.WRAP | SWT.H_SCROLL | SWT.READ_ONLY | SWT.LEFT);
 			text.append(msg);
 			// The body font is created once, from the first dialog's default font, and is then
 			// reused by every later dialog. It is 14 points on macOS and 12 points elsewhere.
@@ -648,20 +646,20 @@ public class Main {
 		// A progress dialog has no OK button and so cannot be dismissed by the user. The caller
 		// must close the returned shell, and can reach the bar through fetchPBFromLoading.
 		if(showProgress) {
-			ProgressBar pb= new ProgressBar(preferences, indeterminate?SWT.INDETERMINATE:SWT.NONE);
+			ProgressBar pb= new ProgressBar(dialog, indeterminate?SWT.INDETERMINATE:SWT.NONE);
 			GridData gdpb = new GridData();
 			gdpb.grabExcessHorizontalSpace=true;
 			gdpb.horizontalAlignment = SWT.FILL;
 			gdpb.horizontalSpan = 2;
 			pb.setLayoutData(gdpb);
 		} else {
-			Button okay = new Button(preferences, SWT.PUSH);
+			Button okay = new Button(dialog, SWT.PUSH);
 			okay.setText("    Ok    ");
 			// The shell is closed before the responder runs, so the responder may safely open
 			// another dialog.
 			okay.addSelectionListener(new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent event) {
-					preferences.close();
+					dialog.close();
 					if(dr!=null) dr.okPressed();
 				}
 			});
@@ -679,7 +677,7 @@ public class Main {
 			okay.setLayoutData(gdok);
 			
 			if(help!=null) {
-				Button helpButton = new Button(preferences, SWT.PUSH);
+				Button helpButton = new Button(dialog, SWT.PUSH);
 				helpButton.setText("  More about Activations  ");
 				helpButton.addSelectionListener(new SelectionAdapter() {
 					public void widgetSelected(SelectionEvent event) {
@@ -692,20 +690,20 @@ public class Main {
 				helpButton.setLayoutData(gdhelp);
 			}
 		}
-		preferences.pack();
+		dialog.pack();
 		// An x of 0 selects the calculated bounds, and y is then ignored. For example, x=600 with
 		// y=300 gives a 600 by 300 window, while x=0 with y=300 gives 450 by 250 on Windows.
-		if(x==0) preferences.setSize(bounds.width, bounds.height);
-		else preferences.setSize(x, y);
-		preferences.setLocation(bounds.x, bounds.y);
+		if(x==0) dialog.setSize(bounds.width, bounds.height);
+		else dialog.setSize(x, y);
+		dialog.setLocation(bounds.x, bounds.y);
 		// A failure to open is only logged. The shell is returned either way.
 		try {
-			preferences.open();
+			dialog.open();
 		} catch(SWTException s) {
 			System.out.println(s);
 			s.printStackTrace();
 		}
-		return preferences;
+		return dialog;
 	}
 
 	public static void about(Display display) {
