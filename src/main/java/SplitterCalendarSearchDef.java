@@ -36,8 +36,8 @@ class SplitterCalendarSearchDef implements Splitter.SearchUIDef {
 	}
 
 	@Override
-	public void setNeedsRefresh(boolean imageSearchNeedsRefresh2) {
-		this.imageSearchNeedsRefresh=imageSearchNeedsRefresh2;
+	public void setNeedsRefresh(boolean needsRefresh) {
+		this.imageSearchNeedsRefresh=needsRefresh;
 	}
 
 	@Override
@@ -87,9 +87,7 @@ class SplitterCalendarSearchDef implements Splitter.SearchUIDef {
 		// Without a selected backup, or with a selection that carries no device, no search is
 		// done.
 		if (backups.length>0) {
-			TableItem p = backups[0];
-			Object o = p.getData();
-			String device = (String) o;
+			String device = (String) backups[0].getData();
 
 			if (device==null)
 				return;

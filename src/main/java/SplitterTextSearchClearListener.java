@@ -10,7 +10,7 @@ class SplitterTextSearchClearListener extends SelectionAdapter {
 		outerParent=def;
 	}
 	@Override
-	public void widgetSelected(SelectionEvent p1) {
+	public void widgetSelected(SelectionEvent e) {
 		outerParent.text.setText("");
 	}
 }

@@ -45,8 +45,8 @@ class SplitterTextSearchDef implements Splitter.SearchUIDef {
 	}
 
 	@Override
-	public void setNeedsRefresh(boolean textSearchNeedsRefresh2) {
-		this.textSearchNeedsRefresh=textSearchNeedsRefresh2;
+	public void setNeedsRefresh(boolean needsRefresh) {
+		this.textSearchNeedsRefresh=needsRefresh;
 	}
 
 	@Override
@@ -64,12 +64,12 @@ class SplitterTextSearchDef implements Splitter.SearchUIDef {
         // icon clears the text instead.
         if ((text.getStyle() & SWT.ICON_CANCEL)==0) {
         // some platforms do not support icon cancel.
-		Image CANCEL_ICON = parent.getSystemImage(SWT.ICON_ERROR);
+		Image cancelIcon = parent.getSystemImage(SWT.ICON_ERROR);
 		
 	    ToolBar cancelBar = new ToolBar( composite, SWT.FLAT);
-	    ToolItem info = new ToolItem(cancelBar,SWT.PUSH );
-	    info.setImage(CANCEL_ICON);
-	    info.addSelectionListener(new SplitterTextSearchClearListener(this));
+	    ToolItem cancelItem = new ToolItem(cancelBar,SWT.PUSH );
+	    cancelItem.setImage(cancelIcon);
+	    cancelItem.addSelectionListener(new SplitterTextSearchClearListener(this));
         }
 	    text.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 	   	     // The prompt is real text, so pressing Enter without editing searches for it.
@@ -108,15 +108,15 @@ class SplitterTextSearchDef implements Splitter.SearchUIDef {
 			return;
 		if (resultsTable==null)
 			return;
-		String text2 = t.getText();
+		String searchText = t.getText();
 
 
- 	   if (text2==null)
+ 	   if (searchText==null)
 		   return;
 
 
- 	  ArrayList<MessagesDict.SearchResult> people = MessagesDict.textSearch(
-    		  text2
+ 	  ArrayList<MessagesDict.SearchResult> results = MessagesDict.textSearch(
+    		  searchText
     		  );
 
  	  
@@ -125,22 +125,20 @@ class SplitterTextSearchDef implements Splitter.SearchUIDef {
  	 if (filterByThisDevice) {
 		TableItem[] backups = splitter.myBackupsList.getSelection();
 		if (backups.length>0) {
-			TableItem p = backups[0];
-			Object o = p.getData();
-			String device = (String) o;
-			 ArrayList<MessagesDict.SearchResult> people2 = new ArrayList<MessagesDict.SearchResult>();
-			 for (MessagesDict.SearchResult r: people) {
+			String device = (String) backups[0].getData();
+			 ArrayList<MessagesDict.SearchResult> deviceResults = new ArrayList<MessagesDict.SearchResult>();
+			 for (MessagesDict.SearchResult r: results) {
 				 if (r.m.device ==null)
 					 continue;
 				 if (r.m.device.equals(device))
-					 people2.add(r);
+					 deviceResults.add(r);
 				}
-			 people=people2;
+			 results=deviceResults;
 		}
 	}
  	   
     	// Results always go to the stored results browser, not to a widget passed in.
-    	splitter.populateSearchResultsWithTextMessages(people, this, resultsTable);     
+    	splitter.populateSearchResultsWithTextMessages(results, this, resultsTable);     
 
 	}
 }
