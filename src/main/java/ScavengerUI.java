@@ -12,6 +12,7 @@ import java.util.Locale;
 import java.util.concurrent.LinkedBlockingDeque;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.eclipse.nebula.widgets.gallery.DefaultGalleryItemRenderer;
 import org.eclipse.nebula.widgets.gallery.Gallery;
 import org.eclipse.nebula.widgets.gallery.GalleryItem;
@@ -138,14 +139,14 @@ public class ScavengerUI extends Splitter {
 								final MBDB.Record r = (MBDB.Record) treeItems[i].getData();
 								final String savePath = getSavePath(treeItems[i].getText());
 								
-								data[i] = new org.apache.commons.lang3.tuple.ImmutablePair<MBDB.Record, String>(r, savePath);
+								data[i] = new ImmutablePair<MBDB.Record, String>(r, savePath);
 							}
 
 							new Thread(new Runnable() {
 								@SuppressWarnings("unchecked")
 								@Override public void run() {
 									// Copy out the data for each pair
-									org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> keyPair = fileFilter.parseKeybag(did, true);
+									ImmutablePair<Keybag, Boolean> keyPair = fileFilter.parseKeybag(did, true);
 									if (keyPair == null) {
 										throw new RuntimeException("Null keybag pair");
 									}
@@ -163,7 +164,7 @@ public class ScavengerUI extends Splitter {
 									
 									long countBytes = 0;
 									for (int i = 0; i < data.length; i++) {
-										org.apache.commons.lang3.tuple.ImmutablePair<MBDB.Record, String> pair = (org.apache.commons.lang3.tuple.ImmutablePair<MBDB.Record, String>) data[i];
+										ImmutablePair<MBDB.Record, String> pair = (ImmutablePair<MBDB.Record, String>) data[i];
 										MBDB.Record r = pair.left;
 										String savePath = pair.right;
 										if (savePath != null) {
@@ -230,7 +231,7 @@ public class ScavengerUI extends Splitter {
 												System.out.println("Disabled");
 											} else {
 												System.out.println("parsing keybag");
-												org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> keyPair = fileFilter.parseKeybag(did, true);
+												ImmutablePair<Keybag, Boolean> keyPair = fileFilter.parseKeybag(did, true);
 												Keybag kb = keyPair == null ? null : keyPair.left;
 												if (keyPair == null) {
 													new Exception("aah").printStackTrace();
@@ -296,7 +297,7 @@ public class ScavengerUI extends Splitter {
 											boolean didProceed = true;
 											
 											if (summary.requiresEncryption()) {
-												org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> keyPair = fileFilter.parseKeybag(did, true);
+												ImmutablePair<Keybag, Boolean> keyPair = fileFilter.parseKeybag(did, true);
 												kb = keyPair == null ? null : keyPair.left;
 												if (keyPair == null) {
 													new Exception("aah").printStackTrace();
@@ -876,7 +877,7 @@ public class ScavengerUI extends Splitter {
 		
 		// The keybag pair holds the parsed keybag and whether a password was asked for
 		Keybag kb;
-		org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> keyPair = null;
+		ImmutablePair<Keybag, Boolean> keyPair = null;
 		if (r.hasEncryptionKey()) {
 			keyPair = fileFilter.parseKeybag(did, true);
 			if (keyPair == null) {
@@ -888,7 +889,7 @@ public class ScavengerUI extends Splitter {
 				return;
 			}
 		} else {
-			keyPair = new org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean>(null, new Boolean(false));
+			keyPair = new ImmutablePair<Keybag, Boolean>(null, new Boolean(false));
 			kb = null;
 		}
 		
@@ -1077,7 +1078,7 @@ public class ScavengerUI extends Splitter {
 										Keybag kb;
 										boolean didProceed = true;
 										if (summary.requiresEncryption()) {
-											org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> keyPair = fileFilter.parseKeybag(did, true);
+											ImmutablePair<Keybag, Boolean> keyPair = fileFilter.parseKeybag(did, true);
 											kb = keyPair == null ? null : keyPair.left;
 											if (keyPair == null) {
 												new Exception("aah").printStackTrace();
@@ -1212,13 +1213,13 @@ public class ScavengerUI extends Splitter {
 						final Thread setupThread = new Thread(new Runnable() {
 							@Override public void run() {
 								try {
-									org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> keyPair = fileFilter.parseKeybag(did, true);
+									ImmutablePair<Keybag, Boolean> keyPair = fileFilter.parseKeybag(did, true);
 									File tempFile = new File(fileFilter.getBackupPath(did));
 
 									if (!summary.filterSortAndPrepare(keyPair == null ? null : keyPair.left, tempFile, pcb))
 										return;
 
-									final org.apache.commons.lang3.tuple.ImmutablePair<String, String>[] infoLabels = summary.getInfoLabels();
+									final ImmutablePair<String, String>[] infoLabels = summary.getInfoLabels();
 									
 									if (Thread.interrupted())
 										return;
@@ -1231,7 +1232,7 @@ public class ScavengerUI extends Splitter {
 												final Display d = myWindow.getDisplay();
 												final Gallery g = myGallery;
 												
-												for (final org.apache.commons.lang3.tuple.ImmutablePair<String, String> info : infoLabels) {
+												for (final ImmutablePair<String, String> info : infoLabels) {
 													if (info.right == null)
 														addLabelToGallery(info.left, g, false);
 													else
@@ -1280,14 +1281,14 @@ public class ScavengerUI extends Splitter {
 												
 												nebulaContainer.layout(false);
 
-												final LinkedBlockingDeque<org.apache.commons.lang3.tuple.ImmutablePair<MBDB.Record,GalleryItem>> workQueue = new LinkedBlockingDeque<org.apache.commons.lang3.tuple.ImmutablePair<MBDB.Record,GalleryItem>>();
+												final LinkedBlockingDeque<ImmutablePair<MBDB.Record,GalleryItem>> workQueue = new LinkedBlockingDeque<ImmutablePair<MBDB.Record,GalleryItem>>();
 												
 												// Loads thumbnails for the queued gallery items
 												new Thread(new Runnable() {
 													@Override public void run() {
 														try {
 															while (!d.isDisposed() && g != null && !g.isDisposed()) {
-																final org.apache.commons.lang3.tuple.ImmutablePair<MBDB.Record,GalleryItem> pair = workQueue.pollFirst(1, java.util.concurrent.TimeUnit.SECONDS); // Waits a second at most, so the loop sees the gallery disposed
+																final ImmutablePair<MBDB.Record,GalleryItem> pair = workQueue.pollFirst(1, java.util.concurrent.TimeUnit.SECONDS); // Waits a second at most, so the loop sees the gallery disposed
 																if (pair == null)
 																	continue;
 																final MBDB.Record r = pair.left;
@@ -1332,7 +1333,7 @@ public class ScavengerUI extends Splitter {
 															}
  
 															try {
-																workQueue.putFirst(new org.apache.commons.lang3.tuple.ImmutablePair<MBDB.Record,GalleryItem>(r, item));
+																workQueue.putFirst(new ImmutablePair<MBDB.Record,GalleryItem>(r, item));
 															} catch (InterruptedException e) { throw new RuntimeException(e); }
 														} else {
 															index = myGallery.indexOf(item);
