@@ -275,11 +275,10 @@ public class ScavengerUI extends Splitter {
 						final Long did = getSelectedUDID();
 						if (did != null && did >= 0) {
 
-							String destination = getSavePath(summary.getDefaultSaveName());
-							if (destination == null)
+							final String destinationPath = getSavePath(summary.getDefaultSaveName());
+							if (destinationPath == null)
 								return;
 
-							final String destinationPath = destination;
 							final Shell loading = Main.dialogIt(summary.getLoadingMessage(), summary.getLoadingTitle(), null, null, myWindow, true, true);
 							
 							final File tempFile = new File(fileFilter.getBackupPath(did));
@@ -723,7 +722,7 @@ public class ScavengerUI extends Splitter {
 				String sizeFormatted = Util.formatAsSize(mBDBrecord.hasNonEmptyEncryptionKey() ? mBDBrecord.length.longValue() : temporaryFile.length());
 				// On Mac, the size is prefixed with a tab
 				if (Util.isMac())
-					item.setText(1, "\u0009" + sizeFormatted);
+					item.setText(1, "\t" + sizeFormatted);
 				else
 					item.setText(1, sizeFormatted);
 			}
@@ -765,12 +764,11 @@ public class ScavengerUI extends Splitter {
 				item.setText(1, "");
 			}
 			
-			final TreeItem item2 = (TreeItem) event.item;
 			myWindow.getDisplay().asyncExec(new Runnable() {
 				@Override public void run() {
-					if (item2.isDisposed())
+					if (item.isDisposed())
 						return;
-					final TreeColumn[] cs = item2.getParent().getColumns();
+					final TreeColumn[] cs = item.getParent().getColumns();
 					for (TreeColumn c : cs)
 						c.pack();
 				}
@@ -1090,13 +1088,12 @@ public class ScavengerUI extends Splitter {
 										
 										if (didProceed) {
 											try {
-												File htmlTempFile = summary.getHTMLForSummary(kb, isTrial, tempFile, udid, pcb);
+												final File htmlTempFile = summary.getHTMLForSummary(kb, isTrial, tempFile, udid, pcb);
 												
-												final File tempFile2 = htmlTempFile;
 												myWindow.getDisplay().asyncExec(new Runnable() {
 													@Override public void run() {
 														try {
-															displayFileInBrowser(tempFile2);
+															displayFileInBrowser(htmlTempFile);
 															saveButton.setEnabled(!isTrial);
 														} catch (Exception e) { throw new RuntimeException(e); }
 													}
