@@ -490,7 +490,7 @@ public class NicePhotoGallery extends ScavengerHTMLSummary {
 	}
 	
 	@Override
-	public boolean doCustomSave (String outputDir, Keybag k, boolean autoCreateNecesseryDirectories, File backupDirectory, String stripeStatusPath) {
+	public boolean doCustomSave (String outputDir, Keybag k, boolean isTrial, File backupDirectory, String stripeStatusPath) {
 		try {
 			File output = new File(outputDir);
 			try {

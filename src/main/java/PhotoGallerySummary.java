@@ -166,9 +166,9 @@ public class PhotoGallerySummary extends ScavengerPhotoSummary {
 	}
 
 	@Override
-	public boolean doCustomSave(String index, Keybag k, boolean filenamesInDatabase, File backupDir, String tmpDir, int[] selectedRows, ProgressCallback pd) {
+	public boolean doCustomSave(String outputDir, Keybag k, boolean isTrial, File backupDir, String udid, int[] selectedRows, ProgressCallback pd) {
     try {
-      File saveTo = new File(index);
+      File saveTo = new File(outputDir);
       if (!saveTo.exists()) {
         try {
           saveTo.mkdirs();

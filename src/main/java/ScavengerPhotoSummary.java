@@ -40,19 +40,20 @@ abstract class ScavengerPhotoSummary extends ScavengerSummary {
 	}
 	
 	/**
-	 * Fills saveFileProgress and reports through callback while saving the gallery to desiredPath.
+	 * Saves the photos at selectedRows, or all of them when none is selected, to desiredPath and
+	 * reports through callback.
 	 */
-	abstract public boolean doCustomSave(String desiredPath, Keybag selectedKeybag, boolean doNotAskAgainCheckbox, File base, String message, int[] saveFileProgress, ProgressCallback callback );
+	abstract public boolean doCustomSave(String desiredPath, Keybag selectedKeybag, boolean isTrial, File backupDir, String udid, int[] selectedRows, ProgressCallback callback );
 
-	public String getCustomSaveMessage(String saveFilePath2) {
-		return "Saved to "+saveFilePath2 +" You can open your saved file with any web browser, or simply double-click it. We'll open it for you now too.";
+	public String getCustomSaveMessage(String saveFilePath) {
+		return "Saved to "+saveFilePath +" You can open your saved file with any web browser, or simply double-click it. We'll open it for you now too.";
 	}
 
-	public String getCustomSaveOpenLocation(String saveFilePath2) {
-		return saveFilePath2;
+	public String getCustomSaveOpenLocation(String saveFilePath) {
+		return saveFilePath;
 	}
 
-	abstract public boolean filterSortAndPrepare(Keybag selectedKeybag, File targetFolder, ProgressCallback callback);
+	abstract public boolean filterSortAndPrepare(Keybag selectedKeybag, File backupDir, ProgressCallback callback);
 
 	abstract public String getOverviewCountHTML();
 
