@@ -194,7 +194,6 @@ public class NicePhotoGallery extends ScavengerHTMLSummary {
 		
 		Iterator<MBDB.Record> mbdbIt = records.iterator();
 
-		int iter = 1;
 		// Every gallery advances the same iterator, so each one picks up where the last stopped. A
 		// gallery that finds nothing is dropped, and that only happens when the iterator is used
 		// up.
@@ -202,7 +201,6 @@ public class NicePhotoGallery extends ScavengerHTMLSummary {
 			NicePhotoGallery npg = new NicePhotoGallery (mbdbIt, parentDir, filter, title, maxPerGallery);
 			if (npg.isEnabled) {
 				galleries.add(npg);
-				++iter;
 			}
 		}
 

@@ -111,7 +111,7 @@ public class PhotoGallerySummary extends ScavengerPhotoSummary {
     if (!isSorted) {
       if (k != null) {
         for (int i = 0; i < photoFiles.size(); i++) {
-          MBDB.Record r = (MBDB.Record) photoFiles.get(i);
+          MBDB.Record r = photoFiles.get(i);
           boolean excluded = false;
           try {
             excluded = r.hasEncryptionKey() && !r.verifyEncryptionKey(k);
@@ -175,11 +175,11 @@ public class PhotoGallerySummary extends ScavengerPhotoSummary {
         } catch (Exception e) {
         }
       }
-      Collection toSave = photoFiles;
+      Collection<MBDB.Record> toSave = photoFiles;
       // An empty selection saves every photo. Otherwise the selected indices refer to the current,
       // already filtered and sorted list.
       if (selectedRows.length > 0) {
-        toSave = new ArrayList(selectedRows.length);
+        toSave = new ArrayList<MBDB.Record>(selectedRows.length);
         for (int i = 0; i < selectedRows.length; i++) {
           toSave.add(photoFiles.get(selectedRows[i]));
         }
@@ -194,7 +194,7 @@ public class PhotoGallerySummary extends ScavengerPhotoSummary {
       // A photo that fails to save does not stop the others; the first failure is thrown once
       // all were tried.
       Exception failed = null;
-      for (MBDB.Record r : (Collection<MBDB.Record>) toSave) {
+      for (MBDB.Record r : toSave) {
         try {
         String name = FilenameUtils.getName(r.path);
         String dirname = FilenameUtils.getName(FilenameUtils.getFullPathNoEndSeparator(r.path));
