@@ -343,9 +343,9 @@ public class PDBVM extends PDB {
     try {
       // The greeting is removed from the map before it is processed. The loop already skipped it
       // because "Greeting" is not numeric.
-      Object oo = files.remove("Greeting.amr");
-      if (oo != null) {
-        String greetingName = (String) oo;
+      Object greetingPathOb = files.remove("Greeting.amr");
+      if (greetingPathOb != null) {
+        String greetingName = (String) greetingPathOb;
         String greetingNameOut = uniqueDecipherFile("greeting", ".amr");
 
         Map keys = (Map) shaToKeys.get("Greeting.amr");
@@ -418,9 +418,7 @@ public class PDBVM extends PDB {
           return audio;
       }
 
-      String mp3File = null;
-
-      mp3File = BackupLoader.changeExtension(audio, "mp3");
+      String mp3File = BackupLoader.changeExtension(audio, "mp3");
 
       if (new File(mp3File).exists())
         return mp3File;
@@ -431,13 +429,13 @@ public class PDBVM extends PDB {
       now.setTime(date);
 
       // The album art is copied out of the resources once and reused on later calls.
-      File tbaIcon = new File(decipherAppDir + File.separator + "iTunesVM.jpg");
-      if (!tbaIcon.exists()) {
+      File albumImage = new File(decipherAppDir + File.separator + "iTunesVM.jpg");
+      if (!albumImage.exists()) {
         InputStream in = null;
         OutputStream bOut = null;
         try {
           in = Util.class.getResourceAsStream("res/iTunes_voicemail.jpg");
-          bOut = new FileOutputStream(tbaIcon);
+          bOut = new FileOutputStream(albumImage);
           try {
             PDB.copyFileStreams(in, bOut);
           } catch (BadPaddingException e) {
@@ -446,7 +444,7 @@ public class PDBVM extends PDB {
         } catch (IOException e) {
           // A partial copy is not kept, so the next call tries again.
           IOUtils.closeQuietly(bOut);
-          tbaIcon.delete();
+          albumImage.delete();
         } finally {
           IOUtils.closeQuietly(in);
           IOUtils.closeQuietly(bOut);
@@ -454,7 +452,7 @@ public class PDBVM extends PDB {
       }
 
       if (PDBVM.copyAmrToMp3(audio, mp3File, df.format(date),
-              title, "Voice Mail", now.get(Calendar.YEAR) + "", tbaIcon.getAbsolutePath()))
+              title, "Voice Mail", now.get(Calendar.YEAR) + "", albumImage.getAbsolutePath()))
         return mp3File;
       return audio;
     }

@@ -108,13 +108,13 @@ public class SplitterVM extends Splitter {
 		String senderName = MessagesDict.lookupNameForContact(m.device, m.name, true);
 		// The sender name is printed only when the export covers several recipients or all
 		// contacts; with a single recipient it would be redundant.
-		final boolean isSharedPlatonicUUID=(myRecipients!=null && (ArrayUtils.contains(myRecipients, "All Contacts") || myRecipients.length>1));
+		final boolean showSenderName=(myRecipients!=null && (ArrayUtils.contains(myRecipients, "All Contacts") || myRecipients.length>1));
 		out.write(StringEscapeUtils.escapeHtml4(dateFormat.format(m.date))+"<br/>");
 		String path=vm.getAudio(senderName);
 		// Without a readable audio file no link is written, only a not-found note and the
 		// duration.
 		if (path != null && new File(path).exists()) {
-			if ( isSharedPlatonicUUID ) {
+			if ( showSenderName ) {
 				out.write(StringEscapeUtils.escapeHtml4(senderName));
 			}
 			if(saveDirectory!=null){
