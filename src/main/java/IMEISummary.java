@@ -51,7 +51,7 @@ public class IMEISummary extends ScavengerHTMLSummary {
 	}
 
 	@Override
-	public File getHTMLForSummary(Keybag backupKeyBag, boolean promo, File backupRoot, String irrelevant) throws IOException {
+	public File getHTMLForSummary(Keybag backupKeyBag, boolean isTrial, File backupRoot, String udid) throws IOException {
 		try {
 			File temp = File.createTempFile("imei_serial", ".html");
 			temp.deleteOnExit();

@@ -115,15 +115,15 @@ public class InstalledAppSummary extends ScavengerHTMLSummary
     	return new String[] { bundleId, null, null };
 	}
 	
-	public File getHTMLFromBundleIds(NSArray bundleArray,boolean encrypted)
+	public File getHTMLFromBundleIds(NSArray bundleArray,boolean isTrial)
 	{
 		try
 		{
 			_pcb.resetProgress();
 			final File f = File.createTempFile("apps",".html");
 			f.deleteOnExit();
-			final BufferedWriter ahoy = makeWriterAndBootstrapHeader(f,"Decipher Backup Browser Installed App Summary");
-			ahoy.write("<br/><br/>");
+			final BufferedWriter writer = makeWriterAndBootstrapHeader(f,"Decipher Backup Browser Installed App Summary");
+			writer.write("<br/><br/>");
 			int max = bundleArray.count();
 			_pcb.setMax(max);
 			_pcb.resetProgress();
@@ -136,35 +136,35 @@ public class InstalledAppSummary extends ScavengerHTMLSummary
 				if (result == null) {
 					result = new String[] { null, null, null }; 
 				}
-				ahoy.write("<div>");
-				ahoy.write("<h4 class=\"list-group-item-heading\">");
+				writer.write("<div>");
+				writer.write("<h4 class=\"list-group-item-heading\">");
 				if (result[1] != null) {
-					ahoy.write("<img src='");
+					writer.write("<img src='");
 					// The URL sits in a single-quoted attribute, so apostrophes are escaped on top
 					// of the HTML escaping.
-					ahoy.write(StringEscapeUtils.escapeHtml4(result[1]).replace("'", "&#39;"));
-					ahoy.write("' class='img-rounded' width='32' height='32'/>&nbsp;");
+					writer.write(StringEscapeUtils.escapeHtml4(result[1]).replace("'", "&#39;"));
+					writer.write("' class='img-rounded' width='32' height='32'/>&nbsp;");
 				}
 				if (result[0] != null) {
-					ahoy.write(StringEscapeUtils.escapeHtml4(result[0]));
+					writer.write(StringEscapeUtils.escapeHtml4(result[0]));
 				} else {
-					ahoy.write(StringEscapeUtils.escapeHtml4(bundleId));
+					writer.write(StringEscapeUtils.escapeHtml4(bundleId));
 				}
-				ahoy.write("</h4>");
-				ahoy.write("<div class='well'>");
+				writer.write("</h4>");
+				writer.write("<div class='well'>");
 				if (result[2] != null) {
 					// Escaping runs before newlines become br tags, so the inserted tags are not
 					// escaped themselves.
 					String desc = StringEscapeUtils.escapeHtml4(result[2]).replaceAll("\n", "<br>");
 					System.out.println(desc);
-					ahoy.write(desc);
+					writer.write(desc);
 				}
-				ahoy.write("</div>");
-				ahoy.write("</div>");
+				writer.write("</div>");
+				writer.write("</div>");
 				// One progress step per bundle id, matching the max set from the array count.
 				_pcb.incrementProgress(1);
  			}
- 			closeBootstrapHeadersAndWriter(ahoy);
+ 			closeBootstrapHeadersAndWriter(writer);
 			return f;
 		}
 		catch (Exception ex)
@@ -173,7 +173,7 @@ public class InstalledAppSummary extends ScavengerHTMLSummary
 		}
 	}
 	
-	public File getHTMLForSummary(Keybag newBackupKeybag,boolean interactive,File backupRoot,String udid)
+	public File getHTMLForSummary(Keybag newBackupKeybag,boolean isTrial,File backupRoot,String udid)
 	throws IOException
 	{
 		final ArrayList<File> infoToUse = getFilesToUse(backupRoot);
@@ -185,7 +185,7 @@ public class InstalledAppSummary extends ScavengerHTMLSummary
 				// tried before the top-level one.
 				NSDictionary propertyList = (NSDictionary) PropertyListParser.parse(f);
 				final NSArray bundleIds = (NSArray) propertyList.objectForKey("Installed Applications");
-				return getHTMLFromBundleIds(bundleIds,interactive);
+				return getHTMLFromBundleIds(bundleIds,isTrial);
 				
 			}
 			catch (Exception ex)
