@@ -80,7 +80,7 @@ public class PowerlogFileFilter implements BackupFileFilter {
 	}
 	
 	@Override
-	public boolean validateAndInfo(MBDB mbdb, Keybag _keybag, File _dir_, LoadingDialog dlog) {
+	public boolean validateAndInfo(MBDB mbdb, Keybag backupKeybag, File backupDirectory, LoadingDialog dlog) {
 		return true;
 	}
 	
@@ -133,11 +133,11 @@ public class PowerlogFileFilter implements BackupFileFilter {
 			iterator.remove();
 			if (realPath == null)
 				continue;
-			Map mm2 = (Map)decryptMap.get(path);
+			Map keyInfo = (Map)decryptMap.get(path);
 			File tempFile = null;
 				
 			try {
-				MBDB.Record record = EncryptionReader.makeTempRecord(POWERLOG_DOMAIN, path, mm2 == null ? null : (byte[])mm2.get("key"), mm2 == null ? null : (Short)mm2.get("flags"), mbdb);
+				MBDB.Record record = EncryptionReader.makeTempRecord(POWERLOG_DOMAIN, path, keyInfo == null ? null : (byte[])keyInfo.get("key"), keyInfo == null ? null : (Short)keyInfo.get("flags"), mbdb);
 				tempFile = File.createTempFile("powlog", ".sqlite");
 				// Archives are decrypted and gunzipped as one stream into the temp file; the
 				// current log is only decrypted.
