@@ -104,7 +104,7 @@ public class AddressBookData extends ScavengerHTMLSummary {
 	}
 
 	@Override
-	public File getHTMLForSummary(Keybag kb, boolean trial, File tmpDir, final String abCount) throws IOException {
+	public File getHTMLForSummary(Keybag kb, boolean trial, File backupDir, final String abCount) throws IOException {
 		// Closed in the finally below, also when reading or writing fails.
 		BufferedWriter out = null;
 		MessagesDict.ResourceIterator<Map<String,Object>> contactIter = null;
@@ -124,7 +124,7 @@ public class AddressBookData extends ScavengerHTMLSummary {
 			//Walk through every contact
 			if (addressBookDB != null) {
 				contactIter = getContactIterator(addressBookDB,addressBookPhotosDB,
-												 addressBookDB_wal,addressBookPhotosDB_wal,tmpDir,kb);
+												 addressBookDB_wal,addressBookPhotosDB_wal,backupDir,kb);
 				while (contactIter.hasNext()) {
 					numContacts++;
 					Map<String,Object> contactInfo = contactIter.next();
@@ -343,7 +343,7 @@ public class AddressBookData extends ScavengerHTMLSummary {
 	}
 
 	@Override
-	public boolean doCustomSave(String filePath, Keybag kb, boolean trial, File tmpDir, final String abCount) throws IOException {
+	public boolean doCustomSave(String filePath, Keybag kb, boolean trial, File backupDir, final String abCount) throws IOException {
 		// Closed in the finally below, also when reading or writing fails.
 		BufferedWriter out = null;
 		MessagesDict.ResourceIterator<Map<String,Object>> contactIter = null;
@@ -357,7 +357,7 @@ public class AddressBookData extends ScavengerHTMLSummary {
 			//Walk through every contact
 			if (addressBookDB != null) {
 				contactIter = getContactIterator(addressBookDB,addressBookPhotosDB,addressBookDB_wal,
-												 addressBookPhotosDB_wal,tmpDir,kb);
+												 addressBookPhotosDB_wal,backupDir,kb);
 				
 				while (contactIter.hasNext()) {
 					numContacts++;
@@ -387,17 +387,17 @@ public class AddressBookData extends ScavengerHTMLSummary {
 		return true;
 	}
 
-	public static MessagesDict.ResourceIterator<Map<String,Object>> getContactIterator(MBDB.Record abRecord, MBDB.Record abiRecord, MBDB.Record abWalRecord, MBDB.Record abiWalRecord,File tmpDir, Keybag kb) throws Exception {
-		return getContactIterator(abRecord, abiRecord, abWalRecord, abiWalRecord, tmpDir, kb, null);
+	public static MessagesDict.ResourceIterator<Map<String,Object>> getContactIterator(MBDB.Record abRecord, MBDB.Record abiRecord, MBDB.Record abWalRecord, MBDB.Record abiWalRecord,File backupDir, Keybag kb) throws Exception {
+		return getContactIterator(abRecord, abiRecord, abWalRecord, abiWalRecord, backupDir, kb, null);
 	}
 
 	/**
 	 * Each filter entry holds a WHERE fragment and an optional string bound to its parameter.
 	 */
-	public static MessagesDict.ResourceIterator<Map<String,Object>> getContactIterator(MBDB.Record abRecord, MBDB.Record abiRecord, MBDB.Record abWalRecord, MBDB.Record abiWalRecord,File tmpDir, Keybag kb,List<String[]> abFilterWhereClauses) throws Exception {
+	public static MessagesDict.ResourceIterator<Map<String,Object>> getContactIterator(MBDB.Record abRecord, MBDB.Record abiRecord, MBDB.Record abWalRecord, MBDB.Record abiWalRecord,File backupDir, Keybag kb,List<String[]> abFilterWhereClauses) throws Exception {
 		// Both databases are opened together with their -wal files, so changes not yet merged into
 		// the main file are also read.
-		final Connection abConn = SqliteJDBC.connectToDB(abRecord, abWalRecord, tmpDir, kb);
+		final Connection abConn = SqliteJDBC.connectToDB(abRecord, abWalRecord, backupDir, kb);
 
 		// Until the iterator exists the connections are closed here when something fails.
 		Connection abiConnection = null;
@@ -405,7 +405,7 @@ public class AddressBookData extends ScavengerHTMLSummary {
 		ResultSet rs = null;
 		try {
 			//Are we going to pull photos?
-			abiConnection = abiRecord != null ? SqliteJDBC.connectToDB(abiRecord, abiWalRecord, tmpDir, kb) : null;
+			abiConnection = abiRecord != null ? SqliteJDBC.connectToDB(abiRecord, abiWalRecord, backupDir, kb) : null;
 
 			//Get a list of all people, exclude contacts synced from Facebook.
 			if (abFilterWhereClauses == null)
@@ -499,8 +499,7 @@ public class AddressBookData extends ScavengerHTMLSummary {
 
 					long abRecordNum = peopleRS.getLong(1);
 
-					Map<String,Object> tmp = getContactInfoForNum(abConn, abiConn, abRecordNum);
-					return tmp;
+					return getContactInfoForNum(abConn, abiConn, abRecordNum);
 				} catch (Exception ex) {
 					throw new RuntimeException(ex);
 				}
