@@ -98,8 +98,8 @@ public class BackupLoader {
         // Skipping of backups read before is used only when Util.canSkipBackups() allows it. The
         // "skipReadBackups" preference then defaults to true.
         Boolean skip =
-		Util.canSkipBackups()?(Boolean)Preferences.getPreferenceItem("skipReadBackups", new Boolean(true))
-		: new Boolean(false);
+		Util.canSkipBackups()?(Boolean)Preferences.getPreferenceItem("skipReadBackups", true)
+		: false;
         for (int i = 0; i < files.length; i++) {
             if (!files[i].isDirectory()) {
               LoadingDialog.appendProgress(3);
@@ -246,7 +246,7 @@ public class BackupLoader {
                         return false;
                     }
                     info.put("keybag", encryptedKeyBag.left);
-                    info.put("encrypted", new Boolean(isEncrypted));
+                    info.put("encrypted", isEncrypted);
 
                 }
 
@@ -364,7 +364,7 @@ public class BackupLoader {
 	    for (MBDB.Record r : mbdb.getRecordList()) {
 		if (r.domain == null || r.path == null) continue;
 		f.handleFile(manifest, r.path, folder + File.separator + r.backupLocation(), r.domain, r.getRawDecryptionKey(),
-			     new Short(r.flags), keybag, shaToKeys);
+			     r.flags, keybag, shaToKeys);
             }
         } catch (Exception ex) {
             myLoadDialog.appendText("Error reading iOS10 backup.");
@@ -478,8 +478,8 @@ public class BackupLoader {
 	if (key != null) { result.put("key", key); }
 	// flags is stored only when a key is present, so keyless records pass null flags on to
 	// handleFile.
-	if (key != null) { result.put("flags", new Short((short)flags)); }
-	result.put("newIndex", new Integer(index2));
+	if (key != null) { result.put("flags", (short)flags); }
+	result.put("newIndex", index2);
 	return result;
     }
 
@@ -662,8 +662,7 @@ public class BackupLoader {
 	if (!dateFound) {
 	    Object ld = dict.objectForKey("Last Backup Date");
 	    if (ld != null && (ld instanceof NSDate)) {
-		long backupDateTest = ((NSDate)ld).getDate().getTime();
-		backupDate = backupDateTest;
+		backupDate = ((NSDate)ld).getDate().getTime();
 		dateFound = true;
 	    }
 	}
@@ -766,7 +765,7 @@ public class BackupLoader {
         // The udid is upper-cased, so the same device matches whatever case its plist used.
         table.put("udid", udid.toString().toUpperCase());
 
-        table.put("datelong", new Long(backupDate));
+        table.put("datelong", backupDate);
         table.put("type", type.toString());
         table.put("number", number.toString());
 	if (displayName!=null) { table.put("displayName", displayName.toString()); }
