@@ -207,9 +207,9 @@ public class BackupLoader {
 	    // Read the Info plist
             info = dialogDeviceInfo(backupPath + File.separator + "Info.plist", filter);
             LoadingDialog.appendProgress(1);
-	    String date = null;
+	    String version = null;
 	    // info is never null as shown, because dialogDeviceInfo always returns a map.
-	    if (info!=null) { date = (String)info.get("version"); }     
+	    if (info!=null) { version = (String)info.get("version"); }     
 	    backupDate = -1;
 	    MBDB mbdb = null;
 
@@ -217,7 +217,7 @@ public class BackupLoader {
                 boolean handledEncrypted =
 			filter.handleEncryptedBackups();
                 // The presence of Manifest.mbdx selects the encryption-unsupported path below.
-                boolean isIOS10_3OrNewer =
+                boolean hasManifestMbdx =
 			new File(backupPath + File.separator + "Manifest.mbdx").exists();
                 myLoadDialog.appendText("Checking to see if backup is encrypted, and prompting for a backup password if needed...");
                 LoadingDialog.setStatusLabel("Checking encrypted backup password...");
@@ -227,11 +227,11 @@ public class BackupLoader {
                         "Please enter your password for " + info.get("name") + " " + info.get("version"),
                         "Press cancel to skip processing this backup" + (Registration.isPerDeviceTrial() ? "\nYou will not be prompted for already-read backups after registering!" : ""),
                         
-                        !handledEncrypted || isIOS10_3OrNewer
+                        !handledEncrypted || hasManifestMbdx
                         );
                 boolean isEncrypted = encryptedKeyBag.right;
                 if (isEncrypted) {
-                    if (isIOS10_3OrNewer || !handledEncrypted) {
+                    if (hasManifestMbdx || !handledEncrypted) {
                         myLoadDialog.appendText("This backup is encrypted and we don't currently support encryption for this program and this version of iOS. Please contact us if you think you're getting this message in error.\n");
                         LoadingDialog.appendProgress(2);
                         return false;
@@ -320,8 +320,8 @@ public class BackupLoader {
               
               // When the manifest is not parsed, only the encryption flag is recorded, without a
               // password prompt, and no MBDB is passed on.
-              ImmutablePair<Keybag, Boolean> ve2 = EncryptionReader.getKeybag(folder, null, null, true);
-              info.put("encrypted", ve2.right);
+              ImmutablePair<Keybag, Boolean> encryptedKeyBag = EncryptionReader.getKeybag(folder, null, null, true);
+              info.put("encrypted", encryptedKeyBag.right);
               
               System.out.println("dummyMBDB is null");
               mbdb = null;
@@ -435,18 +435,18 @@ public class BackupLoader {
 
 	// get information from DB record
         domain = lv(data, index2);
-        index2 = index2 + lv2(data, index2).length + 2;
+        index2 = index2 + lvBytes(data, index2).length + 2;
 	
         path = lv(data, index2);
-        index2 = index2 + lv2(data, index2).length + 2;
+        index2 = index2 + lvBytes(data, index2).length + 2;
 
         target = lv(data, index2);
-        index2 = index2 + lv2(data, index2).length + 2;
+        index2 = index2 + lvBytes(data, index2).length + 2;
 
         hash = lv(data, index2);
-        index2 = index2 + lv2(data, index2).length + 2;
+        index2 = index2 + lvBytes(data, index2).length + 2;
 
-	key = lv2(data, index2);
+	key = lvBytes(data, index2);
         index2 = index2 + key.length + 2;
 
 	// skip the fixed-size fields in front of the flags
@@ -468,8 +468,8 @@ public class BackupLoader {
 
 	// we don't care about properties, so go straight to the next record
 	for (int j=0; j < propnum; ++j) {
-	    index2 = index2 + lv2(data, index2).length + 2;  // property name
-            index2 = index2 + lv2(data, index2).length + 2;  // property value
+	    index2 = index2 + lvBytes(data, index2).length + 2;  // property name
+            index2 = index2 + lvBytes(data, index2).length + 2;  // property value
 	}
 
 	HashMap result = new HashMap();
@@ -523,7 +523,7 @@ public class BackupLoader {
                 // mbdb header. For example, offset 0 reads the first record at byte 6.
                 int recordIndex = index2 + offset + 1;
                 String domain = lv(data, recordIndex);
-                recordIndex = recordIndex + lv2(data, recordIndex).length + 2;
+                recordIndex = recordIndex + lvBytes(data, recordIndex).length + 2;
                 String path = lv(data, recordIndex);
 
                 f.handleFile(manifest, path, folderString, domain, null, null, null, null);
@@ -900,8 +900,8 @@ public class BackupLoader {
      * reads a 2 byte length Q into the array, followed by Q bytes of UTF-8
      */
     private static String lv(byte[] data, int i) {
-        byte length1[] = lv2(data, i);
-        return new String(length1, StandardCharsets.UTF_8);
+        byte value[] = lvBytes(data, i);
+        return new String(value, StandardCharsets.UTF_8);
     }
 
     /**
@@ -909,9 +909,9 @@ public class BackupLoader {
      * 0xFFFF mean empty. For example, 0x00 0x05 reads 5 bytes from data[i+2]. The two high bytes
      * are zero, so the length is never negative and at most 65534.
      */
-    private static byte[] lv2(byte[] data, int i) {
+    private static byte[] lvBytes(byte[] data, int i) {
         byte tlength[] = new byte[4];
-        byte length1[];
+        byte value[];
         tlength[0] = 0x00;
         tlength[1] = 0x00;
         int j;
@@ -927,12 +927,12 @@ public class BackupLoader {
         ByteBuffer bb = ByteBuffer.wrap(tlength);
         int length = bb.getInt();
 
-        length1 = new byte[length];
+        value = new byte[length];
         for (j = 0; j < length; j++) {
-            length1[j] = data[i + j];
+            value[j] = data[i + j];
         }
 
-        return (length1);
+        return (value);
     }
 
     /** 
