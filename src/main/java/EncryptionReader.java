@@ -347,7 +347,7 @@ public class EncryptionReader
         // not a folder/backup
         if (!backupFolder.isDirectory())
         {
-            return new ImmutablePair<Keybag,Boolean>(null, new Boolean(false));
+            return new ImmutablePair<Keybag,Boolean>(null, false);
         }
 
         // right place?
@@ -356,7 +356,7 @@ public class EncryptionReader
         // nope
         if (file == null)
         {
-            return new ImmutablePair<Keybag,Boolean>(null, new Boolean(false));
+            return new ImmutablePair<Keybag,Boolean>(null, false);
         }
 
         return EncryptionReader.getKeybagFromFile(file, msg, lastline, newPasswordEnabled, backupFolder);
@@ -379,7 +379,7 @@ public class EncryptionReader
         }
         catch (final Exception e)
         {
-            return new ImmutablePair<Keybag,Boolean>(null, new Boolean(false));
+            return new ImmutablePair<Keybag,Boolean>(null, false);
         }
     }
 
@@ -402,13 +402,13 @@ public class EncryptionReader
             // return if not encrypted
             if (!encrypted)
             {
-                return new ImmutablePair<Keybag,Boolean>(null, new Boolean(false));
+                return new ImmutablePair<Keybag,Boolean>(null, false);
             }
 
             // encrypted but prompting not wanted
             if (newPasswordEnabled)
             {
-                return new ImmutablePair<Keybag,Boolean>(null, new Boolean(true));
+                return new ImmutablePair<Keybag,Boolean>(null, true);
             }
 
             // device info section
@@ -591,7 +591,7 @@ public class EncryptionReader
                     if (password == null)
                     {
                         // Cancel gives right true with left null: encrypted but not opened.
-                        return new ImmutablePair<Keybag,Boolean>(null, new Boolean(true));
+                        return new ImmutablePair<Keybag,Boolean>(null, true);
                     }
 
                     try
@@ -624,21 +624,19 @@ public class EncryptionReader
 
                         e.printStackTrace();
                         // give error message on the next prompt
-                        final String explicitError = "Incorrect backup password, please try again.";
-
-                        msg = explicitError;
+                        msg = "Incorrect backup password, please try again.";
                     }
                 }
             }
 
             // encrypted but no keybag
-            return new ImmutablePair<Keybag,Boolean>(null, new Boolean(true));
+            return new ImmutablePair<Keybag,Boolean>(null, true);
         }
         catch (Exception e)
         {
             // Any parse or cast failure outside the inner try, such as IsEncrypted having an
             // unexpected type, is reported as not encrypted.
-            return new ImmutablePair<Keybag,Boolean>(null, new Boolean(false));
+            return new ImmutablePair<Keybag,Boolean>(null, false);
         }
     }
 
