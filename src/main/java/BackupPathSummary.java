@@ -9,7 +9,7 @@ import org.apache.commons.lang3.StringEscapeUtils;
  * so no decryption is involved.
  */
 public class BackupPathSummary extends ScavengerHTMLSummary {
-	public BackupPathSummary(MBDB lmbdb, File toSummarize) {
+	public BackupPathSummary(MBDB mbdb, File toSummarize) {
 		isEnabled = true;
 	}
 

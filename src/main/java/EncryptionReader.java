@@ -58,9 +58,9 @@ public class EncryptionReader
     private static final boolean GUESS_EMPTY_PASSWORD = false;
     // make a temp record (not existing on disk)
     public static MBDB.Record makeTempRecord(final String domain, final String removeDomainFromPath,
-                                             final byte[] unknown1, final short flags, final MBDB lmbdb)
+                                             final byte[] unknown1, final short flags, final MBDB mbdb)
     {
-        MBDB.Record r = lmbdb.newRecord(domain, removeDomainFromPath);
+        MBDB.Record r = mbdb.newRecord(domain, removeDomainFromPath);
         r.unknown1 = unknown1;
         r.flags = flags;
         return r;
@@ -69,25 +69,25 @@ public class EncryptionReader
 
     // boxed flags variant, null flags become 0
     public static MBDB.Record makeTempRecord(final String domain, final String removeDomainFromPath,
-                                             final byte[] unknown1, final Short flagsBoxed, final MBDB lmbdb)
+                                             final byte[] unknown1, final Short flagsBoxed, final MBDB mbdb)
     {
         return makeTempRecord(domain, removeDomainFromPath, unknown1, (flagsBoxed==null ? (short)0 : flagsBoxed),
-                lmbdb);
+                mbdb);
     }
 
     /**
      * True if the record has a decryption key in the keybag, or the keybag rejects it
      */
-    public static boolean isThisFileEncrypted(final MBDB.Record r, final Keybag lkeybag)
+    public static boolean isThisFileEncrypted(final MBDB.Record r, final Keybag keybag)
     {
         // A null keybag is taken as an unencrypted backup, whatever the record says.
-        if (lkeybag == null) // for unencrypted backup as discovered prematurely
+        if (keybag == null) // for unencrypted backup as discovered prematurely
         {
             return false;
         }
         try
         {
-            return r.getDecryptionKey(lkeybag) != null;
+            return r.getDecryptionKey(keybag) != null;
         }
         catch (final Keybag.InvalidPasswordException ivpe)
         {
@@ -98,19 +98,19 @@ public class EncryptionReader
     /**
      * Open file for read
      */
-    public static InputStream openEncryptedFileForRead(final File file, final MBDB.Record r, final Keybag lkeybag)
+    public static InputStream openEncryptedFileForRead(final File file, final MBDB.Record r, final Keybag keybag)
     {
         // doesn't exist
         if (r == null || !file.exists()) {return null;}
 
         try
         {
-            if (lkeybag == null) // for unencrypted backup as discovered prematurely
+            if (keybag == null) // for unencrypted backup as discovered prematurely
             {
                 return FileUtils.openInputStream(file);
             }
 
-            final byte[] key = r.getDecryptionKey(lkeybag);
+            final byte[] key = r.getDecryptionKey(keybag);
 
             if (key == null) // this resource is not encrypted
             {
@@ -135,35 +135,35 @@ public class EncryptionReader
     }
 
     /**
-     * Finds record with lmbdb, with given file
-     * If lkeybag is null we assume unencrypted backup
-     * and do not have to look up keys (that's the lmbdb)
+     * Finds record with mbdb, with given file
+     * If keybag is null we assume unencrypted backup
+     * and do not have to look up keys (that's the mbdb)
      * so it could be null
      */
     public static InputStream openEncryptedFileForRead(final File file, final String domain,
                                                        final String removeDomainFromPath,
-                                                       final MBDB lmbdb, final Keybag lkeybag) throws IOException
+                                                       final MBDB mbdb, final Keybag keybag) throws IOException
     {
         if (!file.exists())
         {
             return null;
         }
 
-        // Without a keybag lmbdb is never touched, so it may be null here.
-        if (lkeybag == null) // for unencrypted backup as discovered
+        // Without a keybag mbdb is never touched, so it may be null here.
+        if (keybag == null) // for unencrypted backup as discovered
         {
             return FileUtils.openInputStream(file);
         }
 
-        final MBDB.Record r = lmbdb.findRecord(domain, removeDomainFromPath);
-        return openEncryptedFileForRead(file, r, lkeybag);
+        final MBDB.Record r = mbdb.findRecord(domain, removeDomainFromPath);
+        return openEncryptedFileForRead(file, r, keybag);
     }
 
     /**
      * Opens a file of a backup, asking for the backup password if needed
      */
     public static InputStream openEncryptedFileForRead(final File file, final String domain,
-                                                       final String removeDomainFromPath, MBDB lmbdb) throws IOException
+                                                       final String removeDomainFromPath, MBDB mbdb) throws IOException
     {
         // get the key
         final File backupFolder = file.getParentFile();
@@ -189,20 +189,20 @@ public class EncryptionReader
             return null;
         }
 
-        // don't have lmbdb, get it
-        if (lmbdb == null)
+        // don't have mbdb, get it
+        if (mbdb == null)
         {
             // Loads the manifest only when encryption is confirmed and the caller passed none.
-            lmbdb = MBDB.readBackupManifest(backupFolder);
+            mbdb = MBDB.readBackupManifest(backupFolder);
         }
 
-        return EncryptionReader.openEncryptedFileForRead(file, domain, removeDomainFromPath, lmbdb, keybag);
+        return EncryptionReader.openEncryptedFileForRead(file, domain, removeDomainFromPath, mbdb, keybag);
     }
 
     /**
      * Decrypt file, writing to a separate file
      */
-    public static void decryptFile(final File file, final MBDB.Record r, final Keybag lkeybag,
+    public static void decryptFile(final File file, final MBDB.Record r, final Keybag keybag,
                                    final File destinationFile) throws IOException, BadPaddingException
     {
         if (!file.exists())
@@ -211,7 +211,7 @@ public class EncryptionReader
         }
 
         // open file
-        InputStream in = EncryptionReader.openEncryptedFileForRead(file, r, lkeybag);
+        InputStream in = EncryptionReader.openEncryptedFileForRead(file, r, keybag);
         // The output is opened, which creates or truncates destinationFile, before the input is
         // checked, so a failed open still leaves an empty destination file behind.
         FileOutputStream out = FileUtils.openOutputStream(destinationFile);
@@ -248,7 +248,7 @@ public class EncryptionReader
     /**
      * Parses the plist stored for a record, decrypting it if a keybag is given
      */
-    public static NSObject parsePlist(Keybag lkeybag, final File backupFolder, final MBDB.Record r) throws Exception
+    public static NSObject parsePlist(Keybag keybag, final File backupFolder, final MBDB.Record r) throws Exception
     {
         // target file
         File file = Util.findRecordInBackup(backupFolder, r);
@@ -258,9 +258,9 @@ public class EncryptionReader
         // throwing.
         if (file != null && file.exists())
         {
-            if (lkeybag != null) // encrypted backup, use decrypt method to open
+            if (keybag != null) // encrypted backup, use decrypt method to open
             {
-                in = openEncryptedFileForRead(file, r, lkeybag);
+                in = openEncryptedFileForRead(file, r, keybag);
             }
             else // unencrypted backup
             {
@@ -483,7 +483,7 @@ public class EncryptionReader
                         final byte[] derivedBytes = derivedKey.right;
                         final String passwordString = derivedKey.left;
 
-                        final Keybag lkeybag = new Keybag(nsData, derivedBytes);
+                        final Keybag keybag = new Keybag(nsData, derivedBytes);
 
                         // remember this password existed for this backup
                         EncryptionReader.rememberPassword(backupPath, deviceUuid,
@@ -492,7 +492,7 @@ public class EncryptionReader
                         // Because rememberPassword is handed both the path and the uuid, each
                         // successful cached key is added to the device list again, so
                         // knownDerivedPasswords can hold the same pair more than once.
-                        return new ImmutablePair<Keybag,Boolean>(lkeybag, true);
+                        return new ImmutablePair<Keybag,Boolean>(keybag, true);
                     }
                     catch (Exception e)
                     {
@@ -523,15 +523,15 @@ public class EncryptionReader
                     {
                         try
                         {
-                            final Keybag lkeybag = new Keybag(nsData, password);
+                            final Keybag keybag = new Keybag(nsData, password);
                             if (waitDialog != null)
                             {
                                 waitDialog.dispose();
                                 waitDialog = null;
                             }
                             //When we have a raw password, we want to remember derived password too
-                            EncryptionReader.rememberPassword(null, deviceUuid, password, lkeybag.getDerivedKey());
-                            return new ImmutablePair<Keybag,Boolean>(lkeybag, true);
+                            EncryptionReader.rememberPassword(null, deviceUuid, password, keybag.getDerivedKey());
+                            return new ImmutablePair<Keybag,Boolean>(keybag, true);
                         }
                         catch (Exception e)
                         {
@@ -551,7 +551,7 @@ public class EncryptionReader
                         {
                             try
                             {
-                                final Keybag lkeybag = new Keybag(nsData, password);
+                                final Keybag keybag = new Keybag(nsData, password);
 
                                 if (waitDialog != null)
                                 {
@@ -561,10 +561,10 @@ public class EncryptionReader
 
                                 // remember this password existed for this backup
                                 EncryptionReader.rememberPassword(backupFolder.getAbsolutePath(), null,
-                                        password, lkeybag.getDerivedKey());
+                                        password, keybag.getDerivedKey());
 
 
-                                return new ImmutablePair<Keybag,Boolean>(lkeybag, true);
+                                return new ImmutablePair<Keybag,Boolean>(keybag, true);
                             }
                             catch (Exception e)
                             {
@@ -603,16 +603,16 @@ public class EncryptionReader
                         // This is where a wrong password shows up, as an exception from the Keybag
                         // constructor; the catch below disposes the wait dialog before prompting
                         // again.
-                        final Keybag lkeybag = new Keybag(nsData, password);
+                        final Keybag keybag = new Keybag(nsData, password);
 
                         waitDialog.dispose();
                         waitDialog = null;
 
                         // remember this password existed for this backup
                         EncryptionReader.rememberPassword((backupFolder != null) ? backupFolder.getAbsolutePath() : null,
-                                deviceUuid, password, lkeybag.getDerivedKey());
+                                deviceUuid, password, keybag.getDerivedKey());
 
-                        return new ImmutablePair<Keybag,Boolean>(lkeybag, true);
+                        return new ImmutablePair<Keybag,Boolean>(keybag, true);
                     }
                     catch (Exception e)
                     {
