@@ -2333,9 +2333,9 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
             		File targetFile = new File(copyC.getOriginalBKFolder(), fname);
             		FileUtils.forceMkdir(targetFile.getParentFile());
             		FileUtils.copyInputStreamToFile(eis, targetFile);
-            		// Clears the copied record's unknown1 field before the record is added to this
+            		// Clears the copied record's encryption key before the record is added to this
             		// manifest.
-            		r.unknown1 = null;
+            		r.encryptionKey = null;
             		originalMbdb.addRealRecord(r, usedIdents);
             	}
             	

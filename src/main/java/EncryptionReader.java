@@ -58,10 +58,10 @@ public class EncryptionReader
     private static final boolean GUESS_EMPTY_PASSWORD = false;
     // make a temp record (not existing on disk)
     public static MBDB.Record makeTempRecord(final String domain, final String removeDomainFromPath,
-                                             final byte[] unknown1, final short flags, final MBDB mbdb)
+                                             final byte[] encryptionKey, final short flags, final MBDB mbdb)
     {
         MBDB.Record r = mbdb.newRecord(domain, removeDomainFromPath);
-        r.unknown1 = unknown1;
+        r.encryptionKey = encryptionKey;
         r.flags = flags;
         return r;
     }
@@ -69,9 +69,9 @@ public class EncryptionReader
 
     // boxed flags variant, null flags become 0
     public static MBDB.Record makeTempRecord(final String domain, final String removeDomainFromPath,
-                                             final byte[] unknown1, final Short flagsBoxed, final MBDB mbdb)
+                                             final byte[] encryptionKey, final Short flagsBoxed, final MBDB mbdb)
     {
-        return makeTempRecord(domain, removeDomainFromPath, unknown1, (flagsBoxed==null ? (short)0 : flagsBoxed),
+        return makeTempRecord(domain, removeDomainFromPath, encryptionKey, (flagsBoxed==null ? (short)0 : flagsBoxed),
                 mbdb);
     }
 

@@ -600,9 +600,9 @@ public class MBDB {
             // Octal 0100644 is a regular file with rw-r--r-- permissions. The time fields are Unix
             // seconds.
             r.mode = 0100644;//StoredMode
-            r.unknown1 = new byte[0];
+            r.encryptionKey = new byte[0];
             r.unknown2 = 0;
-            r.unknown3 = 0;
+            r.inode = 0;
             r.user = 501;
             r.group = 501;
             // Dividing by 1000.0 and then casting truncates milliseconds to whole seconds.
@@ -726,7 +726,7 @@ public class MBDB {
 
     public void copyEncryptionInfo(Record old, Record moved) {
         moved.flags = old.flags;
-        moved.unknown1 = old.unknown1;
+        moved.encryptionKey = old.encryptionKey;
     }
 
     /**
@@ -874,10 +874,10 @@ public class MBDB {
         public String path;
         private byte[] linkTarget;
         public byte[] dataHash;
-        protected byte[] unknown1;
+        protected byte[] encryptionKey;
         public int mode;
         public long unknown2;
-        public long unknown3;
+        public long inode;
         public long user;
         public long group;
         public long time1;
@@ -936,10 +936,10 @@ public class MBDB {
                     this.path = UTF8_CHARSET.decode(ByteBuffer.wrap(path)).toString();
                 this.linkTarget = link_targ;
                 this.dataHash = data_hash;
-                this.unknown1 = encryption_key;
+                this.encryptionKey = encryption_key;
                 this.mode = mode;
                 this.unknown2 = unknown2;
-                this.unknown3 = inode;
+                this.inode = inode;
                 this.user = user;
                 this.group = group;
                 this.time1 = time1;
@@ -1297,12 +1297,12 @@ public class MBDB {
             return false;
         }
         
-        public void setInode(long unknown3) {
-            this.unknown3 = unknown3;
+        public void setInode(long inode) {
+            this.inode = inode;
         }
         
         public long getInode() {
-            return unknown3;
+            return inode;
         }
 
         public boolean verifyNotCorrupt(File backupFolder, Keybag keybag, PrintStream ps) throws IOException {
@@ -1510,11 +1510,11 @@ public class MBDB {
         }
         
         public boolean hasEncryptionKey() {
-            return unknown1 != null;
+            return encryptionKey != null;
         }
 
         public boolean hasNonEmptyEncryptionKey() {
-            return unknown1 != null && unknown1.length > 0;
+            return encryptionKey != null && encryptionKey.length > 0;
         }
         
         public boolean verifyEncryptionKey(Keybag keybag) throws Keybag.InvalidPasswordException {
@@ -1522,7 +1522,7 @@ public class MBDB {
         }
         
         public byte[] getRawDecryptionKey() {
-            return unknown1;
+            return encryptionKey;
         }
         
         public void nukeMetadata() {
@@ -1534,11 +1534,11 @@ public class MBDB {
          * null.
          */
         public byte[] getDecryptionKey(Keybag keybag) throws Keybag.InvalidPasswordException {
-            if (unknown1 == null)
+            if (encryptionKey == null)
                 return null;
-            if (unknown1.length < 4)
+            if (encryptionKey.length < 4)
                 return null;
-            byte[] key = Arrays.copyOfRange(unknown1, 4, unknown1.length);
+            byte[] key = Arrays.copyOfRange(encryptionKey, 4, encryptionKey.length);
             return keybag.unwrapKeyForClass(flags, key);
         }
 
@@ -1563,13 +1563,13 @@ public class MBDB {
                 encryptedFile.deleteOnExit();
                 Keybag.AESEncrypt(pair.right, is, encryptedFile);
                 System.arraycopy(pair.left, 0, buf, 4, Math.min(40, pair.left.length));
-                this.unknown1 = buf;
+                this.encryptionKey = buf;
                 // The new key is kept only if it unwraps again with the same keybag. Otherwise the
                 // key is cleared and null is returned.
                 if (verifyEncryptionKey(keybag)) {
                     return encryptedFile;
                 } else {
-                    this.unknown1 = null;
+                    this.encryptionKey = null;
                     return null;
                 }
             } catch (Exception ex) {
@@ -1592,11 +1592,11 @@ public class MBDB {
                 encryptedFile.deleteOnExit();
                 Keybag.AESEncrypt(pair.right, oldfile, encryptedFile);
                 System.arraycopy(pair.left, 0, buf, 4, Math.min(40, pair.left.length));
-                this.unknown1 = buf;
+                this.encryptionKey = buf;
                 if (verifyEncryptionKey(keybag)) {
                     return encryptedFile;
                 } else {
-                    this.unknown1 = null;
+                    this.encryptionKey = null;
                     return null;
                 }
             } catch (Exception ex) {
@@ -2153,10 +2153,10 @@ public class MBDB {
                 writeBinStr(bos, r.path);
                 writeBinStr(bos, r.linkTarget);
                 writeBinStr(bos, r.dataHash);
-                writeBinStr(bos, r.unknown1);
+                writeBinStr(bos, r.encryptionKey);
                 writeu16(bos, r.mode);
                 writeu32(bos, r.unknown2);
-                writeu32(bos, r.unknown3);
+                writeu32(bos, r.inode);
                 writeu32(bos, r.user);
                 writeu32(bos, r.group);
                 writeu32(bos, r.time1);
@@ -2221,7 +2221,7 @@ public class MBDB {
         }
         if (rec.domain != null && findRecordIndex(rec.domain, "") < 0) {
             Record r2 = newRecord(rec.domain, "", true);
-            r2.unknown3 = getUnusedIdent(usedIdents);
+            r2.inode = getUnusedIdent(usedIdents);
             _recordList.add(0, r2);
             System.out.println("Adding new domain record: " + rec.domain);
         }
@@ -2239,7 +2239,7 @@ public class MBDB {
             int idx;
             if ((idx = findRecordIndex(rec.domain, path2)) < 0) {
                 Record r2 = newRecord(rec.domain, path2, false);
-                r2.unknown3 = getUnusedIdent(usedIdents);
+                r2.inode = getUnusedIdent(usedIdents);
                 // A missing parent is inserted at the first record in its domain whose path starts
                 // with the parent's path, so it lands ahead of its children.
                 idx = findFirstRecordPrefix(r2.domain, r2.path);
@@ -2250,19 +2250,19 @@ public class MBDB {
         // If the same domain and path is already present, nothing is added and rec gets no new
         // identifier.
         if (findRecordIndex(rec.domain, rec.path) < 0) {
-            rec.unknown3 = getUnusedIdent(usedIdents);
+            rec.inode = getUnusedIdent(usedIdents);
             _recordList.add(rec);
         }
     }
 
 	/**
-	 * These are the values in unknown3 (the inode field) of every record, used as the set of
+	 * These are the inode values of every record, used as the set of
 	 * identifiers already taken.
 	 */
 	public HashSet<Long> getUsedIdents() {
         HashSet<Long> set = new HashSet<Long>();
         for (Record rec : getRecordList()) {
-            set.add(new Long(rec.unknown3));
+            set.add(new Long(rec.inode));
         }
         return set;
     }
@@ -2325,7 +2325,7 @@ public class MBDB {
     public boolean hasDuplicateIdentifiers(Record rec, int i) {
         for (; i < _recordList.size(); i++) {
             Record rec2 = _recordList.get(i);
-            if (rec.unknown3 == rec2.unknown3) {
+            if (rec.inode == rec2.inode) {
                 System.out.print("duplicate ids:\n\t" + rec + "\n\t" + rec2);
                 if (!isOKDuplicateIdents(rec, rec2)) {
                     return true;

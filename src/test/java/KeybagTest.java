@@ -114,7 +114,7 @@ class KeybagTest {
 		ByteArrayOutputStream key = new ByteArrayOutputStream();
 		key.writeBytes(new byte[] {3, 0, 0, 0});
 		key.writeBytes(wrap(classKey(3), fileKey));
-		r.unknown1 = key.toByteArray();
+		r.encryptionKey = key.toByteArray();
 		return r;
 	}
 
