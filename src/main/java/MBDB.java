@@ -210,8 +210,7 @@ public class MBDB {
             return false;
         Iterator i = FileUtils.iterateFilesAndDirs(dir, FalseFileFilter.INSTANCE, TrueFileFilter.INSTANCE);
         while (i.hasNext()) {
-            Object next = i.next();
-            File subdir = (File)next;
+            File subdir = (File)i.next();
             if (!subdir.isDirectory())
                 continue;
             File parentFolder = subdir.getParentFile();
@@ -2262,7 +2261,7 @@ public class MBDB {
 	public HashSet<Long> getUsedIdents() {
         HashSet<Long> set = new HashSet<Long>();
         for (Record rec : getRecordList()) {
-            set.add(new Long(rec.inode));
+            set.add(rec.inode);
         }
         return set;
     }
@@ -2274,7 +2273,7 @@ public class MBDB {
      */
     public static long getUnusedIdent(HashSet<Long> usedIdents) {
         for (long i = 10169;; i++) {
-            Long val = new Long(i);
+            Long val = i;
             if (!usedIdents.contains(val)) {
                 usedIdents.add(val);
                 return i;
