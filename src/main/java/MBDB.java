@@ -109,13 +109,13 @@ public class MBDB {
         }
         
         MBDB top = null;
-        File unmanagedProp = new File(backupDir, "Manifest.db");
+        File manifestDb = new File(backupDir, "Manifest.db");
         File mbdb = new File(backupDir, MBDB.MBDB_FILENAME);
         
         // If a Manifest.db file exists that does not start with the SQLite header, it is read as
         // an encrypted database.
-        if (unmanagedProp.exists()) {
-            if (Record.isSqliteFile(unmanagedProp))
+        if (manifestDb.exists()) {
+            if (Record.isSqliteFile(manifestDb))
                 top = new ManifestDB(backupDir);
             else 
                 top = ManifestDBLocked.readEncryptedManifestDB(backupDir, manifestPlist);
@@ -2047,13 +2047,13 @@ public class MBDB {
 
     }
 
-    public static String getBreakoutDomain(String domain2, String path) {
-        if (domain2 == null)
+    public static String getBreakoutDomain(String domain, String path) {
+        if (domain == null)
             return "NullDomain";
         if (path == null)
-            return domain2;
+            return domain;
 
-        if (domain2.equals("MediaDomain")) {
+        if (domain.equals("MediaDomain")) {
             if (path.startsWith("Library/SMS")) {
                 return "Text/iMessages and attachments";
             } else if (path.startsWith("Media/Recordings")) {
@@ -2061,10 +2061,10 @@ public class MBDB {
             }
         }
         
-        if (domain2.startsWith("AppDomain-")) {
-            return "Documents for " + domain2.substring("AppDomain-".length());
+        if (domain.startsWith("AppDomain-")) {
+            return "Documents for " + domain.substring("AppDomain-".length());
         }
-        if (domain2.equals("CameraRollDomain")) {
+        if (domain.equals("CameraRollDomain")) {
             if (path != null && (path.startsWith("Media/DCIM") || path.startsWith("Media/PhotoData/Thumbnails/V2/DCIM"))) {
                 return "Camera Photos";
             } else if (path != null && path.startsWith("Media/PhotoData/Thumbnails")) {
@@ -2074,7 +2074,7 @@ public class MBDB {
             }
         }
         
-        return domain2;
+        return domain;
     }
 
     
