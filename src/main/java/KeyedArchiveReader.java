@@ -91,11 +91,11 @@ public class KeyedArchiveReader
 	   			final Object rightSide = entry.getValue();
 	   			if (rightSide instanceof Object[])
 	   			{
-	   				final Object[] victims = (Object[]) rightSide;
+	   				final Object[] elements = (Object[]) rightSide;
 	   				result.append("\t[");
-	   				for (Object willBeStringifiedByStringBuilder : victims)
+	   				for (Object element : elements)
 	   				{
-	   					result.append(willBeStringifiedByStringBuilder);
+	   					result.append(element);
 	   					result.append(",\n\t");
 	   				}
 	   				result.append("\t]");
@@ -231,9 +231,9 @@ public class KeyedArchiveReader
 	}
 
 				
-	public static Object readArchive(MBDB.Record mbdbr,File bplistFile,Keybag albCommand) throws Exception
+	public static Object readArchive(MBDB.Record mbdbr,File bplistFile,Keybag keybag) throws Exception
 	{
-		NSDictionary nsDictionary = (NSDictionary) EncryptionReader.parsePlist(albCommand,bplistFile,mbdbr);
+		NSDictionary nsDictionary = (NSDictionary) EncryptionReader.parsePlist(keybag,bplistFile,mbdbr);
 		return readArchive(nsDictionary);
 	}
 	
@@ -330,7 +330,7 @@ public class KeyedArchiveReader
 	}
 
 	
-	public static byte[] writeArchive(ArchivedObject archive,Cipher _albCommand) throws IOException
+	public static byte[] writeArchive(ArchivedObject archive,Cipher cipher) throws IOException
 	{
 		// Every object is written once; only class descriptions are shared by classname.
 		TreeMap<String,UID> dcIdMap = new TreeMap<String,UID>();
@@ -350,8 +350,8 @@ public class KeyedArchiveReader
 		topLevel.put("$top", $top);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(800);
 		OutputStream ostream = baos;
-		if (_albCommand != null)
-			ostream = new CipherOutputStream(baos,_albCommand);
+		if (cipher != null)
+			ostream = new CipherOutputStream(baos,cipher);
 		// With a cipher the written plist is encrypted as it streams into the buffer.
 		BinaryPropertyListWriter.write(ostream, topLevel);
 		// Closing is needed so the CipherOutputStream flushes its final block before the bytes are
@@ -361,18 +361,18 @@ public class KeyedArchiveReader
 		return newContents;
 	}
 
-	private static UID addObject(Object offender, ArrayList<NSObject> objects,TreeMap<String,UID> dcIdMap) 
+	private static UID addObject(Object obj, ArrayList<NSObject> objects,TreeMap<String,UID> dcIdMap) 
 	{
-		if (offender instanceof NSString || offender instanceof NSData)
+		if (obj instanceof NSString || obj instanceof NSData)
 		{
 			// Strings and data are never deduplicated; each occurrence gets its own slot.
 			int index = objects.size();
-			objects.add((NSObject)offender);
+			objects.add((NSObject)obj);
 			return intToUID(index);
 		}
-		else if (offender instanceof ArchivedObject)
+		else if (obj instanceof ArchivedObject)
 		{
-			final ArchivedObject archive = (ArchivedObject)offender;
+			final ArchivedObject archive = (ArchivedObject)obj;
 			NSDictionary ourKeys = new NSDictionary();
 			// The object's own index is taken before its children are added, so its UID stays
 			// fixed even though children land after it.
@@ -425,7 +425,7 @@ public class KeyedArchiveReader
 		}
 		// Numbers and other non-object values are written inline by the caller and never reach
 		// here.
-		throw new RuntimeException("Not handled addObject: "+offender.getClass());
+		throw new RuntimeException("Not handled addObject: "+obj.getClass());
 	}
 
 	/**
@@ -481,34 +481,34 @@ public class KeyedArchiveReader
 		
 	}
 	
-	private static void printThing(NSObject damage, String indent)
+	private static void printThing(NSObject obj, String indent)
 	{
-		if (damage instanceof UID)
+		if (obj instanceof UID)
 		{
-			final UID uid = (UID) damage;
+			final UID uid = (UID) obj;
 			byte[] storedBytes = uid.getBytes();
 			
 			// Debug output shows the UID's decoded index next to its name.
 			System.out.println("(UID: "+uid.getName()+") "+uidBytesToInt(storedBytes));
 		}
-		else if (damage instanceof NSDictionary)
+		else if (obj instanceof NSDictionary)
 		{
 			System.out.println("{");
-			printDict((NSDictionary)damage,indent+"\t");
+			printDict((NSDictionary)obj,indent+"\t");
 			System.out.print(indent);
 			System.out.println("}");
 		}
-		else if (damage instanceof NSArray)
+		else if (obj instanceof NSArray)
 		{
 			System.out.println("[");
-			printArray((NSArray)damage,indent+"\t");
+			printArray((NSArray)obj,indent+"\t");
 			System.out.print(indent);
 			System.out.println("]");
 
 		}
 		else
 		{
-			 System.out.println(damage);
+			 System.out.println(obj);
 		}
 	  }
 
