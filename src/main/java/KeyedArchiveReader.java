@@ -259,10 +259,9 @@ public class KeyedArchiveReader
 	public static Object readArchive(NSDictionary archiveDict)
 	{
 		if (archiveDict == null) return null;
-		final NSDictionary nsDictionary = archiveDict;
 	
-	   	NSDictionary top = (NSDictionary)nsDictionary.objectForKey("$top");
-	   	final NSArray objects = (NSArray)nsDictionary.objectForKey("$objects");
+	   	NSDictionary top = (NSDictionary)archiveDict.objectForKey("$top");
+	   	final NSArray objects = (NSArray)archiveDict.objectForKey("$objects");
 	   	// The root UID indexes into $objects; everything else is reached from there.
 	   	final UID rootUid = (UID)top.objectForKey("root");
 	   	return decodeObject(rootUid, objects);
@@ -357,8 +356,7 @@ public class KeyedArchiveReader
 		// Closing is needed so the CipherOutputStream flushes its final block before the bytes are
 		// taken.
 		ostream.close();
-		final byte[] newContents = baos.toByteArray();
-		return newContents;
+		return baos.toByteArray();
 	}
 
 	private static UID addObject(Object obj, ArrayList<NSObject> objects,TreeMap<String,UID> dcIdMap) 
