@@ -74,15 +74,15 @@ public class ScavengerFileFilter implements BackupFileFilter {
 	}
 
 	@Override
-	public void handleFile(HashMap fileInfo, String domain,
-			String relativePath, String contentsHash,
-			byte[] compoundHash, Short flagUnknown,
-			Keybag kb, Map deviceInfo) {
+	public void handleFile(HashMap files, String relativePath,
+			String localPath, String domain,
+			byte[] key, Short flags,
+			Keybag kb, Map keyInfo) {
 	}
 
 
 	@Override
-	public long sync(Map device, Map options, MBDB mdb) throws PDBException {
+	public long sync(Map files, Map deviceInfo, MBDB mbdb) throws PDBException {
 		return -1;
 	}
 	
