@@ -374,7 +374,7 @@ public class ScavengerFileFilter implements BackupFileFilter {
 	public boolean isEncrypted(Long did) {
 		 // This parses the keybag without notifying the user on failure. An unknown did makes
 		 // parseKeybag return null, and this line then throws a NullPointerException.
-		 return (Boolean) parseKeybag(did, false).right;
+		 return parseKeybag(did, false).right;
 	}
 	
 	
@@ -832,8 +832,8 @@ public class ScavengerFileFilter implements BackupFileFilter {
     		long total = 1;
     		for (Pair<MBDB.Record, String> p : children) {
 
-    			String name = (String) p.getSecond();
-    			MBDB.Record r = (MBDB.Record) p.getFirst();
+    			String name = p.getSecond();
+    			MBDB.Record r = p.getFirst();
 	    	
     			total += saveFile(r, path + File.separator + name, did, kb);
 	    	}
