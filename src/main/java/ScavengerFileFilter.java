@@ -146,7 +146,7 @@ public class ScavengerFileFilter implements BackupFileFilter {
 	}
 	
 
-	protected Long currentUDID = null;
+	protected Long currentDID = null;
 	private MBDB currentMBDB = null;
 	private ArrayList<ScavengerSummary> currentSummaries = null;
 
@@ -160,11 +160,11 @@ public class ScavengerFileFilter implements BackupFileFilter {
 		// Ids are compared by reference with ==. Boxed Longs are only cached for values from -128
 		// to 127, so a different Long object with the same larger value fails this test and the
 		// backup is reloaded.
-		if (did == currentUDID && currentMBDB != null) { //already selected
+		if (did == currentDID && currentMBDB != null) { //already selected
 			return;
 		}
 		
-		currentUDID = did;
+		currentDID = did;
 		// The selection and its cached data are cleared before the new backup is loaded. If
 		// loading fails or the id is unknown, nothing stays selected.
 		currentSummaries = null;
@@ -176,13 +176,13 @@ public class ScavengerFileFilter implements BackupFileFilter {
 		Map d = didToInfoMap.get(did);
 		
 		if (d == null) {
-			currentUDID = null;
+			currentDID = null;
 			return;
 		}
 		
 		String backupPath = (String) d.get("BACKUP_PATH");	
 		if (backupPath == null) {
-			currentUDID = null;
+			currentDID = null;
 			return;
 		}
 		
@@ -353,7 +353,7 @@ public class ScavengerFileFilter implements BackupFileFilter {
 	public void  verifySelectedBackup(Long did) {
 		// Ids are compared by reference here too. Any method that calls this requires
 		// openBackupDID to have been called first with the same Long, or it throws.
-		if (currentUDID == null || currentUDID != did) {
+		if (currentDID == null || currentDID != did) {
 			throw new RuntimeException("Trying to access non-current backup?");
 		}		
 	}

@@ -57,7 +57,7 @@ public class WhatsAppFileFilter extends ScavengerFileFilter {
 			}
 		}
 
-		final org.apache.commons.lang3.tuple.ImmutablePair<Keybag,Boolean> keyBagPair = parseKeybag(currentUDID, true);
+		final org.apache.commons.lang3.tuple.ImmutablePair<Keybag,Boolean> keyBagPair = parseKeybag(currentDID, true);
 		final Keybag k = keyBagPair.left;
 		// Stops only when the keybag parse flags it and the chat store is encrypted with no
 		// keybag.
