@@ -74,15 +74,15 @@ public class ScavengerFileFilter implements BackupFileFilter {
 	}
 
 	@Override
-	public void handleFile(HashMap fileInfo, String domain,
-			String relativePath, String contentsHash,
-			byte[] compoundHash, Short flagUnknown,
-			Keybag kb, Map deviceInfo) {
+	public void handleFile(HashMap files, String relativePath,
+			String localPath, String domain,
+			byte[] key, Short flags,
+			Keybag kb, Map keyInfo) {
 	}
 
 
 	@Override
-	public long sync(Map device, Map options, MBDB mdb) throws PDBException {
+	public long sync(Map files, Map deviceInfo, MBDB mbdb) throws PDBException {
 		return -1;
 	}
 	
@@ -146,7 +146,7 @@ public class ScavengerFileFilter implements BackupFileFilter {
 	}
 	
 
-	protected Long currentUDID = null;
+	protected Long currentDID = null;
 	private MBDB currentMBDB = null;
 	private ArrayList<ScavengerSummary> currentSummaries = null;
 
@@ -160,11 +160,11 @@ public class ScavengerFileFilter implements BackupFileFilter {
 		// Ids are compared by reference with ==. Boxed Longs are only cached for values from -128
 		// to 127, so a different Long object with the same larger value fails this test and the
 		// backup is reloaded.
-		if (did == currentUDID && currentMBDB != null) { //already selected
+		if (did == currentDID && currentMBDB != null) { //already selected
 			return;
 		}
 		
-		currentUDID = did;
+		currentDID = did;
 		// The selection and its cached data are cleared before the new backup is loaded. If
 		// loading fails or the id is unknown, nothing stays selected.
 		currentSummaries = null;
@@ -176,13 +176,13 @@ public class ScavengerFileFilter implements BackupFileFilter {
 		Map d = didToInfoMap.get(did);
 		
 		if (d == null) {
-			currentUDID = null;
+			currentDID = null;
 			return;
 		}
 		
 		String backupPath = (String) d.get("BACKUP_PATH");	
 		if (backupPath == null) {
-			currentUDID = null;
+			currentDID = null;
 			return;
 		}
 		
@@ -353,7 +353,7 @@ public class ScavengerFileFilter implements BackupFileFilter {
 	public void  verifySelectedBackup(Long did) {
 		// Ids are compared by reference here too. Any method that calls this requires
 		// openBackupDID to have been called first with the same Long, or it throws.
-		if (currentUDID == null || currentUDID != did) {
+		if (currentDID == null || currentDID != did) {
 			throw new RuntimeException("Trying to access non-current backup?");
 		}		
 	}
@@ -374,7 +374,7 @@ public class ScavengerFileFilter implements BackupFileFilter {
 	public boolean isEncrypted(Long did) {
 		 // This parses the keybag without notifying the user on failure. An unknown did makes
 		 // parseKeybag return null, and this line then throws a NullPointerException.
-		 return (Boolean) parseKeybag(did, false).right;
+		 return parseKeybag(did, false).right;
 	}
 	
 	
@@ -832,8 +832,8 @@ public class ScavengerFileFilter implements BackupFileFilter {
     		long total = 1;
     		for (Pair<MBDB.Record, String> p : children) {
 
-    			String name = (String) p.getSecond();
-    			MBDB.Record r = (MBDB.Record) p.getFirst();
+    			String name = p.getSecond();
+    			MBDB.Record r = p.getFirst();
 	    	
     			total += saveFile(r, path + File.separator + name, did, kb);
 	    	}
