@@ -507,11 +507,11 @@ public class BackupLoader {
             while (index1 + 25 < dataHash.length) {
                 String hash = hexcpy(dataHash, index1);
                 index1 += 20;
-                byte[] tempa = new byte[4];
+                byte[] offsetBytes = new byte[4];
                 for (i = 0; i < 4; i++) {
-                    tempa[i] = dataHash[index1 + i];
+                    offsetBytes[i] = dataHash[index1 + i];
                 }
-                ByteBuffer bb = ByteBuffer.wrap(tempa);
+                ByteBuffer bb = ByteBuffer.wrap(offsetBytes);
                 int offset = bb.getInt();
                 index1 += 6;
                 String folderString = folder + File.separator + hash;

@@ -5,8 +5,8 @@ import java.io.File;
  */
 class BackupPathSummaryWA extends BackupPathSummary {
 	
-	public BackupPathSummaryWA(MBDB lmbdb, File toSummarize) {
-		super(lmbdb, toSummarize);
+	public BackupPathSummaryWA(MBDB mbdb, File toSummarize) {
+		super(mbdb, toSummarize);
 	}
 	
 	@Override

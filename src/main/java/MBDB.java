@@ -36,6 +36,7 @@ import org.apache.commons.io.filefilter.FalseFileFilter;
 import org.apache.commons.io.filefilter.NameFileFilter;
 import org.apache.commons.io.filefilter.TrueFileFilter;
 import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.apache.tika.Tika;
 
 public class MBDB {
@@ -1555,7 +1556,7 @@ public class MBDB {
                 buf[2] = 0;
                 buf[3] = 0;
 
-                org.apache.commons.lang3.tuple.ImmutablePair<byte[], byte[]> pair = keybag.AESWrap(flags);
+                ImmutablePair<byte[], byte[]> pair = keybag.AESWrap(flags);
                 if (pair == null)
                     return null;
                 File encryptedFile = File.createTempFile("encrypted", null);
@@ -1584,7 +1585,7 @@ public class MBDB {
                 buf[2] = 0;
                 buf[3] = 0;
 
-                org.apache.commons.lang3.tuple.ImmutablePair<byte[], byte[]> pair = keybag.AESWrap(flags);
+                ImmutablePair<byte[], byte[]> pair = keybag.AESWrap(flags);
                 if (pair == null)
                     return null;
                 File encryptedFile = File.createTempFile("encrypted", null);
@@ -2344,18 +2345,18 @@ public class MBDB {
     
     
     public Record computeNeededKeyboardDirectories() {
-        boolean kbd9 = false;
+        boolean useKeyboardDomain = false;
         // If either domain has a root record, the keyboard folder is created under KeyboardDomain;
         // otherwise it is created under HomeDomain. Returns null if that folder already exists.
         for (String domain: new String[] { "KeyboardDomain" , "HealthDomain"}) {
             Record rec = findRecord(domain, "");
             if (rec != null) {
-                kbd9 = true;
+                useKeyboardDomain = true;
                 break;
             }
         }
         Record domain_record;
-        if (kbd9) 
+        if (useKeyboardDomain) 
             domain_record = newRecord("KeyboardDomain", "Library/Keyboard", false);
         else 
             domain_record = newRecord("HomeDomain", "Library/Keyboard", false);

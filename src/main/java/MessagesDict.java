@@ -1268,17 +1268,17 @@ public static ArrayList<MessagesDict.SearchResult> getPhotoSearch(String device,
 		// not opened; the WAL copy must sit next to the main copy with a "-wal" suffix for SQLite
 		// to apply it.
 		File copy = File.createTempFile("dtmmsg", "sqlite");
-		File copy2 = new File(copy.getParent(), copy.getName() + "-wal");
+		File walCopy = new File(copy.getParent(), copy.getName() + "-wal");
 		copy.deleteOnExit();
-		copy2.deleteOnExit();
+		walCopy.deleteOnExit();
 		long modifiedTSFromComputer=0;
 		File walFile = new File(System.getProperty("user.home") + File.separator + "Library"
 				+ File.separator + "Messages", "chat.db-wal");
 		if (walFile.exists()) {
 			// Copy off the WAL file
 			modifiedTSFromComputer = walFile.lastModified();
-			PDB.copyFile(walFile, copy2);
-			System.out.println("Wal file copy is" + copy2);
+			PDB.copyFile(walFile, walCopy);
+			System.out.println("Wal file copy is" + walCopy);
 		}
 		
 		csDB = new File(System.getProperty("user.home") + File.separator + "Library"
@@ -1291,7 +1291,7 @@ public static ArrayList<MessagesDict.SearchResult> getPhotoSearch(String device,
 			if (realTimestamp > modifiedTSFromComputer) modifiedTSFromComputer = realTimestamp;
 		} else {
 			System.out.println("No file");
-			if (copy2.exists()) copy2.delete();
+			if (walCopy.exists()) walCopy.delete();
 			return;
 		}
 		Connection globalConn = SqliteJDBC.connectToDB(getDatabaseFile());

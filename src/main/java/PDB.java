@@ -235,7 +235,7 @@ public class PDB implements BackupFileFilter {
     @Override
     public long sync(Map contentSet,
                      Map deviceInfo,
-                     MBDB lmbdb)
+                     MBDB mbdb)
             throws PDBException {
         if (contentSet == null)
             return 0;
@@ -264,7 +264,7 @@ public class PDB implements BackupFileFilter {
                 File eAbFile = new File(abPath);
                 Map abInfo = (Map)shaToKeys.get(eAbFile.getName());
                 if (abInfo == null) abInfo = new TreeMap();
-                MBDB.Record abRecord = EncryptionReader.makeTempRecord("HomeDomain", "Library/AddressBook/AddressBook.sqlitedb", (byte [])abInfo.get("key"), (Short)abInfo.get("flags"), lmbdb);
+                MBDB.Record abRecord = EncryptionReader.makeTempRecord("HomeDomain", "Library/AddressBook/AddressBook.sqlitedb", (byte [])abInfo.get("key"), (Short)abInfo.get("flags"), mbdb);
                 File abFile = File.createTempFile("abdb",".db");
                 abFile.deleteOnExit();
 
@@ -274,7 +274,7 @@ public class PDB implements BackupFileFilter {
                 File eAbImagesFile = new File(abImagesPath);
                 Map abImagesInfo = (Map)shaToKeys.get(eAbImagesFile.getName());
                 if (abImagesInfo == null) abImagesInfo = new TreeMap();
-                MBDB.Record abImagesRecord = EncryptionReader.makeTempRecord("HomeDomain", "Library/AddressBook/AddressBookImages.sqlitedb", (byte [])abImagesInfo.get("key"), (Short)abImagesInfo.get("flags"), lmbdb);
+                MBDB.Record abImagesRecord = EncryptionReader.makeTempRecord("HomeDomain", "Library/AddressBook/AddressBookImages.sqlitedb", (byte [])abImagesInfo.get("key"), (Short)abImagesInfo.get("flags"), mbdb);
                 File abImagesFile = File.createTempFile("abi",".db");
                 abImagesFile.deleteOnExit();
 
@@ -448,7 +448,7 @@ public class PDB implements BackupFileFilter {
                         if (imgInfo == null) imgInfo = new TreeMap();
                         MBDB.Record imgRecord = null;
 
-                        imgRecord = EncryptionReader.makeTempRecord("MediaDomain", extPath, (byte[])imgInfo.get("key"), (Short)imgInfo.get("flags"), lmbdb);
+                        imgRecord = EncryptionReader.makeTempRecord("MediaDomain", extPath, (byte[])imgInfo.get("key"), (Short)imgInfo.get("flags"), mbdb);
                         if (EncryptionReader.isThisFileEncrypted(imgRecord, k)) {
                             EncryptionReader.decryptFile(eimgfile, imgRecord, k, new File(imgDBPath));
                         } else {
@@ -459,7 +459,7 @@ public class PDB implements BackupFileFilter {
                             File eprevfile = new File(prevPath);
                             Map prevInfo = (Map)shaToKeys.get(eprevfile.getName());
                             if (prevInfo == null) prevInfo = new TreeMap();
-                            MBDB.Record prevRecord = EncryptionReader.makeTempRecord("MediaDomain", prot, (byte[])prevInfo.get("key"), (Short)prevInfo.get("flags"), lmbdb);
+                            MBDB.Record prevRecord = EncryptionReader.makeTempRecord("MediaDomain", prot, (byte[])prevInfo.get("key"), (Short)prevInfo.get("flags"), mbdb);
                             if (EncryptionReader.isThisFileEncrypted(prevRecord,k)) {
                                 EncryptionReader.decryptFile(eprevfile, prevRecord, k, new File(prevDBPath));
                             } else {
@@ -590,7 +590,7 @@ public class PDB implements BackupFileFilter {
                     if (imgInfo == null) imgInfo = new TreeMap();
                     MBDB.Record imgRecord = null;
 
-                    imgRecord = EncryptionReader.makeTempRecord("MediaDomain", key, (byte[])imgInfo.get("key"), (Short)imgInfo.get("flags"), lmbdb);
+                    imgRecord = EncryptionReader.makeTempRecord("MediaDomain", key, (byte[])imgInfo.get("key"), (Short)imgInfo.get("flags"), mbdb);
                     if (EncryptionReader.isThisFileEncrypted(imgRecord, k)) {
                         EncryptionReader.decryptFile(eimgfile, imgRecord, k, new File(imgDBPath));
                     } else {
@@ -604,7 +604,7 @@ public class PDB implements BackupFileFilter {
                         if (prevInfo == null) prevInfo = new TreeMap();
                         // Preview records here use HomeDomain, unlike MediaDomain in the first
                         // pass.
-                        MBDB.Record prevRecord = EncryptionReader.makeTempRecord("HomeDomain", prot, (byte[])prevInfo.get("key"), (Short)prevInfo.get("flags"), lmbdb);
+                        MBDB.Record prevRecord = EncryptionReader.makeTempRecord("HomeDomain", prot, (byte[])prevInfo.get("key"), (Short)prevInfo.get("flags"), mbdb);
                         if (EncryptionReader.isThisFileEncrypted(prevRecord,k)) {
                             EncryptionReader.decryptFile(eprevfile, prevRecord, k, new File(prevDBPath));
                         } else {
@@ -928,10 +928,10 @@ public class PDB implements BackupFileFilter {
     }
 
     @Override
-    public boolean validateAndInfo(MBDB lmb, Keybag kb, File encryptedBackupDir, LoadingDialog ld) {
+    public boolean validateAndInfo(MBDB mbdb, Keybag kb, File encryptedBackupDir, LoadingDialog ld) {
         if (kb != null) {
             // It would be better to track how many sms files we found and encrypted with different keys.. 
-            for (MBDB.Record r : lmb.getRecordList())
+            for (MBDB.Record r : mbdb.getRecordList())
                 try {
                     // Any Messages file whose key does not verify against the unlocked keybag
                     // rejects the whole backup.
@@ -945,8 +945,8 @@ public class PDB implements BackupFileFilter {
                 }
         }
 
-        MBDB.Record r = lmb.findRecord("HomeDomain", "Library/SMS/sms.db");
-        MBDB.Record rWal = lmb.findRecord("HomeDomain", "Library/SMS/sms.db-wal");
+        MBDB.Record r = mbdb.findRecord("HomeDomain", "Library/SMS/sms.db");
+        MBDB.Record rWal = mbdb.findRecord("HomeDomain", "Library/SMS/sms.db-wal");
 
         if (rWal != null)
             ld.appendText("Write ahead log present.");
@@ -1094,13 +1094,13 @@ public class PDB implements BackupFileFilter {
     public void handleBackupLocation(long did,
                                      String backupPath,
                                      Map contents,
-                                     MBDB lmb) throws  BadPaddingException {
+                                     MBDB mbdb) throws  BadPaddingException {
         try {
             String did_s = String.valueOf(did);
-            MBDB.Record smsRecord = lmb.newRecord("HomeDomain","Library/SMS/sms.db");
+            MBDB.Record smsRecord = mbdb.newRecord("HomeDomain","Library/SMS/sms.db");
             File sms = new File(backupPath + File.separator + smsRecord.backupLocation());
 
-            MBDB.Record recentRecord = lmb.newRecord("HomeDomain","Library/Mail/Recents");
+            MBDB.Record recentRecord = mbdb.newRecord("HomeDomain","Library/Mail/Recents");
             File recents = new File(backupPath + File.separator + recentRecord.backupLocation());
 
             // Falls back to a fixed alternate file name when the record's backup location is
@@ -1139,7 +1139,7 @@ public class PDB implements BackupFileFilter {
                 Map decryptInfo = (Map)shaToKeys.get(sms.getName());
                 if (decryptInfo == null) throw new RuntimeException("wait no" + sms.getName());
                 EncryptionReader.decryptFile(sms,
-                        EncryptionReader.makeTempRecord("HomeDomain", "Library/SMS/sms.db", (byte [])decryptInfo.get("key"), (Short)decryptInfo.get("flags"), lmb),
+                        EncryptionReader.makeTempRecord("HomeDomain", "Library/SMS/sms.db", (byte [])decryptInfo.get("key"), (Short)decryptInfo.get("flags"), mbdb),
                         k, tempDB);
             } else {
                 File directory = new File(decipherAppDir + File.separator + udid);
@@ -1159,14 +1159,14 @@ public class PDB implements BackupFileFilter {
                         Map decryptInfo = (Map)shaToKeys.get(sms.getName());
                         if (decryptInfo == null) decryptInfo = new TreeMap();
                         EncryptionReader.decryptFile(sms,
-                                EncryptionReader.makeTempRecord("HomeDomain", "Library/SMS/sms.db", (byte [])decryptInfo.get("key"), (Short)decryptInfo.get("flags"), lmb),
+                                EncryptionReader.makeTempRecord("HomeDomain", "Library/SMS/sms.db", (byte [])decryptInfo.get("key"), (Short)decryptInfo.get("flags"), mbdb),
                                 k, sDB);
                     }
                     if (!sDB1.exists() && recents.exists()) {
                         Map decryptInfo = (Map)shaToKeys.get(recents.getName());
                         if (decryptInfo == null) decryptInfo = new TreeMap();
                         EncryptionReader.decryptFile(recents,
-                                EncryptionReader.makeTempRecord("HomeDomain", "Library/Mail/Recents", (byte [])decryptInfo.get("key"), (Short)decryptInfo.get("flags"), lmb),
+                                EncryptionReader.makeTempRecord("HomeDomain", "Library/Mail/Recents", (byte [])decryptInfo.get("key"), (Short)decryptInfo.get("flags"), mbdb),
                                 k, sDB1);
                     }
                 }

@@ -27,6 +27,7 @@ import net.coobird.thumbnailator.geometry.Positions;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -378,14 +379,14 @@ public class ScavengerFileFilter implements BackupFileFilter {
 	}
 	
 	
-	public org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> parseKeybag(Long did, boolean notifyUserOfFailure) {
+	public ImmutablePair<Keybag, Boolean> parseKeybag(Long did, boolean notifyUserOfFailure) {
 		Map d = didToInfoMap.get(did);
 		if (d == null) {
 			System.out.println("device info is null");
 			return null;
 		}
 		
-		org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> kb = (org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean>) d.get("keypair");
+		ImmutablePair<Keybag, Boolean> kb = (ImmutablePair<Keybag, Boolean>) d.get("keypair");
 		if (kb != null) {
 			return kb;
 		}
@@ -946,7 +947,7 @@ public class ScavengerFileFilter implements BackupFileFilter {
         		System.out.println("RAW!!!!!!");
         	}
 
-    		org.apache.commons.lang3.tuple.ImmutablePair<Keybag, Boolean> p = parseKeybag(deviceID, true);
+    		ImmutablePair<Keybag, Boolean> p = parseKeybag(deviceID, true);
     		
     		if (Util.isVideo(r.path)) {
     			try  {

@@ -5,6 +5,8 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 
+import org.apache.commons.lang3.tuple.ImmutablePair;
+
 public class WhatsAppFileFilter extends ScavengerFileFilter {
 	public static final String WA_DOMAIN = "AppDomain-net.whatsapp.WhatsApp";
 	public static final String WA_CHAT_STORAGE = "Documents/ChatStorage.sqlite";
@@ -15,13 +17,13 @@ public class WhatsAppFileFilter extends ScavengerFileFilter {
 	public static final String WA_SHARED_CONTACTS_V2 = "ContactsV2.sqlite";
 
 	@Override
-	public ArrayList<ScavengerSummary> generateSummaries(final MBDB lmbdb, final File backupDir) {
+	public ArrayList<ScavengerSummary> generateSummaries(final MBDB mbdb, final File backupDir) {
 		
 		// Scans both the app domain and the shared group container, then adds a backup path
 		// summary.
-		ArrayList<ScavengerSummary> summaries = generateSummaries(lmbdb, backupDir, WA_DOMAIN,WA_CHAT_STORAGE,WA_CONTACTS);
-		summaries.addAll(generateSummaries(lmbdb, backupDir, WA_SHARED_DOMAIN,WA_SHARED_CHAT_STORAGE,WA_SHARED_CONTACTS));
-		summaries.add(new BackupPathSummaryWA(lmbdb, backupDir));
+		ArrayList<ScavengerSummary> summaries = generateSummaries(mbdb, backupDir, WA_DOMAIN,WA_CHAT_STORAGE,WA_CONTACTS);
+		summaries.addAll(generateSummaries(mbdb, backupDir, WA_SHARED_DOMAIN,WA_SHARED_CHAT_STORAGE,WA_SHARED_CONTACTS));
+		summaries.add(new BackupPathSummaryWA(mbdb, backupDir));
 		
 		
 		return summaries;
@@ -47,8 +49,8 @@ public class WhatsAppFileFilter extends ScavengerFileFilter {
 		final MBDB.Record contactsRecord = mbdb.findRecord(domain, contacts);
 
 		// MBDB holding only the WhatsApp records of the backup
-		final MBDB lmbdb = new MBDB();
-		final ArrayList<MBDB.Record> recordList = lmbdb.getRecordList();
+		final MBDB whatsAppMbdb = new MBDB();
+		final ArrayList<MBDB.Record> recordList = whatsAppMbdb.getRecordList();
 		for(final MBDB.Record r : mbdb.getRecordList()){
 			if(r.domain==null)
 				continue;
@@ -57,7 +59,7 @@ public class WhatsAppFileFilter extends ScavengerFileFilter {
 			}
 		}
 
-		final org.apache.commons.lang3.tuple.ImmutablePair<Keybag,Boolean> keyBagPair = parseKeybag(currentDID, true);
+		final ImmutablePair<Keybag,Boolean> keyBagPair = parseKeybag(currentDID, true);
 		final Keybag k = keyBagPair.left;
 		// Stops only when the keybag parse flags it and the chat store is encrypted with no
 		// keybag.
@@ -104,12 +106,12 @@ public class WhatsAppFileFilter extends ScavengerFileFilter {
 					}
 			
 			
-					final String thumbImagePath=getThumbnail(backupDir, lmbdb, k, groupInfo, whatsappID, conn, contactConn);
+					final String thumbImagePath=getThumbnail(backupDir, whatsAppMbdb, k, groupInfo, whatsappID, conn, contactConn);
 
 					// The chat connection is left open because each summary keeps using it; only the
 					// contacts connection is closed below.
 					WhatsAppSummary messageDataSummary = new WhatsAppSummary(mbdb, backupDir, 
-							conn, contactsRecord, lmbdb, contactName, whatsappID, thumbGroupId, thumbImagePath);
+							conn, contactsRecord, whatsAppMbdb, contactName, whatsappID, thumbGroupId, thumbImagePath);
 
 					summaries.add(messageDataSummary);
 
@@ -135,7 +137,7 @@ public class WhatsAppFileFilter extends ScavengerFileFilter {
 	 * table, then the contacts store status by the number before "@". Any failure yields null
 	 * instead of an exception.
 	 */
-	private String getThumbnail(File backupDir, MBDB lmbdb, Keybag k, long groupInfo, String whatsappID,
+	private String getThumbnail(File backupDir, MBDB mbdb, Keybag k, long groupInfo, String whatsappID,
 			Connection mainConn,Connection contactConn) {
 		try{
 			String thumbPartialPath = null;
@@ -192,15 +194,15 @@ public class WhatsAppFileFilter extends ScavengerFileFilter {
 			
 			// Thumbnails are looked up under Library in the app domain first, then at the top of
 			// the shared domain.
-			MBDB.Record thunbRecord = lmbdb.findRecord(WA_DOMAIN, "Library/"+thumbPartialPath+".thumb");
-			if(thunbRecord==null){
-				thunbRecord = lmbdb.findRecord(WA_SHARED_DOMAIN, thumbPartialPath+".thumb");
+			MBDB.Record thumbRecord = mbdb.findRecord(WA_DOMAIN, "Library/"+thumbPartialPath+".thumb");
+			if(thumbRecord==null){
+				thumbRecord = mbdb.findRecord(WA_SHARED_DOMAIN, thumbPartialPath+".thumb");
 			}
-			if(thunbRecord==null){
+			if(thumbRecord==null){
 				return null;
 			}
 
-			File thumbFile = new File(backupDir, thunbRecord.backupLocation());
+			File thumbFile = new File(backupDir, thumbRecord.backupLocation());
 			System.out.println("Thumb is: "+thumbFile);
 
 			if (!thumbFile.exists()) {
@@ -209,10 +211,10 @@ public class WhatsAppFileFilter extends ScavengerFileFilter {
 
 			// Encrypted thumbnails are decrypted to a temp JPEG removed on exit; unencrypted ones
 			// are used in place.
-			if (thunbRecord.hasEncryptionKey()) {
+			if (thumbRecord.hasEncryptionKey()) {
 				File thumbFileDecrypted = File.createTempFile("tmp", ".jpg");
 				thumbFileDecrypted.deleteOnExit();
-				EncryptionReader.decryptFile(thumbFile, thunbRecord, k , thumbFileDecrypted);
+				EncryptionReader.decryptFile(thumbFile, thumbRecord, k , thumbFileDecrypted);
 				return thumbFileDecrypted.getAbsolutePath();
 			} else {
 				return thumbFile.getAbsolutePath();
