@@ -3,8 +3,7 @@ import org.eclipse.swt.browser.ProgressEvent;
 import org.eclipse.swt.widgets.Display;
 
 /**
- * The battery tool's window (PLTOOL build only; compiled here in its plainest form): a browser
- * page listing the connected devices.
+ * The battery tool's window: a browser page listing the connected devices.
  */
 public class BatteryUI extends BrowserUI implements SplitterI {
 	public BatteryUI(Display display) {
