@@ -370,7 +370,7 @@ public class PDBVM extends PDB {
     // everywhere except Mac.
     if (!Util.WILL_UPDATE_TO_5)
       return false;
-    return ((Boolean) Preferences.getPreferenceItem("mp3Convert", new Boolean(!Util.isMac()))).booleanValue();
+    return ((Boolean) Preferences.getPreferenceItem("mp3Convert", !Util.isMac())).booleanValue();
   }
 
   @Override

@@ -157,7 +157,7 @@ public class Preferences {
 
     public static void setBooleanPreferenceItem(String item, boolean val)
     {
-    	setPreferenceItem(item, new Boolean(val));
+    	setPreferenceItem(item, val);
     }
     
 }

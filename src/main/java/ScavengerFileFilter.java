@@ -724,7 +724,7 @@ public class ScavengerFileFilter implements BackupFileFilter {
             // presumably so an ordinary editor can read them. On macOS, and for XML plists, the
             // bytes are copied as they are.
             if (!Util.isMac() && extension != null && extension.equals(".plist") && !Util.isXMLPropertyList(realFile)) {
-            	NSObject object = (NSObject) PropertyListParser.parse(fin);
+            	NSObject object = PropertyListParser.parse(fin);
             	BufferedWriter out = new BufferedWriter(new FileWriter(temp.getAbsolutePath()));
             	out.write(object.toXMLPropertyList());
             	out.flush();
@@ -783,7 +783,7 @@ public class ScavengerFileFilter implements BackupFileFilter {
 			temp.deleteOnExit();
 
             if (!Util.isMac() && extension != null && extension.equals(".plist") && !Util.isXMLPropertyList(realFile)) {
-            	NSObject object = (NSObject) PropertyListParser.parse(realFile);
+            	NSObject object = PropertyListParser.parse(realFile);
             	BufferedWriter out = new BufferedWriter(new FileWriter(temp.getAbsolutePath()));
             	out.write(object.toXMLPropertyList());
             	out.flush();

@@ -887,7 +887,7 @@ public class ScavengerUI extends Splitter {
 				return;
 			}
 		} else {
-			keyPair = new ImmutablePair<Keybag, Boolean>(null, new Boolean(false));
+			keyPair = new ImmutablePair<Keybag, Boolean>(null, false);
 			kb = null;
 		}
 		
@@ -940,7 +940,7 @@ public class ScavengerUI extends Splitter {
 	}
 
 	private void mapSummaryToTableItem(TableItem item, int i, Long did) {
-		ScavengerSummary o = (ScavengerSummary) fileFilter.getSummaryItemsForDid(did).get(i);
+		ScavengerSummary o = fileFilter.getSummaryItemsForDid(did).get(i);
 		item.setText(o.getTitle());
 		item.setData(o);
 		Image image;

@@ -900,13 +900,13 @@ public class Util {
 		}
 		Boolean hasOpenedYet = (Boolean)Preferences.getPreferenceItem("hasOpenedFull", null);
 		if (hasOpenedYet == null || !hasOpenedYet) {
-			Preferences.setPreferenceItem("hasOpenedFull", new Boolean(true));
+			Preferences.setPreferenceItem("hasOpenedFull", true);
 			return;
 		}
 				
 		Boolean hasShared = (Boolean)Preferences.getPreferenceItem("hasShared", null);
 		if (hasShared == null || !hasShared) {			
-			Preferences.setPreferenceItem("hasShared", new Boolean(true));
+			Preferences.setPreferenceItem("hasShared", true);
 			if (Util.isAtLeastVersion("5.0.0")) {
 				ResourceBundle strings = Resources.getLocalizedStringsBundle();
 				openURLInBrowser("http://" + strings.getString("SHARE_LINK"), true);
