@@ -597,9 +597,9 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
             entry.put("deviceUDID", deviceUDID);
             entry.put("backupDate", backupDate);
             entry.put("productVersion", productVersion);
-            entry.put("unfinished", Boolean.valueOf(unfinished));
-            entry.put("tooOld", Boolean.valueOf(seemsTooOld));
-            entry.put("ours", Boolean.valueOf(ours));
+            entry.put("unfinished", unfinished);
+            entry.put("tooOld", seemsTooOld);
+            entry.put("ours", ours);
             entry.put("parentAbsPath", dir.getAbsolutePath());
 
             if (lastBackupDate != null) {
